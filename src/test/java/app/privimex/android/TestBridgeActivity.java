@@ -1,0 +1,18 @@
+package app.privimex.android;
+
+import android.os.Bundle;
+
+import app.privimex.android.linked.LinkedFetchPlugin;
+
+import com.getcapacitor.BridgeActivity;
+
+public class TestBridgeActivity extends BridgeActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(SnodSettingsPlugin.class);
+        registerPlugin(LinkedFetchPlugin.class);
+        registerPlugin(SnodTextSizePlugin.class);
+        registerPlugin(SnodSaveFilePlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+}
