@@ -2,6 +2,7 @@ package app.privimex.android;
 
 import android.os.Bundle;
 
+import app.privimex.android.billing.SnodBillingPlugin;
 import app.privimex.android.linked.LinkedFetchPlugin;
 
 import com.getcapacitor.BridgeActivity;
@@ -11,6 +12,7 @@ public class TestBridgeActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         registerPlugin(SnodSettingsPlugin.class);
         registerPlugin(LinkedFetchPlugin.class);
+        registerPlugin(SnodBillingPlugin.class);
         registerPlugin(SnodTextSizePlugin.class);
         registerPlugin(SnodSaveFilePlugin.class);
         super.onCreate(savedInstanceState);

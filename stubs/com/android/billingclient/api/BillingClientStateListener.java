@@ -1,0 +1,8 @@
+// Stands in for Google Play's billing.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+
+    void onBillingServiceDisconnected();
+}
