@@ -29,7 +29,7 @@ public final class Page {
     }
 
     public static Page open() {
-        return new Page(Robolectric.buildActivity(TestBridgeActivity.class).setup());
+        return new Page(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     /** What a call answered: data when resolved, else the message and code of its rejection. */

@@ -535,8 +535,8 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       read = WidgetDatabase.DayRead.only(WidgetDatabase.State.READY);
     } else {
       // Today is the span from its start to the start of tomorrow.
-      long left = TasksWidgetRules.startOfDayStamp(today);
-      long right = TasksWidgetRules.startOfDayStamp(
+      String left = TasksWidgetRules.startOfDayStamp(today);
+      String right = TasksWidgetRules.startOfDayStamp(
           TasksWidgetRules.plusDays(today, 1));
       read = WidgetDatabase.myDay(context, todayIso, left, right,
           WidgetPrefs.leftOut(context));

@@ -114,7 +114,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             waitingLook = WidgetPrefs.waitingLook(context);
             // The action queue is read only when there is a user, because without one waitingFor
             // is never asked.
-            List<WidgetQueue.Action> queue = read.user == null
+            List<WidgetActions.Entry> queue = read.user == null
                     ? new ArrayList<>() : WidgetQueue.all(context);
             String user = read.user;
             rows = TasksWidgetRules.rows(read.open, read.doneToday, todayIso,
@@ -502,7 +502,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
                     "heather");
             paint.textStep = choice.get("size");
             look = WidgetLooks.lookOf(choice.get("look"), read.usualLook);
-            List<WidgetQueue.Action> queue = read.user == null
+            List<WidgetActions.Entry> queue = read.user == null
                     ? new ArrayList<>() : WidgetQueue.all(context);
             String user = read.user;
             List<TasksWidgetRules.Row> rows = TasksWidgetRules.rows(read.open, read.done, todayIso,
