@@ -1,6 +1,8 @@
 package app.privimex.android.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +47,67 @@ public class WidgetPressTest {
 
         page.call("SnodWidgets", "finishActions", "{\"keys\":[\"" + tick.getString("key") + "\"]}");
         assertEquals(0, page.call("SnodWidgets", "pendingActions", "{}").data.getJSONArray("actions").length());
+    }
+
+    @Test
+    public void aCheckedItemLingersInPlaceThenMovesToTheDoneGroup() throws Exception {
+        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
+        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
+        int id = Widgets.place(NotesWidgetProvider.class, 300, 300);
+        assertEquals(java.util.Arrays.asList("check_text: Milk", "check_text: Bread", "check_text: Eggs"), checks(id));
+
+        Widgets.find(id, app.privimex.android.R.id.check_box).performClick();
+        Widgets.settle();
+        assertEquals(java.util.Arrays.asList("check_text: Milk", "check_text: Bread", "check_text: Eggs"), checks(id));
+        assertTrue(Widgets.texts(id).contains("widget_count: 2 of 3 done"));
+
+        Thread.sleep(2200);
+        Widgets.settle();
+        assertEquals(java.util.Arrays.asList("check_text: Bread", "check_text: Milk", "check_text: Eggs"), checks(id));
+        JSONObject check = page.call("SnodWidgets", "pendingActions", "{}").data.getJSONArray("actions").getJSONObject(0);
+        assertEquals("check", check.getString("kind"));
+        assertEquals("Milk", check.getString("text"));
+    }
+
+    private static List<String> checks(int id) {
+        List<String> out = new ArrayList<>();
+        for (String text : Widgets.texts(id)) if (text.startsWith("check_text: ")) out.add(text);
+        return out;
+    }
+
+    @Test
+    public void theStepArrowsMoveTheBoardTheMonthAndTheWeek() {
+        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
+        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
+        int board = Widgets.place(TasksBoardWidgetProvider.class, 300, 300);
+        Widgets.find(board, app.privimex.android.R.id.bdl_on).performClick();
+        Widgets.settle();
+        assertTrue(Widgets.texts(board).toString(), Widgets.texts(board).contains("bdl_where: 3–4 of 4"));
+
+        int month = Widgets.place(CalendarWidgetProvider.class, 300, 360);
+        page.call("SnodWidgets", "setOptions", "{\"id\":" + month + ",\"choices\":{\"show\":\"month\"}}");
+        Widgets.settle();
+        Widgets.find(month, app.privimex.android.R.id.month_on).performClick();
+        Widgets.settle();
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        next.add(java.util.Calendar.MONTH, 1);
+        assertTrue(Widgets.texts(month).contains("month_title: "
+            + new java.text.SimpleDateFormat("MMM yyyy", java.util.Locale.ENGLISH).format(next.getTime())));
+
+        int week = Widgets.place(CalendarWeekWidgetProvider.class, 360, 400);
+        String thisWeek = title(week);
+        Widgets.find(week, app.privimex.android.R.id.wk_back).performClick();
+        Widgets.settle();
+        assertFalse(thisWeek.equals(title(week)));
+        Widgets.find(week, app.privimex.android.R.id.wk_on).performClick();
+        Widgets.settle();
+        assertEquals(thisWeek, title(week));
+    }
+
+    private static String title(int id) {
+        for (String text : Widgets.texts(id)) if (text.startsWith("wk_title: ")) return text;
+        return null;
     }
 
     @Test

@@ -2,12 +2,34 @@ package app.privimex.android.widget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-/** Test helpers for the widgets. */
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers for the widgets: the app's database, the launcher's part, and what a widget shows. */
 public final class Widgets {
+    private static int nextId = 1;
+
     private Widgets() {}
 
     /** Lets broadcasts arrive and the widget work queued behind them finish. */
@@ -21,5 +43,113 @@ public final class Widgets {
         } catch (InterruptedException | ExecutionException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs SQL files, the schema first, on the app's database file. */
+    public static void database(String... files) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getDatabasePath(WidgetDatabase.FILE_NAME).getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+            context.getDatabasePath(WidgetDatabase.FILE_NAME), null);
+        try {
+            for (String file : files) {
+                String sql = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+                for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
+                    if (!statement.trim().isEmpty()) db.execSQL(statement);
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The launcher places a widget of this provider at this size in dp, and it is drawn. */
+    public static int place(Class<? extends SnodWidgetProvider> provider, int width, int height) {
+        Context context = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        ComponentName component = new ComponentName(context, provider);
+        int id = nextId++;
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
+        shadowOf(manager).bindAppWidgetId(id, component);
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
+        manager.updateAppWidgetOptions(id, size);
+        // The update goes to this provider alone, as the system sends it.
+        try {
+            provider.getDeclaredConstructor().newInstance().onReceive(context,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+        return id;
+    }
+
+    /** The widget's drawn view. */
+    public static View view(int id) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+    }
+
+    /** Every visible text of a widget, list rows included, as "view-id-name: text". */
+    public static List<String> texts(int id) {
+        List<String> out = new ArrayList<>();
+        collect(view(id), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(name(view) + ": " + text);
+        }
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                collect(adapter.getView(i, null, (ViewGroup) view), out);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    static String name(View view) {
+        if (view.getId() == View.NO_ID) return "";
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return String.valueOf(view.getId());
+        }
+    }
+
+    /** The view of a widget with this id, list rows included; null when there is none. */
+    public static View find(int widget, int viewId) {
+        return find(view(widget), viewId);
+    }
+
+    private static View find(View view, int viewId) {
+        if (view == null) return null;
+        if (view.getId() == viewId) return view;
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                View found = find(adapter.getView(i, null, (ViewGroup) view), viewId);
+                if (found != null) return found;
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), viewId);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,133 @@
+package app.privimex.android.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.privimex.android.Page;
+import app.privimex.android.R;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each widget face placed by the launcher and drawn from the app's database. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetFacesTest {
+    private Page page;
+
+    @Before
+    public void signedIn() {
+        page = Page.open();
+        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
+        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
+    }
+
+    private List<String> shows(Class<? extends SnodWidgetProvider> face, int width, int height) {
+        return Widgets.texts(Widgets.place(face, width, height));
+    }
+
+    @Test
+    public void theTasksListShowsTodaysTasks() {
+        List<String> texts = shows(TasksWidgetProvider.class, 300, 300);
+        assertTrue(texts.toString(), texts.contains("widget_name: Today"));
+        assertTrue(texts.contains("row_title: Buy milk"));
+        assertFalse(texts.contains("row_title: Call the plumber"));
+    }
+
+    @Test
+    public void theMatrixSortsTasksIntoQuadrants() {
+        List<String> texts = shows(TasksMatrixWidgetProvider.class, 300, 300);
+        int doNow = texts.indexOf("mx_q_name: Do now");
+        assertTrue(texts.toString(), doNow >= 0);
+        assertEquals("row_title: Buy milk", texts.get(doNow + 2));
+        assertTrue(texts.contains("row_title: Call the plumber"));
+    }
+
+    @Test
+    public void theBoardShowsColumnsWithTheirCards() {
+        List<String> texts = shows(TasksBoardWidgetProvider.class, 300, 300);
+        assertTrue(texts.toString(), texts.contains("bdl_c0_name: To do"));
+        assertTrue(texts.contains("bdl_c0_count: 2"));
+        assertTrue(texts.contains("row_title: Call the plumber"));
+        assertTrue(texts.contains("bdl_where: 1–2 of 4"));
+    }
+
+    @Test
+    public void theCalendarMonthShowsTheMonthsDays() {
+        int id = Widgets.place(CalendarWidgetProvider.class, 300, 360);
+        page.call("SnodWidgets", "setOptions", "{\"id\":" + id + ",\"choices\":{\"show\":\"month\"}}");
+        Widgets.settle();
+        List<String> texts = Widgets.texts(id);
+        assertTrue(texts.toString(), texts.contains("month_title: "
+            + new java.text.SimpleDateFormat("MMM yyyy", java.util.Locale.ENGLISH).format(new java.util.Date())));
+        assertTrue(texts.contains("cell_date: 28"));
+    }
+
+    @Test
+    public void theCalendarWeekDrawsAnEventInItsLook() {
+        List<String> texts = shows(CalendarWeekWidgetProvider.class, 360, 400);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("wk_title: ")));
+        assertEquals(7, texts.stream().filter(t -> t.startsWith("wk_name: ")).count());
+        int id = Widgets.place(CalendarWeekWidgetProvider.class, 360, 2000);
+        View block = Widgets.find(id, R.id.wk_block_stripes);
+        assertNotNull(block);
+        assertEquals(View.VISIBLE, block.getVisibility());
+        assertTrue(Widgets.texts(id).contains("wk_block_title: Dentist"));
+    }
+
+    @Test
+    public void theChecklistShowsANotesItems() {
+        List<String> texts = shows(NotesWidgetProvider.class, 300, 300);
+        assertTrue(texts.toString(), texts.contains("widget_count: 1 of 3 done"));
+        assertTrue(texts.contains("check_text: Milk"));
+        assertTrue(texts.contains("check_text: Eggs"));
+    }
+
+    @Test
+    public void theOneNoteFaceShowsANotesWords() {
+        List<String> texts = shows(NotesOneNoteWidgetProvider.class, 300, 300);
+        assertTrue(texts.toString(), texts.contains("note_block_text: A garden bench by the pond."));
+    }
+
+    @Test
+    public void theNotesListShowsPinnedNotes() {
+        List<String> texts = shows(NotesListWidgetProvider.class, 300, 300);
+        assertTrue(texts.toString(), texts.contains("widget_name: Pinned notes"));
+        assertTrue(texts.contains("note_card_words: Milk · Bread · Eggs"));
+    }
+
+    @Test
+    public void theRoutinesFaceShowsTodaysRoutines() {
+        List<String> texts = shows(RoutinesWidgetProvider.class, 300, 300);
+        assertTrue(texts.toString(), texts.contains("routine_name: Evening stretch"));
+    }
+
+    @Test
+    public void theFocusTimerOffersARound() {
+        List<String> texts = shows(FocusWidgetProvider.class, 300, 300);
+        assertTrue(texts.toString(), texts.contains("focus_time: 25:00"));
+        assertTrue(texts.contains("focus_primary_words: Start focus"));
+    }
+
+    @Test
+    public void myDayGathersTheDay() {
+        List<String> texts = shows(MyDayWidgetProvider.class, 300, 300);
+        assertTrue(texts.toString(), texts.contains("tasks_count: 0 of 1 done"));
+        assertTrue(texts.contains("stone_big: Evening stretch") || texts.contains("stone_title: Evening stretch"));
+    }
+
+    @Test
+    public void quickAddOpensItsApp() {
+        int id = Widgets.place(QuickAddWidgetProvider.class, 200, 60);
+        assertEquals("New task", ((TextView) Widgets.find(id, R.id.qa_words)).getText().toString());
+        assertEquals("New task in Snod", Widgets.find(id, R.id.qa_press).getContentDescription());
+    }
+}
