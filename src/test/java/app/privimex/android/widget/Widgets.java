@@ -47,19 +47,25 @@ public final class Widgets {
 
     /** Runs SQL files, the schema first, on the app's database file. */
     public static void database(String... files) {
+        try {
+            for (String file : files) {
+                execute(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs SQL statements on the app's database file. */
+    public static void execute(String sql) {
         Context context = RuntimeEnvironment.getApplication();
         context.getDatabasePath(WidgetDatabase.FILE_NAME).getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
             context.getDatabasePath(WidgetDatabase.FILE_NAME), null);
         try {
-            for (String file : files) {
-                String sql = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
-                for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
-                    if (!statement.trim().isEmpty()) db.execSQL(statement);
-                }
+            for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
+                if (!statement.trim().isEmpty()) db.execSQL(statement);
             }
-        } catch (IOException e) {
-            throw new AssertionError(e);
         } finally {
             db.close();
         }
