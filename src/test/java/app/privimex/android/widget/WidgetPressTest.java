@@ -29,15 +29,19 @@ public class WidgetPressTest {
 
     @Test
     public void aTickIsQueuedForTheSignedInAccountAndAnnounced() throws Exception {
+        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
         page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
-        SnodWidgetProvider.tick(context, "task/7", false).send();
+        int id = Widgets.place(TasksWidgetProvider.class, 300, 300);
+        assertTrue(Widgets.texts(id).contains("widget_count: 0 of 1 done"));
+        Widgets.find(id, app.privimex.android.R.id.row_tick).performClick();
         Widgets.settle();
+        assertTrue(Widgets.texts(id).toString(), Widgets.texts(id).contains("widget_count: 1 of 1 done"));
 
         JSONArray actions = page.call("SnodWidgets", "pendingActions", "{}").data.getJSONArray("actions");
         assertEquals(1, actions.length());
         JSONObject tick = actions.getJSONObject(0);
         assertEquals("tick", tick.getString("kind"));
-        assertEquals("task/7", tick.getString("taskId"));
+        assertEquals("t-1", tick.getString("taskId"));
         assertEquals("u-1", tick.getString("user"));
 
         // Announced before anyone listened: the event was kept for the first listener.

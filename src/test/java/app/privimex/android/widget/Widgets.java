@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Test helpers for the widgets: the app's database, the launcher's part, and what a widget shows. */
 public final class Widgets {
     private static int nextId = 1;
+    private static final java.util.Map<Integer, int[]> SIZES = new java.util.HashMap<>();
 
     private Widgets() {}
 
@@ -85,6 +86,7 @@ public final class Widgets {
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
         manager.updateAppWidgetOptions(id, size);
+        SIZES.put(id, new int[] {width, height});
         // The update goes to this provider alone, as the system sends it.
         try {
             provider.getDeclaredConstructor().newInstance().onReceive(context,
@@ -97,9 +99,19 @@ public final class Widgets {
         return id;
     }
 
-    /** The widget's drawn view. */
+    /** The widget's drawn view, laid out at its size as the launcher does. */
     public static View view(int id) {
-        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+        View view = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+        int[] size = SIZES.get(id);
+        if (view != null && size != null) {
+            float density = view.getResources().getDisplayMetrics().density;
+            int width = Math.round(size[0] * density);
+            int height = Math.round(size[1] * density);
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, width, height);
+        }
+        return view;
     }
 
     /** Every visible text of a widget, list rows included, as "view-id-name: text". */
@@ -135,6 +147,23 @@ public final class Widgets {
         }
     }
 
+    /** The launcher presses a widget's view: its own press, or its row's press in a list. */
+    public static void press(int widget, int viewId) {
+        View view = find(widget, viewId);
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            View item = view;
+            while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+                item = (View) item.getParent();
+            }
+            AdapterView<?> list = (AdapterView<?>) item.getParent();
+            int position = list.getPositionForView(item);
+            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        }
+        settle();
+    }
+
     /** The view of a widget with this id, list rows included; null when there is none. */
     public static View find(int widget, int viewId) {
         return find(view(widget), viewId);
@@ -143,16 +172,18 @@ public final class Widgets {
     private static View find(View view, int viewId) {
         if (view == null) return null;
         if (view.getId() == viewId) return view;
+        if (view instanceof ViewGroup) {
+            // A list's laid-out rows first, so a press on them reaches the list's template.
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), viewId);
+                if (found != null) return found;
+            }
+        }
         if (view instanceof AdapterView) {
             Adapter adapter = ((AdapterView<?>) view).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 View found = find(adapter.getView(i, null, (ViewGroup) view), viewId);
-                if (found != null) return found;
-            }
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), viewId);
                 if (found != null) return found;
             }
         }
