@@ -88,7 +88,7 @@ public abstract class SnodWidgetProvider extends AppWidgetProvider {
         boolean hide = TasksWidgetRules.hideContent(
                 keyguard != null && keyguard.isKeyguardLocked(),
                 TasksWidgetRules.lockOf(options.lock()));
-        Drawing drawing = prepare(context, id, options, hide, Calendar.getInstance());
+        Drawing drawing = prepare(context, id, options, hide, now());
         Bundle size = manager.getAppWidgetOptions(id);
         manager.updateAppWidget(id, drawing.build(
                 size.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
@@ -201,9 +201,15 @@ public abstract class SnodWidgetProvider extends AppWidgetProvider {
             alarms.cancel(midnight);
             return;
         }
-        alarms.set(AlarmManager.RTC, TasksWidgetRules.nextMidnight(Calendar.getInstance()),
-                midnight);
+        alarms.set(AlarmManager.RTC, TasksWidgetRules.nextMidnight(now()), midnight);
         FontSizeWatch.watch(app);
+    }
+
+    /** Now, read from the clock the drawings read it from. */
+    private static Calendar now() {
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
+        return now;
     }
 
     private static void finish(BroadcastReceiver.PendingResult result) {
