@@ -3,6 +3,7 @@ package app.privimex.android.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,8 +33,13 @@ public class WidgetPressTest {
         Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
         page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
         int id = Widgets.place(TasksWidgetProvider.class, 300, 300);
+        // Whole rows, so the tick is the widget's own TICK press rather than a list's.
+        page.call("SnodWidgets", "setOptions", "{\"id\":" + id + ",\"choices\":{\"rows\":\"whole\"}}");
+        Widgets.settle();
         assertTrue(Widgets.texts(id).contains("widget_count: 0 of 1 done"));
-        Widgets.find(id, app.privimex.android.R.id.row_tick).performClick();
+        Widgets.press(id, app.privimex.android.R.id.row_tick);
+        assertEquals("app.privimex.android.widget.TICK", shadowOf(RuntimeEnvironment.getApplication())
+            .getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
         Widgets.settle();
         assertTrue(Widgets.texts(id).toString(), Widgets.texts(id).contains("widget_count: 1 of 1 done"));
 

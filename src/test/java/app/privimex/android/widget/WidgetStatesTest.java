@@ -102,4 +102,21 @@ public class WidgetStatesTest {
         assertTrue(midnightAt > System.currentTimeMillis());
         assertEquals("snod-widget://redraw/" + id + "/calendar", redraw.getDataString());
     }
+
+    @Test
+    public void aRunningRoundSetsARedrawForTheMomentItEnds() throws Exception {
+        signedIn();
+        Widgets.execute("INSERT INTO focus_sessions (id, kind, started_at, planned_seconds, completed)"
+            + " VALUES ('f-2', 'focus', strftime('%Y-%m-%dT%H:%M:%fZ', 'now', '-5 minutes'), 1500, 0);");
+        int id = Widgets.place(FocusWidgetProvider.class, 300, 300);
+        long end = WidgetPrefs.onTimeAt(context, id);
+        assertTrue(Math.abs(end - (System.currentTimeMillis() + 20 * 60_000)) < 5_000);
+        boolean set = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            set |= alarm.getTriggerAtMs() == end && ("snod-widget://redraw/" + id + "/focus?on-time=1")
+                .equals(shadowOf(alarm.operation).getSavedIntent().getDataString());
+        }
+        assertTrue(set);
+    }
 }
