@@ -26,8 +26,7 @@ public class WidgetFacesTest {
     @Before
     public void signedIn() {
         page = Page.open();
-        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
-        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
+        Widgets.signIn(page);
     }
 
     private List<String> shows(Class<? extends SnodWidgetProvider> face, int width, int height) {

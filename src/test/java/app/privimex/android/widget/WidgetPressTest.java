@@ -30,8 +30,7 @@ public class WidgetPressTest {
 
     @Test
     public void aTickIsQueuedForTheSignedInAccountAndAnnounced() throws Exception {
-        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
-        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
+        Widgets.signIn(page);
         int id = Widgets.place(TasksWidgetProvider.class, 300, 300);
         // Whole rows, so the tick is the widget's own TICK press rather than a list's.
         page.call("SnodWidgets", "setOptions", "{\"id\":" + id + ",\"choices\":{\"rows\":\"whole\"}}");
@@ -61,8 +60,7 @@ public class WidgetPressTest {
 
     @Test
     public void aCheckedItemLingersInPlaceThenMovesToTheDoneGroup() throws Exception {
-        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
-        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
+        Widgets.signIn(page);
         int id = Widgets.place(NotesWidgetProvider.class, 300, 300);
         assertEquals(java.util.Arrays.asList("check_text: Milk", "check_text: Bread", "check_text: Eggs"), checks(id));
 
@@ -87,8 +85,7 @@ public class WidgetPressTest {
 
     @Test
     public void theStepArrowsMoveTheBoardTheMonthAndTheWeek() {
-        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
-        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
+        Widgets.signIn(page);
         int board = Widgets.place(TasksBoardWidgetProvider.class, 300, 300);
         Widgets.find(board, app.privimex.android.R.id.bdl_on).performClick();
         Widgets.settle();

@@ -27,14 +27,9 @@ public class WidgetStatesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Page page = Page.open();
 
-    private void signedIn() {
-        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
-        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
-    }
-
     @Test
     public void setOptionsChangesWhatAPlacedWidgetShows() {
-        signedIn();
+        Widgets.signIn(page);
         int id = Widgets.place(TasksWidgetProvider.class, 300, 300);
         assertFalse(Widgets.texts(id).contains("row_title: Call the plumber"));
         assertTrue(page.call("SnodWidgets", "setOptions",
@@ -54,7 +49,7 @@ public class WidgetStatesTest {
 
     @Test
     public void aLockedScreenHidesContentUnlessTheWidgetShowsIt() {
-        signedIn();
+        Widgets.signIn(page);
         shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         int id = Widgets.place(TasksWidgetProvider.class, 300, 300);
         List<String> texts = Widgets.texts(id);
@@ -81,7 +76,7 @@ public class WidgetStatesTest {
 
     @Test
     public void renderAllKeepsTheMidnightAndRedrawBroadcastsSet() {
-        signedIn();
+        Widgets.signIn(page);
         int id = Widgets.place(CalendarWeekWidgetProvider.class, 300, 300);
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
         Intent midnight = null;
@@ -105,7 +100,7 @@ public class WidgetStatesTest {
 
     @Test
     public void aRunningRoundSetsARedrawForTheMomentItEnds() throws Exception {
-        signedIn();
+        Widgets.signIn(page);
         Widgets.execute("INSERT INTO focus_sessions (id, kind, started_at, planned_seconds, completed)"
             + " VALUES ('f-2', 'focus', strftime('%Y-%m-%dT%H:%M:%fZ', 'now', '-5 minutes'), 1500, 0);");
         int id = Widgets.place(FocusWidgetProvider.class, 300, 300);

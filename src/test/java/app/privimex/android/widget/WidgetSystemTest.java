@@ -36,8 +36,7 @@ public class WidgetSystemTest {
     @Before
     public void signedIn() {
         page = Page.open();
-        Widgets.database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
-        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
+        Widgets.signIn(page);
     }
 
     @Test

@@ -46,6 +46,12 @@ public final class Widgets {
         }
     }
 
+    /** The page signs in as u-1 over a database of the tests' rows. */
+    public static void signIn(app.privimex.android.Page page) {
+        database("src/main/sql/widget_database.sql", "src/test/resources/widget_rows.sql");
+        page.call("SnodWidgets", "setAccount", "{\"userId\":\"u-1\"}");
+    }
+
     /** Runs SQL files, the schema first, on the app's database file. */
     public static void database(String... files) {
         try {
