@@ -75,6 +75,16 @@ public class WidgetPressTest {
         JSONObject check = page.call("SnodWidgets", "pendingActions", "{}").data.getJSONArray("actions").getJSONObject(0);
         assertEquals("check", check.getString("kind"));
         assertEquals("Milk", check.getString("text"));
+
+        // With whole rows the box is the widget's own CHECK press.
+        page.call("SnodWidgets", "setOptions", "{\"id\":" + id + ",\"choices\":{\"rows\":\"whole\"}}");
+        Widgets.settle();
+        Widgets.press(id, app.privimex.android.R.id.check_box);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(NotesWidgetProvider.ACTION_CHECK, sent.get(sent.size() - 1).getAction());
+        assertTrue(Widgets.texts(id).contains("widget_count: 3 of 3 done"));
+        Thread.sleep(2200);
+        Widgets.settle();
     }
 
     private static List<String> checks(int id) {
