@@ -120,7 +120,8 @@ public class WidgetFacesTest {
     public void myDayGathersTheDay() {
         List<String> texts = shows(MyDayWidgetProvider.class, 300, 300);
         assertTrue(texts.toString(), texts.contains("tasks_count: 0 of 1 done"));
-        assertTrue(texts.contains("stone_big: Evening stretch") || texts.contains("stone_title: Evening stretch"));
+        assertTrue(texts.contains("myday_date: " + new java.text.SimpleDateFormat("EEEE d MMMM",
+            java.util.Locale.ENGLISH).format(new java.util.Date())));
     }
 
     @Test
