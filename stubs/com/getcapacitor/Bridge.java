@@ -34,10 +34,6 @@ public class Bridge {
         return webView;
     }
 
-    public Activity getActivity() {
-        return activity;
-    }
-
     /** Creates a registered plugin with this bridge, its activity and context, and loads it. */
     void add(Class<? extends Plugin> type) {
         try {
@@ -57,7 +53,7 @@ public class Bridge {
     /** The page calls a plugin's @PluginMethod with JSON data; the answer reaches answer. */
     public void callPluginMethod(String pluginName, String methodName, JSObject data,
             PluginCall.Answer answer) {
-        PluginCall call = new PluginCall(methodName, data, answer);
+        PluginCall call = new PluginCall(data, answer);
         Plugin plugin = plugins.get(pluginName);
         Method method = null;
         if (plugin != null) {

@@ -12,22 +12,12 @@ public class PluginCall {
         void rejected(String message, String code, Exception error);
     }
 
-    private final String methodName;
     private final JSObject data;
     private final Answer answer;
 
-    public PluginCall(String methodName, JSObject data, Answer answer) {
-        this.methodName = methodName;
+    public PluginCall(JSObject data, Answer answer) {
         this.data = data == null ? new JSObject() : data;
         this.answer = answer;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
-    public JSObject getData() {
-        return data;
     }
 
     public String getString(String name) {

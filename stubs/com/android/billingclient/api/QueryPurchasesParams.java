@@ -1,27 +1,21 @@
-// Stands in for Google Play's billing.
+// Stands in for Google Play's billing: which purchases to list (the stand-in holds only
+// subscriptions).
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
-    final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
-    }
+    private QueryPurchasesParams() {}
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private String productType;
-
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }

@@ -245,10 +245,7 @@ public class SnodStart {
             AdapterView<?> list = listHolding(Widgets.view(id), viewId);
             list.setSelection(row);
             Widgets.view(id);
-            View item = list.getChildAt(row - list.getFirstVisiblePosition());
-            View target = item.findViewById(viewId);
-            if (target.hasOnClickListeners()) target.performClick();
-            else list.performItemClick(item, row, list.getItemIdAtPosition(row));
+            Widgets.click(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(viewId));
             Widgets.settle();
         } else {
             Widgets.press(id, viewId);

@@ -94,14 +94,14 @@ public abstract class SnodWidgetProvider extends AppWidgetProvider {
                 size.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
                 size.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)));
         Log.i(TAG, kind.id + " " + id + " " + reason + ": " + drawing.log());
-        WidgetPrefs.setRedrawAt(context, id, drawing.redrawAt());
         remind(context, id, kind, drawing.redrawAt(), false);
-        WidgetPrefs.setOnTimeAt(context, id, drawing.onTimeAt());
         remind(context, id, kind, drawing.onTimeAt(), true);
     }
 
-    /** Sets, or with 0 cancels, one widget's REDRAW broadcast. */
+    /** Keeps, and sets or with 0 cancels, one widget's REDRAW broadcast. */
     private static void remind(Context context, int id, WidgetKind kind, long at, boolean onTime) {
+        if (onTime) WidgetPrefs.setOnTimeAt(context, id, at);
+        else WidgetPrefs.setRedrawAt(context, id, at);
         Uri data = Uri.parse("snod-widget://redraw/" + id + "/" + kind.id
                 + (onTime ? "?on-time=1" : ""));
         PendingIntent redraw = broadcast(context, REDRAW, data);
@@ -130,13 +130,20 @@ public abstract class SnodWidgetProvider extends AppWidgetProvider {
     private void renderIds(Context context, int[] ids, String reason,
             BroadcastReceiver.PendingResult result) {
         Context app = context.getApplicationContext();
+        work(() -> {
+            AppWidgetManager manager = AppWidgetManager.getInstance(app);
+            for (int id : ids) render(app, manager, id, reason);
+            keepTimers(app);
+        }, () -> finish(result));
+    }
+
+    /** Runs the job on {@link #WORK}, then {@code then}, whatever the job did. */
+    private static void work(Runnable job, Runnable then) {
         WORK.execute(() -> {
             try {
-                AppWidgetManager manager = AppWidgetManager.getInstance(app);
-                for (int id : ids) render(app, manager, id, reason);
-                keepTimers(app);
+                job.run();
             } finally {
-                finish(result);
+                then.run();
             }
         });
     }
@@ -153,43 +160,34 @@ public abstract class SnodWidgetProvider extends AppWidgetProvider {
     /** Redraws every placed widget, then runs {@code then}. */
     static void renderAll(Context context, String reason, Runnable then) {
         Context app = context.getApplicationContext();
-        WORK.execute(() -> {
-            try {
-                for (WidgetKind kind : WidgetProviders.registered()) {
-                    renderFaces(app, kind, EVERY, reason);
-                }
-                keepTimers(app);
-            } finally {
-                then.run();
+        work(() -> {
+            for (WidgetKind kind : WidgetProviders.registered()) {
+                renderFaces(app, kind, EVERY, reason);
             }
-        });
+            keepTimers(app);
+        }, then);
     }
 
     /** Redraws every placed widget of one kind. */
     static void renderKind(Context context, WidgetKind kind, String reason,
             BroadcastReceiver.PendingResult result) {
         Context app = context.getApplicationContext();
-        WORK.execute(() -> {
-            try {
-                renderFaces(app, kind, EVERY, reason);
-            } finally {
-                finish(result);
-            }
-        });
+        work(() -> renderFaces(app, kind, EVERY, reason), () -> finish(result));
     }
 
     /** Draws the kind's widgets, or only widget {@code only}, each by its own face. */
     private static void renderFaces(Context app, WidgetKind kind, int only, String reason) {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         for (Class<? extends SnodWidgetProvider> face : WidgetProviders.classesOf(kind)) {
-            for (int id : manager.getAppWidgetIds(new ComponentName(app, face))) {
-                if (only != EVERY && id != only) continue;
-                try {
-                    face.getDeclaredConstructor().newInstance().render(app, manager, id, reason);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+            int[] ids = manager.getAppWidgetIds(new ComponentName(app, face));
+            if (ids.length == 0) continue;
+            SnodWidgetProvider provider;
+            try {
+                provider = face.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
+            for (int id : ids) if (only == EVERY || id == only) provider.render(app, manager, id, reason);
         }
     }
 
@@ -266,27 +264,23 @@ public abstract class SnodWidgetProvider extends AppWidgetProvider {
     /** A tick press: queued for the signed-in account, drawn at once, and told to the page. */
     static void tickPressed(Context context, Uri data, BroadcastReceiver.PendingResult result) {
         Context app = context.getApplicationContext();
-        WORK.execute(() -> {
-            try {
-                String taskId = data.getLastPathSegment();
-                String user = WidgetPrefs.account(app);
-                if (taskId == null || user == null) return;
-                WidgetQueue.press(app, taskId, "1".equals(data.getQueryParameter("done")), user,
-                        System.currentTimeMillis());
-                // My Day shows the same ticks as the tasks widgets.
-                renderFaces(app, WidgetKind.TASKS, EVERY, "tick");
-                renderFaces(app, WidgetKind.MYDAY, EVERY, "tick");
-                SnodWidgetsPlugin.actionsWaiting();
-            } finally {
-                finish(result);
-            }
-        });
+        work(() -> {
+            String taskId = data.getLastPathSegment();
+            String user = WidgetPrefs.account(app);
+            if (taskId == null || user == null) return;
+            WidgetQueue.press(app, taskId, "1".equals(data.getQueryParameter("done")), user,
+                    System.currentTimeMillis());
+            // My Day shows the same ticks as the tasks widgets.
+            renderFaces(app, WidgetKind.TASKS, EVERY, "tick");
+            renderFaces(app, WidgetKind.MYDAY, EVERY, "tick");
+            SnodWidgetsPlugin.actionsWaiting();
+        }, () -> finish(result));
     }
 
     /** A month, week or board step: the widget's place moved, and that widget redrawn. */
     static void monthPressed(Context context, Uri data, BroadcastReceiver.PendingResult result) {
         Context app = context.getApplicationContext();
-        WORK.execute(() -> {
+        work(() -> {
             try {
                 int id = Integer.parseInt(String.valueOf(data.getLastPathSegment()));
                 int direction = Integer.parseInt(String.valueOf(data.getQueryParameter("step")));
@@ -297,9 +291,7 @@ public abstract class SnodWidgetProvider extends AppWidgetProvider {
                 if (kind != null) renderFaces(app, kind, id, data.getHost() + "-step");
             } catch (NumberFormatException e) {
                 Log.w(TAG, "step press: not a widget");
-            } finally {
-                finish(result);
             }
-        });
+        }, () -> finish(result));
     }
 }

@@ -155,7 +155,12 @@ public final class Widgets {
 
     /** The launcher presses a widget's view: its own press, or its row's press in a list. */
     public static void press(int widget, int viewId) {
-        View view = find(widget, viewId);
+        click(find(widget, viewId));
+        settle();
+    }
+
+    /** A view's own press, or its row's press when it sits in a list without one. */
+    public static void click(View view) {
         if (view.hasOnClickListeners()) {
             view.performClick();
         } else {
@@ -167,7 +172,6 @@ public final class Widgets {
             int position = list.getPositionForView(item);
             list.performItemClick(item, position, list.getItemIdAtPosition(position));
         }
-        settle();
     }
 
     /** The view of a widget with this id, list rows included; null when there is none. */
