@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.privimex.android.Page;
@@ -33,6 +35,33 @@ public class WidgetFacesTest {
         return Widgets.texts(Widgets.place(face, width, height));
     }
 
+    /** Where a view lies in its widget. */
+    private static Rect box(View view) {
+        Rect box = new Rect(0, 0, view.getWidth(), view.getHeight());
+        for (View at = view; ; at = (View) at.getParent()) {
+            box.offset(at.getLeft(), at.getTop());
+            if (!(at.getParent() instanceof View)) return box;
+        }
+    }
+
+    /** Each view has room, and each stands to the right of the one before it. */
+    private static void sideBySide(View... cells) {
+        for (int i = 0; i < cells.length; i++) {
+            Rect cell = box(cells[i]);
+            assertTrue(i + ": " + cell, cell.width() > 0 && cell.height() > 0);
+            if (i > 0) {
+                assertTrue(i + ": " + cell, box(cells[i - 1]).right <= cell.left);
+                assertEquals(box(cells[i - 1]).top, cell.top);
+            }
+        }
+    }
+
+    private static View[] children(View row) {
+        View[] cells = new View[((ViewGroup) row).getChildCount()];
+        for (int i = 0; i < cells.length; i++) cells[i] = ((ViewGroup) row).getChildAt(i);
+        return cells;
+    }
+
     @Test
     public void theTasksListShowsTodaysTasks() {
         List<String> texts = shows(TasksWidgetProvider.class, 300, 300);
@@ -48,6 +77,15 @@ public class WidgetFacesTest {
         assertTrue(texts.toString(), doNow >= 0);
         assertEquals("row_title: Buy milk", texts.get(doNow + 2));
         assertTrue(texts.contains("row_title: Call the plumber"));
+        // Two quadrants a row, the top row above the bottom one.
+        int id = Widgets.place(TasksMatrixWidgetProvider.class, 300, 300);
+        View top = Widgets.find(id, R.id.mx_top);
+        View bottom = Widgets.find(id, R.id.mx_bottom);
+        sideBySide(children(top));
+        sideBySide(children(bottom));
+        assertEquals(3, children(top).length);
+        assertEquals("Do now", ((TextView) top.findViewById(R.id.mx_q_name)).getText().toString());
+        assertTrue(box(top).bottom <= box(bottom).top);
     }
 
     @Test
@@ -57,6 +95,9 @@ public class WidgetFacesTest {
         assertTrue(texts.contains("bdl_c0_count: 2"));
         assertTrue(texts.contains("row_title: Call the plumber"));
         assertTrue(texts.contains("bdl_where: 1–2 of 4"));
+        int id = Widgets.place(TasksBoardWidgetProvider.class, 300, 300);
+        sideBySide(Widgets.find(id, R.id.bdl_c0), Widgets.find(id, R.id.bdl_c1));
+        assertTrue(box(Widgets.find(id, R.id.bdl_c0_list)).height() > 0);
     }
 
     @Test
@@ -68,6 +109,9 @@ public class WidgetFacesTest {
         assertTrue(texts.toString(), texts.contains("month_title: "
             + new java.text.SimpleDateFormat("MMM yyyy", java.util.Locale.ENGLISH).format(new java.util.Date())));
         assertTrue(texts.contains("cell_date: 28"));
+        View[] week = children(Widgets.find(id, R.id.week));
+        assertEquals(7, week.length);
+        sideBySide(week);
     }
 
     @Test
@@ -80,6 +124,15 @@ public class WidgetFacesTest {
         assertNotNull(block);
         assertEquals(View.VISIBLE, block.getVisibility());
         assertTrue(Widgets.texts(id).contains("wk_block_title: Dentist"));
+        // The hour labels beside seven day columns, and the block inside its day's column.
+        View columns = Widgets.find(id, R.id.wk_cols);
+        sideBySide(children(columns));
+        sideBySide(children(Widgets.find(id, R.id.wk_names)));
+        assertTrue(box(Widgets.find(id, R.id.wk_hours)).right <= box(columns).left);
+        View column = Widgets.find(id, R.id.wk_block);
+        while (column.getParent() != columns) column = (View) column.getParent();
+        assertTrue(box(column).contains(box(Widgets.find(id, R.id.wk_block))));
+        assertEquals(box(columns).height(), box(column).height());
     }
 
     @Test
@@ -122,6 +175,9 @@ public class WidgetFacesTest {
         assertTrue(texts.toString(), texts.contains("tasks_count: 0 of 1 done"));
         assertTrue(texts.contains("myday_date: " + new java.text.SimpleDateFormat("EEEE d MMMM",
             java.util.Locale.ENGLISH).format(new java.util.Date())));
+        int id = Widgets.place(MyDayWidgetProvider.class, 300, 460);
+        sideBySide(children(Widgets.find(id, R.id.myday_stones)));
+        assertTrue(box(Widgets.find(id, R.id.tasks_rows)).height() > 0);
     }
 
     @Test
