@@ -9,14 +9,19 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -25,6 +30,7 @@ import app.privimex.android.widget.Widgets;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -33,6 +39,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: not a test. Android is the host and Robolectric runs it. It launches MainActivity,
@@ -57,6 +65,8 @@ public class SnodStart {
     private Page page;
     private int picked;
     private final java.util.List<Object[]> waiting = new java.util.ArrayList<>();
+    // The save sheets open, oldest first.
+    private final java.util.List<ShadowActivity.IntentForResult> sheets = new java.util.ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -73,6 +83,8 @@ public class SnodStart {
             } catch (Exception | AssertionError e) {
                 say("failed: " + e);
             }
+            // A pinned widget is drawn as a placed one.
+            for (int id : Widgets.drawPinned(300, 300)) say("pinned " + id);
             Widgets.settle();
             started();
             answers();
@@ -107,7 +119,8 @@ public class SnodStart {
                 Class<? extends SnodWidgetProvider> provider =
                     (Class<? extends SnodWidgetProvider>)
                         Class.forName(SnodWidgetProvider.class.getPackage().getName() + "." + word[1]);
-                say("placed " + Widgets.place(provider, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+                int id = Widgets.place(provider, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+                say((configure(provider, id) ? "placed " : "removed ") + id);
                 break;
             case "show":
                 show(Integer.parseInt(word[1]));
@@ -128,6 +141,9 @@ public class SnodStart {
             case "time":
                 time(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(word[1]).getTime());
                 break;
+            case "js":
+                js(word[1]);
+                break;
             default:
                 say("unknown line");
         }
@@ -144,7 +160,7 @@ public class SnodStart {
         Page.Answer answer = page.start(plugin[0], plugin[1], json);
         long until = System.currentTimeMillis() + 60_000;
         while (!Page.answered(answer) && System.currentTimeMillis() < until
-                && shadowOf(page.activity).peekNextStartedActivityForResult() == null) {
+                && !sheetOpen()) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
@@ -183,13 +199,24 @@ public class SnodStart {
         }
     }
 
+    /** Whether a save sheet waits on the user; other activities started for a result are not sheets. */
+    private boolean sheetOpen() {
+        // They come newest first, and go after the sheets already open.
+        int at = sheets.size();
+        for (ShadowActivity.IntentForResult started;
+                (started = shadowOf(page.activity).getNextStartedActivityForResult()) != null; ) {
+            if (Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction())) sheets.add(at, started);
+        }
+        return !sheets.isEmpty();
+    }
+
     /** The system save sheet answers the last request: ok makes a new document under target/. */
     private void pick(boolean ok) throws Exception {
-        ShadowActivity.IntentForResult sheet = shadowOf(page.activity).getNextStartedActivityForResult();
-        if (sheet == null) {
+        if (!sheetOpen()) {
             say("no sheet is open");
             return;
         }
+        ShadowActivity.IntentForResult sheet = sheets.remove(sheets.size() - 1);
         Intent data = null;
         if (ok) {
             File document = new File("target/picked-" + (++picked) + "-"
@@ -237,37 +264,109 @@ public class SnodStart {
         }
     }
 
-    /** The launcher presses a view, in a list's row when one is given. */
+    /** The launcher presses a view, in a list's row when one is given, else the first one visible. */
     private void press(int id, String viewName, int row) {
         int viewId = app.getResources().getIdentifier(viewName, "id", app.getPackageName());
         int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
         if (row >= 0) {
-            AdapterView<?> list = listHolding(Widgets.view(id), viewId);
+            AdapterView<?> list = listHolding(Widgets.view(id), viewId, row);
             list.setSelection(row);
             Widgets.view(id);
             Widgets.click(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(viewId));
-            Widgets.settle();
         } else {
-            Widgets.press(id, viewId);
+            Widgets.click(visible(Widgets.view(id), viewId));
         }
+        Widgets.settle();
         java.util.List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (Intent intent : all.subList(sent, all.size())) {
             say("sent " + intent.getAction() + " " + intent.getDataString());
         }
     }
 
-    private static AdapterView<?> listHolding(View view, int viewId) {
+    /** The list whose row {@code row} holds the view. */
+    private static AdapterView<?> listHolding(View view, int viewId, int row) {
         if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
-            if (list.getCount() > 0 && list.getAdapter().getView(0, null, list).findViewById(viewId) != null) return list;
+            if (list.getCount() > row && list.getAdapter().getView(row, null, list).findViewById(viewId) != null) return list;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = listHolding(((ViewGroup) view).getChildAt(i), viewId);
+                AdapterView<?> found = listHolding(((ViewGroup) view).getChildAt(i), viewId, row);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The first view with this id that shows, with every view above it shown too. */
+    private static View visible(View view, int viewId) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == viewId) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = visible(((ViewGroup) view).getChildAt(i), viewId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * As a launcher does on placing a widget: starts the configure activity that the widget's info
+     * names, with the widget's id, and removes the widget again when the activity answers
+     * RESULT_CANCELED. False when it was removed.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean configure(Class<? extends SnodWidgetProvider> provider, int id) throws Exception {
+        ComponentName component = new ComponentName(app, provider);
+        PackageManager packages = app.getPackageManager();
+        String configure = null;
+        try (XmlResourceParser info = packages.getReceiverInfo(component, PackageManager.GET_META_DATA)
+                .loadXmlMetaData(packages, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+            while (info.next() != XmlPullParser.START_TAG) { }
+            configure = info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        }
+        if (configure == null) return true;
+        Activity settings = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(configure),
+            new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+            .setup().get();
+        if (shadowOf(settings).getResultCode() != Activity.RESULT_CANCELED) return true;
+        // The host deletes the widget: its provider hears so, and the id is unbound.
+        provider.getDeclaredConstructor().newInstance().onReceive(app,
+            new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        ReflectionHelpers.<java.util.Map<Integer, ?>>getField(shadowOf(AppWidgetManager.getInstance(app)), "widgetInfos")
+            .remove(id);
+        return false;
+    }
+
+    /** The page calls a method of a JavaScript interface on the web view, from the web view's thread. */
+    private void js(String name) throws Exception {
+        String[] part = name.split("\\.", 2);
+        WebView web = page.bridge.getWebView();
+        Object exposed = shadowOf(web).getJavascriptInterface(part[0]);
+        if (exposed == null) {
+            say("no interface " + part[0]);
+            return;
+        }
+        Method method = exposed.getClass().getMethod(part[1]);
+        if (!method.isAnnotationPresent(JavascriptInterface.class)) {
+            say(name + " is not given to the page");
+            return;
+        }
+        Object[] answer = new Object[1];
+        Thread caller = new Thread(() -> {
+            try {
+                answer[0] = method.invoke(exposed);
+            } catch (ReflectiveOperationException e) {
+                answer[0] = e.getCause();
+            }
+        });
+        caller.start();
+        caller.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        say(name + " = " + answer[0]);
+        say("zoom " + web.getSettings().getTextZoom());
     }
 
     /** The system font scale changes, and the jobs watching settings run. */

@@ -25,10 +25,11 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helpers for the widgets: the app's database, the launcher's part, and what a widget shows. */
 public final class Widgets {
-    private static int nextId = 1;
     private static final java.util.Map<Integer, int[]> SIZES = new java.util.HashMap<>();
 
     private Widgets() {}
@@ -78,14 +79,40 @@ public final class Widgets {
         }
     }
 
-    /** The launcher places a widget of this provider at this size in dp, and it is drawn. */
+    /**
+     * The launcher places a widget of this provider at this size in dp, and it is drawn. Its id
+     * comes from the one sequence that pinned widgets take theirs from too.
+     */
     public static int place(Class<? extends SnodWidgetProvider> provider, int width, int height) {
         Context context = RuntimeEnvironment.getApplication();
+        int id = ReflectionHelpers.getStaticField(ShadowAppWidgetManager.class, "nextWidgetId");
+        ReflectionHelpers.setStaticField(ShadowAppWidgetManager.class, "nextWidgetId", id + 1);
+        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, new ComponentName(context, provider));
+        draw(provider, id, width, height);
+        return id;
+    }
+
+    /** The widgets that a pin bound and the launcher has not drawn yet, drawn at this size in dp. */
+    public static List<Integer> drawPinned(int width, int height) {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Integer> pinned = new ArrayList<>();
+        for (WidgetKind kind : WidgetProviders.registered()) {
+            for (Class<? extends SnodWidgetProvider> provider : WidgetProviders.classesOf(kind)) {
+                for (int id : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, provider))) {
+                    if (SIZES.containsKey(id)) continue;
+                    draw(provider, id, width, height);
+                    pinned.add(id);
+                }
+            }
+        }
+        return pinned;
+    }
+
+    /** The launcher gives a bound widget its size in dp, and it is drawn. */
+    private static void draw(Class<? extends SnodWidgetProvider> provider, int id, int width, int height) {
+        Context context = RuntimeEnvironment.getApplication();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        ComponentName component = new ComponentName(context, provider);
-        int id = nextId++;
         shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
-        shadowOf(manager).bindAppWidgetId(id, component);
         Bundle size = new Bundle();
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
@@ -96,13 +123,12 @@ public final class Widgets {
         // The update goes to this provider alone, as the system sends it.
         try {
             provider.getDeclaredConstructor().newInstance().onReceive(context,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(context, provider))
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         settle();
-        return id;
     }
 
     /** The widget's drawn view, laid out at its size as the launcher does. */
