@@ -72,13 +72,13 @@ public class WidgetFacesTest {
 
     @Test
     public void theMatrixSortsTasksIntoQuadrants() {
-        List<String> texts = shows(TasksMatrixWidgetProvider.class, 300, 300);
+        int id = Widgets.place(TasksMatrixWidgetProvider.class, 300, 300);
+        List<String> texts = Widgets.texts(id);
         int doNow = texts.indexOf("mx_q_name: Do now");
         assertTrue(texts.toString(), doNow >= 0);
         assertEquals("row_title: Buy milk", texts.get(doNow + 2));
         assertTrue(texts.contains("row_title: Call the plumber"));
         // Two quadrants a row, the top row above the bottom one.
-        int id = Widgets.place(TasksMatrixWidgetProvider.class, 300, 300);
         View top = Widgets.find(id, R.id.mx_top);
         View bottom = Widgets.find(id, R.id.mx_bottom);
         sideBySide(children(top));
@@ -90,12 +90,12 @@ public class WidgetFacesTest {
 
     @Test
     public void theBoardShowsColumnsWithTheirCards() {
-        List<String> texts = shows(TasksBoardWidgetProvider.class, 300, 300);
+        int id = Widgets.place(TasksBoardWidgetProvider.class, 300, 300);
+        List<String> texts = Widgets.texts(id);
         assertTrue(texts.toString(), texts.contains("bdl_c0_name: To do"));
         assertTrue(texts.contains("bdl_c0_count: 2"));
         assertTrue(texts.contains("row_title: Call the plumber"));
         assertTrue(texts.contains("bdl_where: 1–2 of 4"));
-        int id = Widgets.place(TasksBoardWidgetProvider.class, 300, 300);
         sideBySide(Widgets.find(id, R.id.bdl_c0), Widgets.find(id, R.id.bdl_c1));
         assertTrue(box(Widgets.find(id, R.id.bdl_c0_list)).height() > 0);
     }
