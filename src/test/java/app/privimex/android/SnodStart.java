@@ -270,11 +270,20 @@ public class SnodStart {
         int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
         if (row >= 0) {
             AdapterView<?> list = listHolding(Widgets.view(id), viewId, row);
+            if (list == null) {
+                say("no list's row " + row + " holds " + viewName);
+                return;
+            }
             list.setSelection(row);
             Widgets.view(id);
             Widgets.click(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(viewId));
         } else {
-            Widgets.click(visible(Widgets.view(id), viewId));
+            View view = visible(Widgets.view(id), viewId);
+            if (view == null) {
+                say("no " + viewName + " shows");
+                return;
+            }
+            Widgets.click(view);
         }
         Widgets.settle();
         java.util.List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
