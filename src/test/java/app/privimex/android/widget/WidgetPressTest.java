@@ -36,11 +36,14 @@ public class WidgetPressTest {
         page.call("SnodWidgets", "setOptions", "{\"id\":" + id + ",\"choices\":{\"rows\":\"whole\"}}");
         Widgets.settle();
         assertTrue(Widgets.texts(id).contains("widget_count: 0 of 1 done"));
+        int tickWidth = Widgets.find(id, app.privimex.android.R.id.row_tick).getWidth();
         Widgets.press(id, app.privimex.android.R.id.row_tick);
         assertEquals("app.privimex.android.widget.TICK", shadowOf(RuntimeEnvironment.getApplication())
             .getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
         Widgets.settle();
         assertTrue(Widgets.texts(id).toString(), Widgets.texts(id).contains("widget_count: 1 of 1 done"));
+        // The done ring, dot and check stand in the tick's place, so the press to untick keeps its room.
+        assertEquals(tickWidth, Widgets.find(id, app.privimex.android.R.id.row_tick).getWidth());
 
         JSONArray actions = page.call("SnodWidgets", "pendingActions", "{}").data.getJSONArray("actions");
         assertEquals(1, actions.length());
