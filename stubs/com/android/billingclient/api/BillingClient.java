@@ -1,4 +1,5 @@
-// Stands in for Google Play's billing: a client that connects at once, answers from the catalogue in
+// Stands in for Google Play's billing: a client that connects on the main thread's next turn and,
+// like Play's, refuses a second connection started meanwhile, answers from the catalogue in
 // catalogue.json, reports no purchases but those a test records, and ends every billing flow
 // unpaid, as if the user cancelled it.
 package com.android.billingclient.api;
@@ -72,6 +73,7 @@ public class BillingClient {
     private final Context context;
     private final PurchasesUpdatedListener listener;
     private boolean ready;
+    private boolean connecting;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
         this.context = context.getApplicationContext();
@@ -92,8 +94,16 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener state) {
-        ready = true;
-        state.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        if (connecting) {
+            state.onBillingSetupFinished(new BillingResult(BillingResponseCode.DEVELOPER_ERROR));
+            return;
+        }
+        connecting = true;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            connecting = false;
+            ready = true;
+            state.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        });
     }
 
     public void endConnection() {

@@ -34,6 +34,11 @@ public class SnodBillingPlugin extends Plugin implements PurchasesUpdatedListene
      * Guarded by synchronized(this). Set only in buy; cleared by settle or finishBuy.
      */
     private PluginCall waitingBuy;
+    /**
+     * Guarded by synchronized(this). The calls waiting for the connection being made; null when
+     * none is.
+     */
+    private List<BillingClientStateListener> connecting;
 
     private BillingClient client() {
         if (client == null) {
@@ -65,7 +70,7 @@ public class SnodBillingPlugin extends Plugin implements PurchasesUpdatedListene
             return;
         }
         // The action runs in this listener when not yet connected, not on the caller's thread.
-        c.startConnection(new BillingClientStateListener() {
+        BillingClientStateListener state = new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -78,6 +83,30 @@ public class SnodBillingPlugin extends Plugin implements PurchasesUpdatedListene
             }
 
             // Reconnecting is left to the client's automatic reconnection.
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        };
+        // Play refuses a second connection while one is being made, so calls that arrive
+        // meanwhile wait for the first one's answer.
+        synchronized (this) {
+            if (connecting != null) {
+                connecting.add(state);
+                return;
+            }
+            connecting = new ArrayList<>(Collections.singletonList(state));
+        }
+        c.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+                List<BillingClientStateListener> waiting;
+                synchronized (SnodBillingPlugin.this) {
+                    waiting = connecting;
+                    connecting = null;
+                }
+                for (BillingClientStateListener each : waiting) each.onBillingSetupFinished(result);
+            }
+
             @Override
             public void onBillingServiceDisconnected() {
             }

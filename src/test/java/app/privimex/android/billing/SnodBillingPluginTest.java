@@ -42,6 +42,14 @@ public class SnodBillingPluginTest {
     }
 
     @Test
+    public void callsThatArriveWhileConnectingEachRunOnceConnected() throws Exception {
+        Page.Answer products = page.start("SnodBilling", "products", "{}");
+        Page.Answer purchases = page.start("SnodBilling", "purchases", "{}");
+        assertEquals(2, Page.await(products).data.getJSONArray("plans").length());
+        assertEquals(BillingClient.BillingResponseCode.OK, Page.await(purchases).data.getInt("code"));
+    }
+
+    @Test
     public void aLaunchedFlowThatEndsCancelledAnswersTheWaitingBuy() throws Exception {
         Page.Answer first = buy("monthly", ACCOUNT);
         Page.Answer second = page.call("SnodBilling", "buy",
