@@ -60,8 +60,12 @@ public final class FontSizeWatch extends JobService {
         SnodWidgetProvider.renderAll(appContext, "font-size", () -> {
             jobFinished(params, false);
             // A content-triggered job runs once; watch again only while a
-            // widget is placed.
-            if (WidgetProviders.anyPlaced(appContext)) watch(appContext);
+            // widget is placed. This job still counts as pending until its finish is
+            // handled, so it is cancelled first, or watch would return early.
+            if (WidgetProviders.anyPlaced(appContext)) {
+                appContext.getSystemService(JobScheduler.class).cancel(JOB_ID);
+                watch(appContext);
+            }
         });
         // Finished in the callback once the renders are done.
         return true;

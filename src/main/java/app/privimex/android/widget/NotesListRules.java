@@ -281,7 +281,7 @@ final class NotesListRules {
         // Primary strength ignores case and accents.
         coll.setStrength(Collator.PRIMARY);
         Map<String, String> titles = new HashMap<>();
-        for (Note n : out) titles.put(n.id, NotesWidgetRules.noteTitle(n.title, n.body));
+        for (Note n : out) titles.put(n.id, title(n.title, n.body));
         cmp = (a, b) -> coll.compare(titles.get(a.id), titles.get(b.id)); // titles computed once, not on every compare
       } else if (ORDER_CUSTOM.equals(order)) {
         final Comparator<Note> tieBreak = updated;

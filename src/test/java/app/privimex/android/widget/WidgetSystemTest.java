@@ -2,12 +2,14 @@ package app.privimex.android.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
@@ -88,6 +90,12 @@ public class WidgetSystemTest {
         Widgets.settle();
         assertTrue(Widgets.texts(id).contains("row_title: Buy oat milk"));
         assertNotNull(jobs.getPendingJob(FontSizeWatch.JOB_ID));
+        // The job that runs counts as pending until its finish is handled, and then it is gone,
+        // so the watch must be scheduled anew.
+        JobInfo running = jobs.getPendingJob(FontSizeWatch.JOB_ID);
+        assertTrue(watch.onStartJob((JobParameters) null));
+        Widgets.settle();
+        assertNotSame(running, jobs.getPendingJob(FontSizeWatch.JOB_ID));
     }
 
     @Test
