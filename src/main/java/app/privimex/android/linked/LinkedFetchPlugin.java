@@ -7,15 +7,24 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * On-device helper that fetches a linked document over HTTPS. Policy (https-only,
  * public hosts only, redirect rules, size and time budgets) lives in
- * [LinkedFetchRules]; this class is only the transport. Besides the body it
+ * {@link LinkedFetchRules}; this class is only the transport. Besides the body it
  * reports the status, the ETag/Last-Modified validators, and whether the fetch
  * timed out, went offline, was too big or targeted a non-public host.
  */
@@ -48,12 +57,12 @@ public class LinkedFetchPlugin extends Plugin {
     private void run(PluginCall call, String urlText, String etag, String modified) {
         final long started = System.currentTimeMillis();
         JSObject out = new JSObject();
-        java.net.HttpURLConnection http = null;
+        HttpURLConnection http = null;
         try {
-            java.net.URL url;
+            URL url;
             try {
-                url = new java.net.URL(urlText);
-            } catch (java.net.MalformedURLException e) {
+                url = new URL(urlText);
+            } catch (MalformedURLException e) {
                 // A URL that does not parse is resolved, not rejected, with status 0.
                 out.put("status", 0);
                 call.resolve(out);
@@ -67,8 +76,8 @@ public class LinkedFetchPlugin extends Plugin {
             }
             int redirects = 0;
             while (true) {
-                http = (java.net.HttpURLConnection) url.openConnection();
-                if (!(http instanceof javax.net.ssl.HttpsURLConnection)) {
+                http = (HttpURLConnection) url.openConnection();
+                if (!(http instanceof HttpsURLConnection)) {
                     call.reject("Only https addresses are fetched.");
                     return;
                 }
@@ -84,10 +93,10 @@ public class LinkedFetchPlugin extends Plugin {
                 // watchdog is also armed for the time remaining on the overall
                 // budget, so it disconnects the in-flight connection when that
                 // budget is spent.
-                final java.net.HttpURLConnection connection = http;
-                final java.util.concurrent.ScheduledFuture<?> timer =
+                final HttpURLConnection connection = http;
+                final ScheduledFuture<?> timer =
                     watchdog.schedule(connection::disconnect, remaining,
-                        java.util.concurrent.TimeUnit.MILLISECONDS);
+                        TimeUnit.MILLISECONDS);
                 try {
                     http.setConnectTimeout(LinkedFetchRules.STEP_MS);
                     http.setReadTimeout(LinkedFetchRules.STEP_MS);
@@ -104,7 +113,7 @@ public class LinkedFetchPlugin extends Plugin {
                     // report with no text.
                     int status = http.getResponseCode();
                     if (LinkedFetchRules.isRedirect(status)) {
-                        java.net.URL target = LinkedFetchRules.redirectTarget(url, http.getHeaderField("Location"));
+                        URL target = LinkedFetchRules.redirectTarget(url, http.getHeaderField("Location"));
                         // With MAX_REDIRECTS at 3, three redirects are followed and a fourth ends
                         // with status 0.
                         if (target == null || !"https".equalsIgnoreCase(target.getProtocol())
@@ -177,11 +186,11 @@ public class LinkedFetchPlugin extends Plugin {
                     timer.cancel(false);
                 }
             }
-        } catch (java.io.IOException error) {
+        } catch (IOException error) {
             // The watchdog firing or a step timeout counts as timed out, not
             // offline.
             if (LinkedFetchRules.pastDeadline(started, System.currentTimeMillis())
-                    || error instanceof java.net.SocketTimeoutException) {
+                    || error instanceof SocketTimeoutException) {
                 out.put("timedOut", true);
             } else {
                 out.put("offline", true);

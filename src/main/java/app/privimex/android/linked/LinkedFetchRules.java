@@ -1,6 +1,12 @@
 package app.privimex.android.linked;
 
+import java.net.IDN;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Policy for the on-device linked fetch: https only; public hosts only (never
@@ -20,21 +26,21 @@ public final class LinkedFetchRules {
 
     // Names that are local/internal by convention (e.g. `c.home`); a host that
     // IS one of these, or ends with .<one of them>, is private.
-    private static final java.util.regex.Pattern PRIVATE_HOST = java.util.regex.Pattern.compile(
+    private static final Pattern PRIVATE_HOST = Pattern.compile(
         "(?:^|\\.)(?:localhost|local|lan|internal|intranet|corp|home|home\\.arpa)$");
     // A host whose final dot-label is a bare number or hex literal (`127.0.0.1`,
     // `0x7f.0.0.1`) is an address rather than a name, so it is refused.
-    private static final java.util.regex.Pattern NUMBER_LABEL =
-        java.util.regex.Pattern.compile("^(?:0x[0-9a-f]*|[0-9]+)$");
+    private static final Pattern NUMBER_LABEL =
+        Pattern.compile("^(?:0x[0-9a-f]*|[0-9]+)$");
     // Characters accepted in a normalized host.
-    private static final java.util.regex.Pattern HOST_CHARACTERS =
-        java.util.regex.Pattern.compile("^[a-z0-9._-]+$");
+    private static final Pattern HOST_CHARACTERS =
+        Pattern.compile("^[a-z0-9._-]+$");
 
     private LinkedFetchRules() {}
 
     public static boolean isHttps(String url) {
         // A case-insensitive prefix test on the text; the URL is parsed later.
-        return url != null && url.toLowerCase(java.util.Locale.ROOT).startsWith("https://");
+        return url != null && url.toLowerCase(Locale.ROOT).startsWith("https://");
     }
 
     /** A normalized host (IDNA→ASCII lowercase, one trailing dot stripped) looks public: never localhost/LAN/numeric. */
@@ -43,7 +49,7 @@ public final class LinkedFetchRules {
         String h;
         try {
             // A host IDN cannot convert is refused.
-            h = java.net.IDN.toASCII(hostname, java.net.IDN.ALLOW_UNASSIGNED).toLowerCase(java.util.Locale.ROOT);
+            h = IDN.toASCII(hostname, IDN.ALLOW_UNASSIGNED).toLowerCase(Locale.ROOT);
         } catch (IllegalArgumentException e) {
             return false;
         }
@@ -88,29 +94,29 @@ public final class LinkedFetchRules {
         if (base == null || location == null || location.trim().isEmpty()) return null;
         try {
             return new URL(base, location.trim());
-        } catch (java.net.MalformedURLException e) {
+        } catch (MalformedURLException e) {
             return null;
         }
     }
 
     /** The charset named by a Content-Type header, or UTF-8 when absent/unknown. */
-    public static java.nio.charset.Charset charsetOf(String contentType) {
+    public static Charset charsetOf(String contentType) {
         if (contentType != null) {
             for (String param : contentType.split(";")) {
                 String p = param.trim();
-                if (p.toLowerCase(java.util.Locale.ROOT).startsWith("charset=")) {
+                if (p.toLowerCase(Locale.ROOT).startsWith("charset=")) {
                     // Quotes are dropped, so `charset="utf-8"` gives utf-8; only the first charset
                     // parameter is used.
                     String name = p.substring("charset=".length()).replace("\"", "").trim();
                     try {
-                        return java.nio.charset.Charset.forName(name);
+                        return Charset.forName(name);
                     } catch (RuntimeException e) {
-                        return java.nio.charset.StandardCharsets.UTF_8;
+                        return StandardCharsets.UTF_8;
                     }
                 }
             }
         }
-        return java.nio.charset.StandardCharsets.UTF_8;
+        return StandardCharsets.UTF_8;
     }
 
     /** Strip line breaks from a cache validator and bound its length. */
