@@ -24,7 +24,7 @@ import org.json.JSONException;
 /**
  * Reads the app's SQLite file for the widgets, read-only, through SQLCipher.
  *
- * Every read is scoped to the user the database belongs to: [open] refuses unless the
+ * Every read is scoped to the user the database belongs to: {@link #open} refuses unless the
  * database's device_owner is exactly the signed-in account.
  */
 final class WidgetDatabase {
@@ -49,7 +49,7 @@ final class WidgetDatabase {
                     "WHEN 'high' THEN 2 WHEN 'medium' THEN 3 WHEN 'low' THEN 4 " +
                     "ELSE 5 END, created_at, id";
 
-    /** The five columns [taskOf] reads first. */
+    /** The five columns {@link #taskOf} reads first. */
     private static final String ROW_COLUMNS =
             "id, title, substr(due_date, 1, 10), priority, " +
                     "(SELECT accent FROM task_lists WHERE task_lists.id = tasks.list_id)";
@@ -292,7 +292,7 @@ final class WidgetDatabase {
     }
 
     /** One top-level task and its steps, in position order, at most STEPS_AT_MOST; an
-     * empty id reads an empty project. [meta] adds the per-row details. */
+     * empty id reads an empty project. {@code meta} adds the per-row details. */
     static TasksRead project(Context context, String projectId, String today, boolean meta) {
         Opened opened = open(context);
         if (opened.state != State.READY) return TasksRead.only(opened.state);
@@ -443,7 +443,7 @@ final class WidgetDatabase {
                     // The first topic becomes the tag and the rest are only counted. Three topics
                     // give the first as the tag and a count of 2. One topic, or none, gives 0.
                     int topicCount = topics != null && topics.size() > 1 ? topics.size() - 1 : 0;
-                    // The day the row was created, in [zone].
+                    // The day the row was created, in zone.
                     long parsed = cursor.isNull(5) ? 0 : FocusRules.parseIso(cursor.getString(5));
                     // A NULL created_at or a parse result of 0 both leave createdDay null.
                     String createdDay = parsed == 0 ? null
@@ -641,7 +641,7 @@ final class WidgetDatabase {
         }
     }
 
-    /** The shared read behind [tasks] and [myDay], without picks or the Matrix. */
+    /** The shared read behind {@link #tasks} and {@link #myDay}, without picks or the Matrix. */
     private static TasksRead tasksFrom(
             Reader reader,
             TasksWidgetRules.Show show,
@@ -655,7 +655,7 @@ final class WidgetDatabase {
         return tasksFrom(reader, show, listId, today, weekEnd, doneFrom, doneTo, excludeLists, false, READ_AT_MOST, TaskPickRules.Picks.NONE);
     }
 
-    /** [openLimit] caps the open cards (never below READ_AT_MOST); the Matrix reads up
+    /** {@code openLimit} caps the open cards (never below READ_AT_MOST); the Matrix reads up
      * to MATRIX_READ_AT_MOST and its thresholds from task_settings. */
     private static TasksRead tasksFrom(
             Reader reader,
@@ -739,7 +739,7 @@ final class WidgetDatabase {
         }
 
         // Only top-level tasks are read. Steps under a parent never show as cards.
-        String subtasks = "parent_id IS NULL AND " + scope;
+        String topLevel = "parent_id IS NULL AND " + scope;
 
         // The topic and effort switches are read only when the picks need them.
         TaskPickRules.Filter pick = picks.filter(false, false);
@@ -790,11 +790,11 @@ final class WidgetDatabase {
             // reordering this concat to match.
             Cursor totals = db.rawQuery(
                     "SELECT "
-                            + "(SELECT count(*) FROM tasks WHERE status IN ('todo', 'in_progress') AND " + subtasks + "), "
+                            + "(SELECT count(*) FROM tasks WHERE status IN ('todo', 'in_progress') AND " + topLevel + "), "
                             + "(SELECT count(*) FROM tasks WHERE status IN ('todo', 'in_progress') "
-                            + "AND due_date IS NOT NULL AND substr(due_date, 1, 10) < ? AND " + subtasks + "), "
+                            + "AND due_date IS NOT NULL AND substr(due_date, 1, 10) < ? AND " + topLevel + "), "
                             + "(SELECT count(*) FROM tasks WHERE status = 'done' "
-                            + "AND completed_at >= ? AND completed_at < ? AND " + subtasks + ")",
+                            + "AND completed_at >= ? AND completed_at < ? AND " + topLevel + ")",
                     concat(
                             scopeArgs, new String[]{today}, scopeArgs,
                             new String[]{doneFrom, doneTo}, scopeArgs));
@@ -816,7 +816,7 @@ final class WidgetDatabase {
             Cursor cursor = db.rawQuery("SELECT " + ROW_COLUMNS
                             + (matrix ? ", eisenhower" : "")
                             + " FROM tasks WHERE status IN ('todo', 'in_progress') AND "
-                            + subtasks + ORDER + " LIMIT "
+                            + topLevel + ORDER + " LIMIT "
                             + (matrix ? MATRIX_READ_AT_MOST : Math.max(READ_AT_MOST, openLimit)),
                     scopeArgs);
 
@@ -831,7 +831,7 @@ final class WidgetDatabase {
             List<TasksWidgetRules.Task> doneToday = new ArrayList<>();
             cursor = db.rawQuery("SELECT " + ROW_COLUMNS
                             + " FROM tasks WHERE status = 'done' AND completed_at >= ? AND "
-                            + "completed_at < ? AND " + subtasks + " ORDER BY completed_at, id LIMIT "
+                            + "completed_at < ? AND " + topLevel + " ORDER BY completed_at, id LIMIT "
                             + READ_AT_MOST,
                     concat(new String[]{doneFrom, doneTo}, scopeArgs));
 
@@ -854,7 +854,7 @@ final class WidgetDatabase {
         // totals count the kept rows.
         List<Picked> openPicked = readPicked(
                 db,
-                "status IN ('todo', 'in_progress') AND " + subtasks + ORDER,
+                "status IN ('todo', 'in_progress') AND " + topLevel + ORDER,
                 scopeArgs,
                 false);
         // The keep runs before the sort, so only surviving cards are ordered. Cards that tie in
@@ -865,7 +865,7 @@ final class WidgetDatabase {
         List<Picked> donePicked = readPicked(
                 db,
                 "status = 'done' AND completed_at >= ? AND completed_at < ? AND "
-                        + subtasks + " ORDER BY completed_at, id",
+                        + topLevel + " ORDER BY completed_at, id",
                 concat(new String[]{doneFrom, doneTo}, scopeArgs),
                 true);
         donePicked = TaskPickRules.pick(donePicked, pick);
@@ -995,8 +995,8 @@ final class WidgetDatabase {
             // picks.leave hides lists only on boards not pinned to one list. excludeLists applies
             // either way, without duplicates.
             if (!listScoped) {
-                for (String l : picks.leave) {
-                    if (!hiddenLists.contains(l)) hiddenLists.add(l);
+                for (String list : picks.leave) {
+                    if (!hiddenLists.contains(list)) hiddenLists.add(list);
                 }
             }
             // A task with no list is excluded under the id "inbox".
@@ -1011,18 +1011,18 @@ final class WidgetDatabase {
                 args = concat(args, hiddenLists.toArray(new String[0]));
             }
 
-            String whenWhere = "1 = 1";
-            String[] whenArgs = new String[0];
+            String window = "1 = 1";
+            String[] windowArgs = new String[0];
 
             if (show == TasksWidgetRules.Show.TODAY || show == TasksWidgetRules.Show.WEEK) {
                 // The board's own day window takes precedence over the picks'.
-                whenWhere = "due_date IS NOT NULL AND substr(due_date, 1, 10) <= ?";
-                whenArgs = new String[]{show == TasksWidgetRules.Show.WEEK ? weekEnd : today};
+                window = "due_date IS NOT NULL AND substr(due_date, 1, 10) <= ?";
+                windowArgs = new String[]{show == TasksWidgetRules.Show.WEEK ? weekEnd : today};
             } else if (whenWhere(picks.when) != null) {
                 // The picks' own day window, with its own bound values, applies only when the
                 // board has no TODAY or WEEK window.
-                whenWhere = whenWhere(picks.when);
-                whenArgs = whenArgs(picks.when, today, weekEnd);
+                window = whenWhere(picks.when);
+                windowArgs = whenArgs(picks.when, today, weekEnd);
             }
 
             List<TasksWidgetRules.Task> open = new ArrayList<>();
@@ -1036,7 +1036,7 @@ final class WidgetDatabase {
                             + "(SELECT accent FROM task_lists WHERE task_lists.id = tasks.list_id), status, "
                             + "work_state, category, list_id, completed_at, created_at, effort, topics FROM tasks "
                             + "WHERE status IN ('todo', 'in_progress') AND parent_id IS NULL AND "
-                            + scope + " AND " + whenWhere + ORDER + " LIMIT " + MATRIX_READ_AT_MOST, concat(args, whenArgs));
+                            + scope + " AND " + window + ORDER + " LIMIT " + MATRIX_READ_AT_MOST, concat(args, windowArgs));
 
             try {
                 while (cursor.moveToNext()) {
@@ -1060,8 +1060,8 @@ final class WidgetDatabase {
                 // Cloned so the caller's calendar is not moved. Stepping back doneDays - 1 counts
                 // today as the first day: doneDays 1 reads only today's completions, and 3 reads
                 // today and the two days before.
-                Calendar orderedAfter = (Calendar) calendar.clone();
-                orderedAfter.add(Calendar.DATE, -(doneDays - 1));
+                Calendar doneSince = (Calendar) calendar.clone();
+                doneSince.add(Calendar.DATE, -(doneDays - 1));
                 // When the picks narrow, up to MATRIX_READ_AT_MOST done rows are read, so the
                 // topic filter below can still fill READ_AT_MOST. The newest completions come
                 // first.
@@ -1070,7 +1070,7 @@ final class WidgetDatabase {
                                 + "work_state, category, list_id, completed_at, created_at, effort, topics FROM tasks "
                                 + "WHERE status = 'done' AND parent_id IS NULL AND completed_at >= ? AND "
                                 + scope + " ORDER BY completed_at DESC, id LIMIT " + (pick.narrows() ? MATRIX_READ_AT_MOST : READ_AT_MOST),
-                        concat(new String[]{TasksWidgetRules.startOfDayStamp(orderedAfter)}, args));
+                        concat(new String[]{TasksWidgetRules.startOfDayStamp(doneSince)}, args));
 
                 try {
                     // Done cards are narrowed by topic only, up to READ_AT_MOST.
@@ -1196,7 +1196,7 @@ final class WidgetDatabase {
         final String listName;
         final String usualLook;
         final long queryMs;
-        /** The narrowing applied to this board ([TaskPickRules]): the pinned topic (null
+        /** The narrowing applied to this board ({@link TaskPickRules}): the pinned topic (null
          * = none), whether the tiers/quick-wins keep ran, and the pinned list's accent
          * (null = none). */
         String topic;
@@ -1440,7 +1440,7 @@ final class WidgetDatabase {
         }
     }
 
-    /** The given note through [notes], or with no id the first unarchived note
+    /** The given note through {@link #notes}, or with no id the first unarchived note
      * (pinned or favourite first, then newest), items or not. */
     static NotesRead singleNote(Context context, String noteId) {
         if (noteId != null && !noteId.isEmpty()) return notes(context, noteId);
@@ -1547,7 +1547,7 @@ final class WidgetDatabase {
     /**
      * The notes list for a scope: "folder" reads the folder's subtree, "recent" the
      * newest unarchived notes, anything else only pinned or favourite ones; at most 60
-     * rows, except a folder sorted "alpha". [NotesListRules.listed] makes the final
+     * rows, except a folder sorted "alpha". {@link NotesListRules#listed} makes the final
      * order.
      */
     static NotesListRead notesList(Context context, String scopeType, String scopeFolderId, String sort) {
@@ -1567,7 +1567,7 @@ final class WidgetDatabase {
                             State.READY, reader.user, rows, dateFormat, null,
                             usualLook(reader), reader.elapsed());
                 }
-                String tail = null;
+                String folderName = null;
                 Cursor folder = reader.db.rawQuery(
                         "SELECT id, parent_id, name FROM note_folders", null);
                 try {
@@ -1577,14 +1577,14 @@ final class WidgetDatabase {
                         folders.add(new NotesListRules.Folder(folder.getString(0),
                                 folder.isNull(1) ? null : folder.getString(1)));
                         if (scopeFolderId.equals(folder.getString(0))) {
-                            tail = folder.isNull(2) ? "" : folder.getString(2);
+                            folderName = folder.isNull(2) ? "" : folder.getString(2);
                         }
                     }
                 } finally {
                     folder.close();
                 }
                 // null = the folder is gone; an unnamed folder resolves to "".
-                if (tail == null) {
+                if (folderName == null) {
                     return new NotesListRead(
                             State.LIST_GONE, reader.user, rows, dateFormat, null,
                             usualLook(reader), reader.elapsed());
@@ -1625,18 +1625,18 @@ final class WidgetDatabase {
                 } finally {
                     cursor.close();
                 }
-                name = tail;
+                name = folderName;
             } else {
                 // "recent" takes any unarchived note. Every other non-folder scope keeps only
                 // pinned or favourite ones.
-                String barred = "recent".equals(scopeType)
+                String pinnedOnly = "recent".equals(scopeType)
                         ? "" : "AND (is_pinned OR is_favorite) ";
 
                 Cursor cursor = reader.db.rawQuery(
                         "SELECT id, folder_id, title, body, icon, accent, "
                                 + "position, is_pinned, is_favorite, created_at, updated_at "
                                 + "FROM notes WHERE IFNULL(is_archived, 0) = 0 "
-                            + barred + "ORDER BY updated_at DESC, id LIMIT 60",
+                            + pinnedOnly + "ORDER BY updated_at DESC, id LIMIT 60",
                         null);
                 try {
                     while (cursor.moveToNext()) rows.add(listNoteOf(cursor));
@@ -1690,7 +1690,7 @@ final class WidgetDatabase {
     }
 
     /**
-     * The focus rounds for the widget, settled through [FocusRules], with the task
+     * The focus rounds for the widget, settled through {@link FocusRules}, with the task
      * titles read in the same pass.
      */
     static FocusRead focus(Context context, long nowMillis, TimeZone zone) {
@@ -1698,7 +1698,7 @@ final class WidgetDatabase {
         if (opened.state != State.READY) return FocusRead.only(opened.state);
 
         try (Reader reader = opened.reader) {
-            // Rounds started since the start of yesterday in [zone], plus any still running.
+            // Rounds started since the start of yesterday in zone, plus any still running.
             String floor = TasksWidgetRules.startOfDayStamp(
                     TasksWidgetRules.plusDays(TasksWidgetRules.today(nowMillis, zone), -1));
 
