@@ -202,11 +202,11 @@ final class FocusRules {
         // switch to a fixed preset.
         int focus = clampMinutes(o.opt("focusMinutes"), FOCUS_MIN, FOCUS_MAX, CLASSIC_FOCUS);
         int rest = clampMinutes(o.opt("breakMinutes"), BREAK_MIN, BREAK_MAX, CLASSIC_REST);
-        /** Only an explicit `false` turns the long break off. */
+        // Only an explicit false turns the long break off.
         boolean longBreak = !Boolean.FALSE.equals(o.opt("longBreak"));
-        Object taskOf = o.opt("taskId");
-        /** A blank or non-string id reads as no task. */
-        String taskId = taskOf instanceof String && !((String) taskOf).isEmpty() ? (String) taskOf : null;
+        Object task = o.opt("taskId");
+        // A blank or non-string id reads as no task.
+        String taskId = task instanceof String && !((String) task).isEmpty() ? (String) task : null;
         return new Settings(preset, focus, rest, longBreak, taskId);
     }
 
@@ -283,10 +283,10 @@ final class FocusRules {
         int hour = m.group(4) == null ? 0 : Integer.parseInt(m.group(4));
         int minute = m.group(5) == null ? 0 : Integer.parseInt(m.group(5));
         int second = m.group(6) == null ? 0 : Integer.parseInt(m.group(6));
-        /** GregorianCalendar normalises out-of-range fields rather than refusing them. */
+        // GregorianCalendar normalises out-of-range fields rather than refusing them.
         c.set(year, month, day, hour, minute, second);
         long millis = c.getTimeInMillis();
-        /** Padded to three digits, so .9 is nine hundred milliseconds and not nine. */
+        // Padded to three digits, so .9 is nine hundred milliseconds and not nine.
         String fraction = m.group(7);
         if (fraction != null) millis += Integer.parseInt((fraction + "00").substring(0, 3));
         String zone = m.group(8);
@@ -421,10 +421,10 @@ final class FocusRules {
     static int[] todayTotals(List<Round> rounds, long now, TimeZone zone) {
         long[] day = dayBounds(now, zone);
         int sessions = 0;
-        double minutes = 0;
+        double seconds = 0;
         for (Round r : rounds) {
             if (r.isBreak) continue;
-            /** A running round reads up to now, a finished one up to its recorded end. */
+            // A running round reads up to now, a finished one up to its recorded end.
             long liveEnd = r.running() ? now : r.endedAt;
             // A round counts toward the day it ended in, and only when it completed; a running
             // round never counts.
@@ -437,15 +437,14 @@ final class FocusRules {
             long a = Math.max(start, day[0]);
             long b = Math.min(liveEnd, day[1]);
             if (b - a <= 0) continue;
-            // This accumulates seconds, not minutes, despite the name. Each round adds its elapsed
-            // seconds scaled by the share of its wall span inside the day. Example: 23:50 to 00:20
-            // with 5 minutes paused is 1500 s over 30 minutes, and 20 of those fall after
-            // midnight, so 1000 s count for the new day.
-            minutes += elapsedSeconds(r, liveEnd) * ((double) (b - a) / (liveEnd - start));
+            // Each round adds its elapsed seconds scaled by the share of its wall span inside the
+            // day. Example: 23:50 to 00:20 with 5 minutes paused is 1500 s over 30 minutes, and 20
+            // of those fall after midnight, so 1000 s count for the new day.
+            seconds += elapsedSeconds(r, liveEnd) * ((double) (b - a) / (liveEnd - start));
         }
         // The tolerance lets a total that floating arithmetic leaves just under a whole minute,
         // such as 1199.99995 s, still read as 20 minutes.
-        return new int[] {sessions, (int) Math.floor(minutes / 60d + 1e-6)};
+        return new int[] {sessions, (int) Math.floor(seconds / 60d + 1e-6)};
     }
 
     /* -------------------------------------------------------------------- what the card offers next -- */
@@ -623,18 +622,18 @@ final class FocusRules {
         int budget = TasksWidgetRules.roomForRows(heightDp, false, false);
         int margin = 16;
         int content = Math.max(0, widthDp - margin);
-        TasksWidgetRules.Layout tier = TasksWidgetRules.layoutOf(widthDp, heightDp);
+        TasksWidgetRules.Layout layout = TasksWidgetRules.layoutOf(widthDp, heightDp);
 
-        if (tier == TasksWidgetRules.Layout.CARD) {
+        if (layout == TasksWidgetRules.Layout.CARD) {
             budget -= 50;
             int ring = Math.max(0, Math.min(content, budget));
-            int[] trimmed = insideFace(ring, density);
-            return new Plan(Arrangement.SMALL, ring, trimmed[0], trimmed[1] == 1, false, wordsFit(primary, content, density), false, false);
+            int[] face = insideFace(ring, density);
+            return new Plan(Arrangement.SMALL, ring, face[0], face[1] == 1, false, wordsFit(primary, content, density), false, false);
         }
 
-        /** Height the task line takes with its gap. */
+        // Height the task line takes with its gap.
         int taskRoom = TASK_DP + SIDE_GAP_DP;
-        if (tier == TasksWidgetRules.Layout.MEDIUM) {
+        if (layout == TasksWidgetRules.Layout.MEDIUM) {
             // In a row the ring takes at most half the content width and no more than the height
             // budget.
             int ring = Math.max(0, Math.min(budget, content / 2));
@@ -644,15 +643,15 @@ final class FocusRules {
             // The stats line needs its one or two lines plus a gap below the button and, when
             // shown, the task line.
             boolean todayFits = (medTask ? budget - (BUTTON_DP + taskRoom) : belowButton) >= todayLines(todayLine, colWidth, density) * TODAY_LINE_DP + SIDE_GAP_DP;
-            int[] trimmed = insideFace(ring, density);
-            return new Plan(Arrangement.ROW, ring, trimmed[0], trimmed[1] == 1, medTask, wordsFit(primary, colWidth - sideButtons * (BUTTON_DP + BUTTON_GAP_DP), density), true, todayFits);
+            int[] face = insideFace(ring, density);
+            return new Plan(Arrangement.ROW, ring, face[0], face[1] == 1, medTask, wordsFit(primary, colWidth - sideButtons * (BUTTON_DP + BUTTON_GAP_DP), density), true, todayFits);
         }
 
         // In a column the ring gets the height left after the stats lines, the button, the row gap
         // and the task line when there is one.
         int ring = Math.max(0, Math.min(content, budget - (todayLines(todayLine, content, density) * TODAY_LINE_DP + BUTTON_DP + ROW_GAP_DP + (hasTask ? taskRoom : 0))));
-        int[] trimmed = insideFace(ring, density);
-        return new Plan(Arrangement.COLUMN, ring, trimmed[0], trimmed[1] == 1, hasTask, wordsFit(primary, content - sideButtons * (BUTTON_DP + BUTTON_GAP_DP), density), true, true);
+        int[] face = insideFace(ring, density);
+        return new Plan(Arrangement.COLUMN, ring, face[0], face[1] == 1, hasTask, wordsFit(primary, content - sideButtons * (BUTTON_DP + BUTTON_GAP_DP), density), true, true);
     }
 
     /** How many lines, one or two, the stats line takes at {@code widthDp}. */

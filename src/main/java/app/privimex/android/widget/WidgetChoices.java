@@ -111,9 +111,9 @@ final class WidgetChoices {
         if (value.isEmpty()) return true;
         // The -1 limit keeps trailing empty pieces, so "a," yields an empty tier. That empty tier
         // must pass the PRIORITIES check like any other instead of being silently dropped.
-        String[] kept = value.split(",", -1);
+        String[] given = value.split(",", -1);
         Set<String> seen = new HashSet<>();
-        for (String tier : kept) {
+        for (String tier : given) {
             if (!TaskPickRules.PRIORITIES.contains(tier)) return false;
             if (!seen.add(tier)) return false;
         }
@@ -206,9 +206,9 @@ final class WidgetChoices {
             case FROM:
                 return "pinned";
             case WORK:
-                return String.valueOf(25);
+                return String.valueOf(FocusRules.CLASSIC_FOCUS);
             case REST:
-                return String.valueOf(5);
+                return String.valueOf(FocusRules.CLASSIC_REST);
             case LONG_BREAK:
                 return ON;
             case QUICK_WINS:
@@ -296,9 +296,9 @@ final class WidgetChoices {
                 return value.isEmpty() || FocusRules.PRESETS.contains(value);
             case WORK:
                 // The bounds passed are 1 and 180 minutes for work and 1 and 60 for rest.
-                return FocusRules.wholeMinutes(value, 1, 180);
+                return FocusRules.wholeMinutes(value, FocusRules.FOCUS_MIN, FocusRules.FOCUS_MAX);
             case REST:
-                return FocusRules.wholeMinutes(value, 1, 60);
+                return FocusRules.wholeMinutes(value, FocusRules.BREAK_MIN, FocusRules.BREAK_MAX);
             case LONG_BREAK:
                 return SWITCH.contains(value);
             case SORT:
@@ -323,22 +323,22 @@ final class WidgetChoices {
         }
     }
 
-    /** [DAYS]'s counts. */
+    /** {@link #DAYS}'s counts. */
     static final List<String> WEEK_DAYS = Arrays.asList("7", "3", "1");
 
-    /** [SHOW]'s choices on a calendar widget. */
+    /** {@link #SHOW}'s choices on a calendar widget. */
     static final List<String> CALENDAR_SHOWS = Arrays.asList(
         "today", "agenda", "month", "next", "week");
 
-    /** [SHOW]'s choices on a tasks widget. */
+    /** {@link #SHOW}'s choices on a tasks widget. */
     static final List<String> TASKS_SHOWS = Arrays.asList(
         "today", "week", "list", "all");
 
-    /** [VIEW]'s choices. */
+    /** {@link #VIEW}'s choices. */
     static final List<String> TASKS_VIEWS = Arrays.asList(
         "list", "project", "matrix", "board");
 
-    /** [ROWS]'s choices. */
+    /** {@link #ROWS}'s choices. */
     static final List<String> ROWS_CHOICES = Arrays.asList(ROWS_SCROLL, ROWS_WHOLE);
 
     /**
@@ -351,8 +351,8 @@ final class WidgetChoices {
     /** The values of a plain switch. */
     static final List<String> SWITCH = Arrays.asList(ON, OFF);
 
-    /** [LOCK]'s choices. */
+    /** {@link #LOCK}'s choices. */
     static final List<String> LOCKS = Arrays.asList(HIDE, SHOW);
-    /** [ADD]'s choices. */
+    /** {@link #ADD}'s choices. */
     static final List<String> ADDS = Arrays.asList(ADD_BAR, ADD_BIG, ADD_NONE);
 }
