@@ -427,7 +427,7 @@ final class WidgetPrefs {
       return own.isEmpty() ? fallback : own;
     }
 
-    private java.util.List<String> names() {
+    private List<String> names() {
       return WidgetChoices.names(kind);
     }
 

@@ -612,7 +612,7 @@ final class WidgetSummary {
     boolean readable() {
       // Only exactly VERSION is read. An older or newer meta, or one missing either edge, declares
       // no window, so knows(), knowsWeek() and knowsDots() all return false.
-      return version >= VERSION && version <= VERSION && from != null && to != null;
+      return version == VERSION && from != null && to != null;
     }
   }
 
