@@ -32,12 +32,12 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
 
     @Override
     Drawing prepare(Context ctx, int id, WidgetPrefs.Options choice,
-                    boolean signedOut, Calendar now) {
-        // A signed-out widget does not read the database.
-        WidgetDatabase.CalendarRead read = signedOut
+                    boolean locked, Calendar now) {
+        // A locked widget does not read the database.
+        WidgetDatabase.CalendarRead read = locked
                 ? WidgetDatabase.CalendarRead.only(WidgetDatabase.State.READY)
                 : WidgetDatabase.calendar(ctx);
-        return new CalendarDrawing(ctx, id, choice, signedOut, read,
+        return new CalendarDrawing(ctx, id, choice, locked, read,
                 now.getTimeInMillis(), TasksWidgetRules.isoDay(now),
                 WidgetPrefs.monthOffset(ctx, id),
                 WidgetPrefs.weekOffset(ctx, id),
@@ -59,7 +59,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
         final Context context;
         final int widgetId;
         final WidgetPrefs.Options choice;
-        final boolean signedOut;
+        final boolean locked;
         final WidgetDatabase.CalendarRead read;
         final long now;
         final int nowMinutes;
@@ -77,13 +77,13 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
         final String look;
 
         CalendarDrawing(Context ctx, int id, WidgetPrefs.Options choice,
-                        boolean signedOut, WidgetDatabase.CalendarRead read,
+                        boolean locked, WidgetDatabase.CalendarRead read,
                         long now, String today, int monthOffset, int weekOffset,
                         int nowMinutes) {
             context = ctx;
             widgetId = id;
             this.choice = choice;
-            this.signedOut = signedOut;
+            this.locked = locked;
             this.read = read;
             this.now = now;
             this.today = today;
@@ -124,9 +124,10 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             // Days are compared as text. This orders them by date only while they share one
             // fixed-width, year-first form.
             next = nextCandidate == null
-                    || nextCandidate.day.compareTo(CalendarWidgetRules.plusDays(today, 7)) > 0
+                    || nextCandidate.day.compareTo(
+                            CalendarWidgetRules.plusDays(today, CalendarWidgetRules.NEXT_DAYS)) > 0
                     ? null : nextCandidate;
-            paint = new WidgetPaint(context, choice.colour(), "loch");
+            paint = new WidgetPaint(context, choice.colour(), CalendarWidgetRules.DEFAULT_COLOUR);
             // The text size step is taken from the widget's own choice.
             paint.textStep = choice.get("size");
             look = WidgetLooks.lookOf(choice.get("look"), read.usualLook);
@@ -144,8 +145,8 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
 
         @Override
         public long redrawAt() {
-            // A signed-out widget asks for no timed redraw.
-            if (signedOut) return 0L;
+            // A locked widget asks for no timed redraw.
+            if (locked) return 0L;
             long at = CalendarWidgetRules.redrawAt(next, now);
             // Week's now line moves, so redraw it on the next quarter hour.
             if (show == CalendarWidgetRules.Show.WEEK) {
@@ -164,17 +165,17 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
         public RemoteViews build(int cellWidth, int cellHeight) {
             // Widths under 220 dp count as compact.
             boolean compact = cellWidth < 220;
-            // The signed-out check comes first, so a signed-out widget never shows a database
+            // The lock check comes first, so a locked widget never shows a database
             // state page.
-            if (signedOut) {
+            if (locked) {
                 return WidgetFrame.blocked(context, paint,
                         WidgetKind.CALENDAR, R.drawable.widget_glyph_calendar,
-                        "Calendar", widgetId, read.state, true);
+                        CalendarWidgetRules.NAME, widgetId, read.state, true);
             }
             if (read.state != WidgetDatabase.State.READY) {
                 return WidgetFrame.blocked(context, paint,
                         WidgetKind.CALENDAR, R.drawable.widget_glyph_calendar,
-                        "Calendar", widgetId, read.state, false);
+                        CalendarWidgetRules.NAME, widgetId, read.state, false);
             }
 
             RemoteViews v = WidgetFrame.frame(context, paint);
@@ -185,10 +186,10 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             // A summary that does not cover today shows only a prompt, with the header's own plain
             // title.
             if (!read.summary.covers(this.today)) {
-                WidgetFrame.header(v, R.drawable.widget_glyph_calendar, "Calendar",
-                        null, compact, open, open, options, "Calendar");
+                WidgetFrame.header(v, R.drawable.widget_glyph_calendar, CalendarWidgetRules.NAME,
+                        null, compact, open, open, options, CalendarWidgetRules.NAME);
                 WidgetFrame.Message message = new WidgetFrame.Message();
-                message.words = "Open Snod to see what\u2019s next.";
+                message.words = CalendarWidgetRules.STALE;
                 message.press = open;
                 WidgetFrame.message(context, v, paint, message);
                 return v;
@@ -208,11 +209,11 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                     title = "Next";
                     break;
                 case AGENDA:
-                    title = "Next two weeks";
+                    title = CalendarWidgetRules.AGENDA_TITLE;
                     break;
                 case MONTH:
                 case WEEK:
-                    title = "Calendar";
+                    title = CalendarWidgetRules.NAME;
                     break;
                 default:
                     title = "Today";
@@ -221,7 +222,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             }
             WidgetFrame.header(v, R.drawable.widget_glyph_calendar,
                     choice.named(title), align, compact, openToday, open, options,
-                    "Calendar");
+                    CalendarWidgetRules.NAME);
 
             String add = choice.get("add");
             boolean week = shown == CalendarWidgetRules.Show.WEEK;
@@ -323,7 +324,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                 wk.addView(R.id.wk_names, col);
             }
             if (!known) {
-                wk.setTextViewText(R.id.wk_unknown, "Open Snod to see these days.");
+                wk.setTextViewText(R.id.wk_unknown, CalendarWidgetRules.WEEK_UNKNOWN);
                 paint.text(wk, R.id.wk_unknown, c -> c.on);
                 wk.setOnClickPendingIntent(R.id.wk_unknown,
                         open(context, calendarAt("week", first)));
@@ -470,7 +471,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                     read.summary.meta == null ? "side" : read.summary.meta.overlap,
                     columnDp, fit.hourDp, WeekRules.minimumMinutes(fit.hourDp));
             // Blocks that touch a neighbour get a ring so they read apart.
-            Set<Integer> clattered = WeekRules.touching(lanes.blocks);
+            Set<Integer> touching = WeekRules.touching(lanes.blocks);
             String frame = read.summary.meta == null ? null : read.summary.meta.outline;
             int earlier = 0;
             int later = 0;
@@ -486,7 +487,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                 EventLooks.Look look = lookOf(e);
                 // The ring goes under the block so only its edge shows.
                 String ring = WeekRules.ring(frame,
-                        b.stacked || clattered.contains(b.id),
+                        b.stacked || touching.contains(b.id),
                         look != null && look.dot && !b.stacked);
                 if (ring != null) col.addView(R.id.wk_blocks, ringUnder(b, down, ring));
                 col.addView(R.id.wk_blocks, weekBlock(e, down, b, look));
@@ -657,8 +658,10 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                 // When either shade is missing, both colours come from the loch stone so light and
                 // dark still match.
                 if (light == null || dark == null) {
-                    WidgetColours.Stone face = WidgetColours.of(colour, false, "loch");
-                    WidgetColours.Stone night = WidgetColours.of(colour, true, "loch");
+                    WidgetColours.Stone face =
+                            WidgetColours.of(colour, false, CalendarWidgetRules.DEFAULT_COLOUR);
+                    WidgetColours.Stone night =
+                            WidgetColours.of(colour, true, CalendarWidgetRules.DEFAULT_COLOUR);
                     paint.pair(b, R.id.wk_block_bg, "setColorFilter", face.fill, night.fill);
                     paint.pair(b, R.id.wk_block_title, "setTextColor", face.on, night.on);
                 } else {
@@ -676,12 +679,12 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             // Whole lines of sixteen dp that fit in the block, at least one.
             int lines = Math.max(1, (int) Math.floor(
                     (down.height - 1.0) / 16.0));
-            float pixels = context.getResources().getDisplayMetrics().density;
+            float density = context.getResources().getDisplayMetrics().density;
             // The room for the title in pixels, because titleMeasure sizes its text in pixels.
             // Five dp is held back, nine more for a dot, and one pixel at the end. For example, a
             // label of 40 with a dot at density 2.75 gives (40 - 5 - 9) * 2.75 - 1 = 70.5 px.
             double space = (block.label - 5.0
-                    - (look != null && look.dot ? 9 : 0)) * pixels - 1.0;
+                    - (look != null && look.dot ? 9 : 0)) * density - 1.0;
             String shown = WeekRules.titleLines(titleOf(event), lines, space,
                     titleMeasure(bold));
             SpannableString title = new SpannableString(shown);
@@ -769,8 +772,10 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             int[] light = WidgetColours.shade(paint.stoneName, false, colour);
             int[] dark = WidgetColours.shade(paint.stoneName, true, colour);
             if (light == null || dark == null) {
-                WidgetColours.Stone face = WidgetColours.of(colour, false, "loch");
-                WidgetColours.Stone night = WidgetColours.of(colour, true, "loch");
+                WidgetColours.Stone face =
+                        WidgetColours.of(colour, false, CalendarWidgetRules.DEFAULT_COLOUR);
+                WidgetColours.Stone night =
+                        WidgetColours.of(colour, true, CalendarWidgetRules.DEFAULT_COLOUR);
                 paint.pair(chip, R.id.wk_ad_bg, "setColorFilter", face.fill, night.fill);
                 paint.pair(chip, R.id.wk_ad_title, "setTextColor", face.on, night.on);
             } else {
@@ -818,8 +823,10 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             int textLight;
             int textDark;
             if (light == null || dark == null) {
-                WidgetColours.Stone face = WidgetColours.of(colour, false, "loch");
-                WidgetColours.Stone night = WidgetColours.of(colour, true, "loch");
+                WidgetColours.Stone face =
+                        WidgetColours.of(colour, false, CalendarWidgetRules.DEFAULT_COLOUR);
+                WidgetColours.Stone night =
+                        WidgetColours.of(colour, true, CalendarWidgetRules.DEFAULT_COLOUR);
                 paint.pair(strip, R.id.wk_bar_bg, "setColorFilter", face.fill, night.fill);
                 textLight = face.on;
                 textDark = night.on;
@@ -877,10 +884,10 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             v.addView(R.id.widget_content, wk);
             // The narrow note takes 44 dp more. Each heading costs 22 dp, and each row costs its
             // height plus 2 dp.
-            int rows = body - 50 - (narrow ? 44 : 0);
+            int room = body - 50 - (narrow ? CalendarWidgetRules.CORNER_DP : 0);
             int rowHeight = rowDp();
             int hidden = 0;
-            int figures = 0;
+            int ordinal = 0;
             for (int d = 0; d < days; d++) {
                 String day = WeekRules.plusDays(from, d);
                 List<WidgetSummary.Event> list = CalendarWidgetRules.listable(
@@ -890,23 +897,23 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                 if (days > 1) {
                     // When a heading will not fit, that day's events count as hidden. Later days
                     // are still tried.
-                    if (rows < rowHeight + 22) { hidden += list.size(); continue; }
+                    if (room < rowHeight + CalendarWidgetRules.HEADING_DP) { hidden += list.size(); continue; }
                     v.addView(R.id.widget_content, heading(day));
-                    rows -= 22;
+                    room -= CalendarWidgetRules.HEADING_DP;
                 }
                 for (int r = 0; r < list.size(); r++) {
                     // Events left on this day when rows run out are counted as hidden.
-                    if (rows < rowHeight) { hidden += list.size() - r; break; }
+                    if (room < rowHeight) { hidden += list.size() - r; break; }
                     // Rows are numbered across days.
-                    v.addView(R.id.widget_content, row(list.get(r), figures++,
+                    v.addView(R.id.widget_content, row(list.get(r), ordinal++,
                             r == list.size() - 1, false));
-                    rows -= rowHeight + 2;
+                    room -= rowHeight + CalendarWidgetRules.ROW_GAP_DP;
                 }
             }
             PendingIntent open = open(context, calendarAt("week", from));
             // The narrow note replaces the hidden count.
             if (narrow) {
-                WidgetFrame.corner(v, "Make the widget taller to see the week.", open);
+                WidgetFrame.corner(v, CalendarWidgetRules.WEEK_TALLER, open);
             } else {
                 if (hidden > 0) WidgetFrame.corner(v, CalendarWidgetRules.more(hidden), open);
             }
@@ -977,11 +984,12 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             v.setViewVisibility(R.id.ev_repeat, routine ? View.VISIBLE : View.GONE);
             if (routine) paint.tint(v, R.id.ev_repeat, c -> c.on);
 
-            boolean moon = "full".equals(e.moon) || "new".equals(e.moon);
+            boolean moon = CalendarWidgetRules.MOON_FULL.equals(e.moon)
+                    || CalendarWidgetRules.MOON_NEW.equals(e.moon);
             v.setViewVisibility(R.id.ev_moon, moon ? View.VISIBLE : View.GONE);
             if (moon) {
                 v.setImageViewResource(R.id.ev_moon,
-                        "full".equals(e.moon) ? R.drawable.widget_moon_full
+                        CalendarWidgetRules.MOON_FULL.equals(e.moon) ? R.drawable.widget_moon_full
                                 : R.drawable.widget_moon_new);
             }
 
@@ -999,7 +1007,8 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             boolean late = overdue || e.skipped();
             v.setViewVisibility(R.id.ev_late, late ? View.VISIBLE : View.GONE);
             if (late) {
-                v.setTextViewText(R.id.ev_late_words, overdue ? "Late" : "Skipped");
+                v.setTextViewText(R.id.ev_late_words,
+                        overdue ? CalendarWidgetRules.LATE : CalendarWidgetRules.SKIPPED);
                 paint.text(v, R.id.ev_late_words, c -> c.on);
                 // An outlined badge gets a line; otherwise a tinted well.
                 v.setViewVisibility(R.id.ev_late_well,
@@ -1073,12 +1082,12 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             v.setViewVisibility(R.id.cell_moon, c.moon == null ? View.GONE : View.VISIBLE);
             if (c.moon != null) {
                 v.setImageViewResource(R.id.cell_moon,
-                        "full".equals(c.moon) ? R.drawable.widget_moon_full
+                        CalendarWidgetRules.MOON_FULL.equals(c.moon) ? R.drawable.widget_moon_full
                                 : R.drawable.widget_moon_new);
             }
 
             v.setOnClickPendingIntent(R.id.cell, open(context, calendarAt("month", c.day)));
-            String moonWords = c.moon == null ? "" : "full".equals(c.moon)
+            String moonWords = c.moon == null ? "" : CalendarWidgetRules.MOON_FULL.equals(c.moon)
                     ? ", full moon" : ", new moon";
             v.setContentDescription(R.id.cell,
                     CalendarWidgetRules.shortDate(c.day)
@@ -1113,9 +1122,9 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             }
             if (next == null) {
                 // An empty week is stated only when the summary covers the seventh day ahead.
-                boolean knows = knowsAhead(7);
-                return message(v, knows ? "Nothing coming up this week."
-                        : "Open Snod to see what\u2019s next.", open);
+                boolean knows = knowsAhead(CalendarWidgetRules.NEXT_DAYS);
+                return message(v, knows ? CalendarWidgetRules.NOTHING_THIS_WEEK
+                        : CalendarWidgetRules.STALE, open);
             }
             RemoteViews card = paint.views(context, R.layout.widget_cal_glance);
             for (int c : new int[]{R.id.glance_figure, R.id.glance_title,
@@ -1157,7 +1166,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             for (WidgetSummary.Event e : day) if (e != next) rest.add(e);
             // With nothing today but a next event, only the box is shown.
             if (day.isEmpty()) {
-                if (next == null) return message(v, "Nothing on today.", open);
+                if (next == null) return message(v, CalendarWidgetRules.NOTHING_TODAY, open);
                 return v;
             }
             int[] fit = CalendarWidgetRules.fit(rest.size(), body, rowDp(), big);
@@ -1173,12 +1182,12 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             Map<String, List<WidgetSummary.Event>> days = CalendarWidgetRules.agenda(events, today);
             // Checks coverage of the fourteenth day, today plus 13, which is the last day of the
             // two-week window.
-            boolean forward = knowsAhead(13);
+            boolean forward = knowsAhead(CalendarWidgetRules.AGENDA_DAYS);
             // Past the summary's end, an empty day proves nothing.
             boolean thin = !forward;
             if (days.isEmpty()) {
-                return message(v, forward ? "A clear fortnight."
-                        : "Open Snod to see what\u2019s next.", open);
+                return message(v, forward ? CalendarWidgetRules.CLEAR_FORTNIGHT
+                        : CalendarWidgetRules.STALE, open);
             }
             if (TasksWidgetRules.scrolls(choice.get("rows"),
                     WidgetList.available(), true)) {
@@ -1189,17 +1198,17 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             int rowHeight = rowDp();
             int budget = big ? body - 44 : body;
             int shown = 0;
-            int figures = 0;
+            int ordinal = 0;
             for (Map.Entry<String, List<WidgetSummary.Event>> day : days.entrySet()) {
                 // A heading needs room for at least one row under it.
-                if (budget < rowHeight + 22) break;
+                if (budget < rowHeight + CalendarWidgetRules.HEADING_DP) break;
                 v.addView(R.id.widget_content, heading(day.getKey()));
-                budget -= 22;
+                budget -= CalendarWidgetRules.HEADING_DP;
                 for (int r = 0; r < day.getValue().size(); r++) {
                     if (budget < rowHeight) break;
                     v.addView(R.id.widget_content,
-                            row(day.getValue().get(r), figures++, r == day.getValue().size() - 1, true));
-                    budget -= rowHeight + 2;
+                            row(day.getValue().get(r), ordinal++, r == day.getValue().size() - 1, true));
+                    budget -= rowHeight + CalendarWidgetRules.ROW_GAP_DP;
                     shown++;
                 }
             }
@@ -1209,9 +1218,10 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                 return v;
             }
             // Without room for the corner line, draw again leaving room for it.
-            if (!big && budget < 44) {
+            if (!big && budget < CalendarWidgetRules.CORNER_DP) {
                 v.removeAllViews(R.id.widget_content);
-                return agendaShort(v, days, total, rowHeight, body - 44, thin, open);
+                return agendaShort(v, days, total, rowHeight,
+                        body - CalendarWidgetRules.CORNER_DP, thin, open);
             }
             WidgetFrame.corner(v, agendaCorner(total - shown, thin), open);
             return v;
@@ -1225,7 +1235,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
             if (!WidgetList.available()) return v;
             int total = 0;
             int shown = 0;
-            int figures = 0;
+            int ordinal = 0;
             // The list holds at most this many items, headings included.
             final int cap = 60;
             List<WidgetList.Item> items = new ArrayList<>();
@@ -1237,18 +1247,18 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                 if (items.size() + 2 > cap) continue;
                 items.add(new WidgetList.Item("day:" + day.getKey(),
                     heading(day.getKey(), true), R.layout.widget_cal_heading));
-                for (int r = 0; r < day.getValue().size() && items.size() < cap; r++, figures++) {
+                for (int r = 0; r < day.getValue().size() && items.size() < cap; r++, ordinal++) {
                     WidgetSummary.Event event = day.getValue().get(r);
                     items.add(new WidgetList.Item(
                         "ev:" + event.day + ":" + event.title + ":" + r,
-                        row(event, figures,
+                        row(event, ordinal,
                             r == day.getValue().size() - 1, true, true),
                         R.layout.widget_cal_row));
                     shown++;
                 }
             }
             WidgetList.inFrame(v, items, ListPress.openTemplate(context),
-                big ? 44 : 0, "Next two weeks");
+                big ? 44 : 0, CalendarWidgetRules.AGENDA_TITLE);
             // Unlike the fixed agenda, the list shows the corner whenever anything is hidden or
             // the summary ends early.
             if (shown < total || thin) {
@@ -1268,16 +1278,16 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                                         int total, int rowHeight, int budget,
                                         boolean thin, PendingIntent open) {
             int shown = 0;
-            int figures = 0;
+            int ordinal = 0;
             for (Map.Entry<String, List<WidgetSummary.Event>> day : days.entrySet()) {
-                if (budget < rowHeight + 22) break;
+                if (budget < rowHeight + CalendarWidgetRules.HEADING_DP) break;
                 v.addView(R.id.widget_content, heading(day.getKey()));
-                budget -= 22;
+                budget -= CalendarWidgetRules.HEADING_DP;
                 for (int r = 0; r < day.getValue().size(); r++) {
                     if (budget < rowHeight) break;
                     v.addView(R.id.widget_content,
-                            row(day.getValue().get(r), figures++, r == day.getValue().size() - 1, true));
-                    budget -= rowHeight + 2;
+                            row(day.getValue().get(r), ordinal++, r == day.getValue().size() - 1, true));
+                    budget -= rowHeight + CalendarWidgetRules.ROW_GAP_DP;
                     shown++;
                 }
             }
@@ -1337,19 +1347,19 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
 
             // Today's rows go under the grid: thirty dp a week plus the
             // grid's header.
-            int list = body - (cells.size() / 7 * 30 + 56);
+            int room = body - (cells.size() / 7 * CalendarWidgetRules.MONTH_ROW_DP + 56);
             List<WidgetSummary.Event> day = CalendarWidgetRules.monthDayList(
                     CalendarWidgetRules.on(events, today));
             // When some days are unknown, the corner note is reserved for as if a big add button
             // were shown.
-            int[] fit = CalendarWidgetRules.fit(day.size(), list, rowDp(),
+            int[] fit = CalendarWidgetRules.fit(day.size(), room, rowDp(),
                     big || unknownDays);
             for (int i = 0; i < fit[0]; i++) {
                 v.addView(R.id.widget_content, row(day.get(i), i, i == fit[0] - 1, false));
             }
             // The unknown-days note takes the place of the more-today count.
             if (unknownDays) {
-                WidgetFrame.corner(v, "Open Snod to see what\u2019s on this month.",
+                WidgetFrame.corner(v, CalendarWidgetRules.MONTH_UNKNOWN,
                         open(context, calendarAt("month", monthOf)));
             } else if (fit[1] > 0) {
                 WidgetFrame.corner(v, CalendarWidgetRules.moreToday(fit[1]), open);
@@ -1380,7 +1390,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
         private int rowDp() {
             // At least 40 dp. For example, a 22.4 dp line gives ceil(34.4) = 35, so 40 is used,
             // while a 30 dp line gives 42.
-            return Math.max(40, (int) Math.ceil(
+            return Math.max(CalendarWidgetRules.ROW_DP, (int) Math.ceil(
                     WidgetText.lineDp(context, paint.sp(16)) + 12.0f));
         }
     }

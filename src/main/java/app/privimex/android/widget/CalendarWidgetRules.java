@@ -395,13 +395,13 @@ final class CalendarWidgetRules {
      * @return {rows drawn, rows left over}
      */
     static int[] fit(int rows, int heightDp, int rowDp, boolean anyHidden) {
-        int pass = rowsThatFit(heightDp, rowDp);
+        int fitting = rowsThatFit(heightDp, rowDp);
         // The corner is only kept free when something must be reported as left over.
-        if (!anyHidden && rows <= pass) return new int[] {rows, 0};
+        if (!anyHidden && rows <= fitting) return new int[] {rows, 0};
         // With 8 rows, height 200, 40dp rows and something hidden, 156/42 + 1 = 4 are drawn and 4
         // are left over.
-        int a = Math.min(rows, rowsThatFit(heightDp - CORNER_DP, rowDp));
-        return new int[] {a, rows - a};
+        int drawn = Math.min(rows, rowsThatFit(heightDp - CORNER_DP, rowDp));
+        return new int[] {drawn, rows - drawn};
     }
 
     /**
