@@ -33,14 +33,14 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
 
     @Override
     Drawing prepare(Context context, int widgetId, WidgetPrefs.Options options,
-                    boolean pinned, Calendar at) {
+                    boolean locked, Calendar at) {
         long now = at.getTimeInMillis();
-        // A pinned widget reads nothing from the database; it gets an empty read in the READY
+        // A locked widget reads nothing from the database; it gets an empty read in the READY
         // state, and build draws the blocked frame for it anyway.
-        WidgetDatabase.FocusRead read = pinned
+        WidgetDatabase.FocusRead read = locked
                 ? WidgetDatabase.FocusRead.only(WidgetDatabase.State.READY)
                 : WidgetDatabase.focus(context, now, at.getTimeZone());
-        return new FocusDrawing(context, widgetId, options, pinned, read, now,
+        return new FocusDrawing(context, widgetId, options, locked, read, now,
                 at.getTimeZone());
     }
 
@@ -48,7 +48,7 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
     private static final class FocusDrawing implements Drawing {
         private final Context context;
         private final int widgetId;
-        private final boolean pinned;
+        private final boolean locked;
         private final WidgetDatabase.FocusRead read;
         /** The widget's own settings as a query, appended to deep links. */
         private final String ownQuery;
@@ -67,11 +67,11 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
         private final long real;
 
         FocusDrawing(Context context, int widgetId, WidgetPrefs.Options options,
-                     boolean pinned, WidgetDatabase.FocusRead read, long now,
+                     boolean locked, WidgetDatabase.FocusRead read, long now,
                      TimeZone zone) {
             this.context = context;
             this.widgetId = widgetId;
-            this.pinned = pinned;
+            this.locked = locked;
             this.read = read;
             this.now = now;
             // Chronometer bases count on elapsedRealtime, so `now` is moved onto that clock by
@@ -81,10 +81,10 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
             List<FocusRules.Round> rounds = read.rounds;
             this.round = FocusRules.running(rounds);
             // The widget's own values, with the in-force settings alongside.
-            String rounds$ = options.get("rounds");
-            FocusRules.Settings own = FocusRules.own(rounds$, options.get("work"),
+            String preset = options.get("rounds");
+            FocusRules.Settings own = FocusRules.own(preset, options.get("work"),
                     options.get("rest"), options.get("longbreak"), read.settings);
-            ownQuery = FocusRules.ownQuery(rounds$, own);
+            ownQuery = FocusRules.ownQuery(preset, own);
             this.next = FocusRules.nextRound(rounds, own, now, zone);
             // The done round is worked out only when the read has a done title, and doneFace
             // relies on that.
@@ -92,7 +92,7 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
                     ? FocusRules.roundDone(read.rounds, now, WidgetPrefs.focusAnswered(context))
                     : null;
             this.today = FocusRules.todayTotals(rounds, now, zone);
-            this.paint = new WidgetPaint(context, options.colour(), "rowan");
+            this.paint = new WidgetPaint(context, options.colour(), FocusRules.DEFAULT_COLOUR);
             // The widget's own text-size step.
             paint.textStep = options.get("size");
             this.look = WidgetLooks.lookOf(options.get("look"), read.usualLook);
@@ -101,7 +101,7 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
             this.textScale = context.getResources().getConfiguration().fontScale
                     * paint.sp(16) / 16f;
             // A title the user gave the widget, else "Focus timer".
-            this.title = options.named("Focus timer");
+            this.title = options.named(FocusRules.NAME);
         }
 
         @Override
@@ -121,9 +121,9 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
 
         @Override
         public long redrawAt() {
-            // Pinned and not-ready widgets show the blocked frame, which has nothing timed to
+            // Locked and not-ready widgets show the blocked frame, which has nothing timed to
             // redraw.
-            if (pinned || read.state != WidgetDatabase.State.READY) return 0L;
+            if (locked || read.state != WidgetDatabase.State.READY) return 0L;
             // A live round redraws on the ring's schedule; with no round, the face changes when
             // the next offer ends.
             if (round != null) return FocusRules.ringRedrawAt(round, now);
@@ -133,8 +133,8 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
         /** The wall-clock instant the running round runs out. */
         @Override
         public long onTimeAt() {
-            if (pinned || read.state != WidgetDatabase.State.READY) return 0L;
-            // Pinned and not-ready widgets are excluded here, as in redrawAt.
+            if (locked || read.state != WidgetDatabase.State.READY) return 0L;
+            // Locked and not-ready widgets are excluded here, as in redrawAt.
             return FocusRules.endAt(round, now);
         }
 
@@ -144,17 +144,17 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
             // below both use it.
             boolean card = TasksWidgetRules.layoutOf(width, height)
                     == TasksWidgetRules.Layout.CARD;
-            if (pinned) return WidgetFrame.blocked(context, paint, WidgetKind.FOCUS,
-                    R.drawable.widget_ic_timer, "Focus timer", widgetId, read.state, true);
+            if (locked) return WidgetFrame.blocked(context, paint, WidgetKind.FOCUS,
+                    R.drawable.widget_ic_timer, FocusRules.NAME, widgetId, read.state, true);
             if (read.state != WidgetDatabase.State.READY) return WidgetFrame.blocked(context,
                     paint, WidgetKind.FOCUS, R.drawable.widget_ic_timer,
-                    "Focus timer", widgetId, read.state, false);
+                    FocusRules.NAME, widgetId, read.state, false);
 
             RemoteViews root = WidgetFrame.frame(context, paint);
             PendingIntent openApp = SnodWidgetProvider.open(context, HOME);
             WidgetFrame.header(root, R.drawable.widget_ic_timer,
                     FocusRules.headerName(title, card), null, card,
-                    openApp, openApp, SnodWidgetProvider.settings(context, widgetId), "Focus timer");
+                    openApp, openApp, SnodWidgetProvider.settings(context, widgetId), FocusRules.NAME);
 
             // The done prompt takes over only outside the card layout; a card keeps the usual
             // face.
@@ -177,10 +177,10 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
             // stays and its words stay hidden.
             if (!plan.words && FocusRules.isStart(primary)) {
                 FocusRules.Plan icon = FocusRules.plan(width, height, textScale,
-                        read.taskTitle != null, "Start", actions, todayLine);
+                        read.taskTitle != null, FocusRules.START_SHORT, actions, todayLine);
                 if (icon.words) {
                     plan = icon;
-                    primaryText = "Start";
+                    primaryText = FocusRules.START_SHORT;
                 }
             }
 
@@ -259,23 +259,23 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
             RemoteViews body = paint.views(context, R.layout.widget_focus_done);
             paint.text(body, R.id.focus_done_caption, s -> s.on);
             paint.text(body, R.id.focus_done_title, s -> s.on);
-            body.setTextViewText(R.id.focus_done_caption, "Focus round done.");
+            body.setTextViewText(R.id.focus_done_caption, FocusRules.ROUND_DONE);
             // done is not null here, because build calls this only after checking it.
             body.setTextViewText(R.id.focus_done_title, read.doneTitle);
 
             paint.tint(body, R.id.focus_done_mark_well, s -> s.on);
             paint.text(body, R.id.focus_done_mark_words, s -> s.fill);
-            body.setTextViewText(R.id.focus_done_mark_words, "Mark done");
+            body.setTextViewText(R.id.focus_done_mark_words, FocusRules.MARK_DONE);
             body.setOnClickPendingIntent(R.id.focus_done_mark,
-                    SnodWidgetProvider.open(context, FocusRules.pressPath("done", done.id) + ownQuery));
+                    SnodWidgetProvider.open(context, FocusRules.pressPath(FocusRules.DONE_PRESS, done.id) + ownQuery));
             body.setContentDescription(R.id.focus_done_mark, "Mark done: " + read.doneTitle);
 
             paint.tint(body, R.id.focus_done_keep_well, s -> s.muted);
             paint.text(body, R.id.focus_done_keep_words, s -> s.on);
-            body.setTextViewText(R.id.focus_done_keep_words, "Keep going");
+            body.setTextViewText(R.id.focus_done_keep_words, FocusRules.KEEP_GOING);
             body.setOnClickPendingIntent(R.id.focus_done_keep,
-                    SnodWidgetProvider.open(context, FocusRules.pressPath("keep", done.id) + ownQuery));
-            body.setContentDescription(R.id.focus_done_keep, "Keep going");
+                    SnodWidgetProvider.open(context, FocusRules.pressPath(FocusRules.KEEP_PRESS, done.id) + ownQuery));
+            body.setContentDescription(R.id.focus_done_keep, FocusRules.KEEP_GOING);
             return body;
         }
 
@@ -289,18 +289,18 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
             body.setViewVisibility(R.id.focus_task,
                     taskShown ? View.VISIBLE : View.GONE);
             if (taskShown) {
-                WidgetLooks.Well tw = WidgetLooks.wellOf(look, 0);
+                WidgetLooks.Well well = WidgetLooks.wellOf(look, 0);
                 // INVISIBLE keeps the well's space when the look has no well.
                 body.setViewVisibility(R.id.focus_task_well,
-                        tw == WidgetLooks.Well.NONE ? View.INVISIBLE : View.VISIBLE);
-                if (tw != WidgetLooks.Well.NONE)
+                        well == WidgetLooks.Well.NONE ? View.INVISIBLE : View.VISIBLE);
+                if (well != WidgetLooks.Well.NONE)
                     paint.tint(body, R.id.focus_task_well,
-                            tw == WidgetLooks.Well.TINT ? s -> s.tint : s -> s.muted);
+                            well == WidgetLooks.Well.TINT ? s -> s.tint : s -> s.muted);
                 paint.tint(body, R.id.focus_task_icon, s -> s.on);
                 paint.text(body, R.id.focus_task_title, s -> s.on);
                 body.setTextViewText(R.id.focus_task_title, read.taskTitle);
                 body.setOnClickPendingIntent(R.id.focus_task,
-                        SnodWidgetProvider.open(context, FocusRules.pressPath("task", null) + ownQuery));
+                        SnodWidgetProvider.open(context, FocusRules.pressPath(FocusRules.TASK_PRESS, null) + ownQuery));
                 body.setContentDescription(R.id.focus_task, "For: " + read.taskTitle + ". Pick a task");
             }
 
@@ -328,8 +328,8 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
                 paint.tint(body, R.id.focus_reset_well, s -> s.muted);
                 paint.tint(body, R.id.focus_reset_icon, s -> s.on);
                 body.setOnClickPendingIntent(R.id.focus_reset,
-                        SnodWidgetProvider.open(context, FocusRules.pressPath("reset", round.id) + ownQuery));
-                body.setContentDescription(R.id.focus_reset, "Reset this round");
+                        SnodWidgetProvider.open(context, FocusRules.pressPath(FocusRules.RESET_PRESS, round.id) + ownQuery));
+                body.setContentDescription(R.id.focus_reset, FocusRules.RESET);
             }
             boolean skipShown = plan.secondary && skip != null;
             body.setViewVisibility(R.id.focus_skip,
@@ -338,7 +338,7 @@ public class FocusWidgetProvider extends SnodWidgetProvider {
                 paint.tint(body, R.id.focus_skip_well, s -> s.muted);
                 paint.tint(body, R.id.focus_skip_icon, s -> s.on);
                 body.setOnClickPendingIntent(R.id.focus_skip,
-                        SnodWidgetProvider.open(context, FocusRules.pressPath("skip", round != null ? round.id : null) + ownQuery));
+                        SnodWidgetProvider.open(context, FocusRules.pressPath(FocusRules.SKIP_PRESS, round != null ? round.id : null) + ownQuery));
                 body.setContentDescription(R.id.focus_skip, skip);
             }
 
