@@ -143,9 +143,9 @@ final class MyDayRules {
         return heightDp >= TALL_FROM_DP ? Layout.TALL : Layout.SHORT;
     }
 
-    static int stonesAcross(int widthDp, boolean tall) {
-        // The tall layout always has two across, whatever the width.
-        if (tall) return 2;
+    static int stonesAcross(int widthDp, boolean routinesOff) {
+        // With routines off there are two across, whatever the width.
+        if (routinesOff) return 2;
         return stonesAcross(widthDp);
     }
 

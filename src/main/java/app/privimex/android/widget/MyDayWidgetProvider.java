@@ -75,12 +75,12 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
 
       WidgetDatabase.TasksRead tasks = read.tasks;
       // With no user the queue is not read, and the waiting-for lookup returns null for every row.
-      List queue = tasks.user == null ? new ArrayList<>() : WidgetQueue.all(context);
-      final String user = tasks.user;
-      final List queuedJobs = queue;
+      List<WidgetActions.Entry> queue =
+          tasks.user == null ? new ArrayList<>() : WidgetQueue.all(context);
+      String user = tasks.user;
       rows = TasksWidgetRules.rows(tasks.open, tasks.doneToday, todayIso, id -> {
         if (user == null) return null;
-        return WidgetActions.waitingFor(queuedJobs, id, user);
+        return WidgetActions.waitingFor(queue, id, user);
       });
       counts = TasksWidgetRules.counts(rows, tasks.openTotal, tasks.overdueTotal, tasks.doneTotal);
       look = WidgetLooks.lookOf(options.get("look"), tasks.usualLook);
@@ -89,7 +89,7 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       // The paper only speaks about today: a summary that does not cover
       // today gets the open-the-app version instead.
       covers = summary.covers(todayIso);
-      routinesOff = WidgetPrefs.appOff(context, "rituals");
+      routinesOff = WidgetPrefs.appOff(context, WidgetPrefs.APP_ROUTINES);
       WidgetSummary.Home home = summary.home;
       tasksPaint = new WidgetPaint(context, home == null ? null : home.tasks, WidgetKind.TASKS.colour);
       calendarPaint = new WidgetPaint(context, home == null ? null : home.calendar, WidgetKind.CALENDAR.colour);
@@ -136,8 +136,8 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       // read. Any state other than the two named ones, short of READY, gets the generic needs-app
       // message.
       if (hide) return paperMessage(WidgetKind.MYDAY.locked());
-      if (read.state == WidgetDatabase.State.SIGNED_OUT) return paperMessage("Open Snod to sign in.");
-      if (read.state == WidgetDatabase.State.NO_DATABASE) return paperMessage("Open Snod to get started.");
+      if (read.state == WidgetDatabase.State.SIGNED_OUT) return paperMessage(WidgetKind.SIGNED_OUT);
+      if (read.state == WidgetDatabase.State.NO_DATABASE) return paperMessage(WidgetKind.NO_DATABASE);
       if (read.state != WidgetDatabase.State.READY) return paperMessage(WidgetKind.MYDAY.needsApp());
 
       boolean tall = MyDayRules.layoutOf(widgetWidthDp, height) == MyDayRules.Layout.TALL;
@@ -225,18 +225,18 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       v.setViewVisibility(R.id.myday_brae, tall || figure == 0 ? View.GONE : View.VISIBLE);
       v.setViewVisibility(R.id.myday_brae_big, tall && figure != 0 ? View.VISIBLE : View.GONE);
 
-      PendingIntent togo = open(context, "/dashboard/");
+      PendingIntent openDashboard = open(context, "/dashboard/");
       if (figure != 0) {
-        int piece = tall ? R.id.myday_brae_big : R.id.myday_brae;
-        v.setImageViewResource(piece, figure);
-        v.setOnClickPendingIntent(piece, togo);
+        int figureId = tall ? R.id.myday_brae_big : R.id.myday_brae;
+        v.setImageViewResource(figureId, figure);
+        v.setOnClickPendingIntent(figureId, openDashboard);
         // With no home summary the name falls back to "Brae".
         String name = summary.home == null ? "Brae" : summary.home.name;
         String mood = say.his ? name + " says: " + MyDayRules.sentence(say.line)
             : MyDayRules.sentence(name);
-        v.setContentDescription(piece, mood + " Open Snod");
+        v.setContentDescription(figureId, mood + " Open Snod");
       }
-      v.setOnClickPendingIntent(R.id.myday_words, togo);
+      v.setOnClickPendingIntent(R.id.myday_words, openDashboard);
       v.setContentDescription(R.id.myday_words,
           MyDayRules.longDate(today) + ". " + MyDayRules.sentence(say.line) + " Open Snod");
     }
@@ -259,16 +259,16 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
     private RemoteViews paperMessage(String message) {
       // Messages always use the short layout, and every tap opens the app's root.
       RemoteViews v = paper(R.layout.widget_myday);
-      v.setTextViewText(R.id.myday_date, "My day");
+      v.setTextViewText(R.id.myday_date, MyDayRules.NAME);
       v.setViewVisibility(R.id.myday_line, View.VISIBLE);
       v.setViewVisibility(R.id.myday_bubble, View.GONE);
       v.setTextViewText(R.id.myday_line, message);
       v.setViewVisibility(R.id.myday_brae, View.GONE);
       v.setViewVisibility(R.id.myday_brae_big, View.GONE);
       v.removeAllViews(R.id.myday_stones);
-      PendingIntent in = open(context, "/");
-      v.setOnClickPendingIntent(R.id.myday_words, in);
-      v.setOnClickPendingIntent(R.id.myday_stones, in);
+      PendingIntent openApp = open(context, "/");
+      v.setOnClickPendingIntent(R.id.myday_words, openApp);
+      v.setOnClickPendingIntent(R.id.myday_stones, openApp);
       v.setContentDescription(R.id.myday_words, "My day. " + message);
       return v;
     }
@@ -292,23 +292,23 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
 
       signal.text(s, R.id.stone_label, x -> x.on);
       s.setTextViewText(R.id.stone_label, label);
-      float labelLineDp = WidgetText.lineDp(context, signal.sp(13));
-      MyDayRules.LabelFit rival = MyDayRules.labelFit(
-          WidgetText.widthDp(context, label, signal.sp(13), true),
+      float labelLineDp = WidgetText.lineDp(context, signal.sp(MyDayRules.LABEL_SP));
+      MyDayRules.LabelFit labelFit = MyDayRules.labelFit(
+          WidgetText.widthDp(context, label, signal.sp(MyDayRules.LABEL_SP), true),
           labelRoomDp, MyDayRules.oneWord(label));
       // The glyph shows only when the label sits beside it or wraps.
-      boolean drawGlyph = rival == MyDayRules.LabelFit.BESIDE
-          || rival == MyDayRules.LabelFit.TWO_LINES;
+      boolean drawGlyph = labelFit == MyDayRules.LabelFit.BESIDE
+          || labelFit == MyDayRules.LabelFit.TWO_LINES;
       s.setViewVisibility(R.id.stone_glyph, drawGlyph ? View.VISIBLE : View.GONE);
-      int labelLines = rival == MyDayRules.LabelFit.TWO_LINES
-          ? WidgetText.lines(context, label, signal.sp(13), true, labelRoomDp, 2) : 1;
+      int labelLines = labelFit == MyDayRules.LabelFit.TWO_LINES
+          ? WidgetText.lines(context, label, signal.sp(MyDayRules.LABEL_SP), true, labelRoomDp, 2) : 1;
       s.setInt(R.id.stone_label, "setMaxLines", labelLines);
-      int labelSp = rival == MyDayRules.LabelFit.SMALLER
-          ? MyDayRules.smallerLabelSp(labelRoomDp, siz -> WidgetText.widthDp(context, label, signal.sp(siz), true))
-          : 13;
+      int labelSp = labelFit == MyDayRules.LabelFit.SMALLER
+          ? MyDayRules.smallerLabelSp(labelRoomDp, size -> WidgetText.widthDp(context, label, signal.sp(size), true))
+          : MyDayRules.LABEL_SP;
       s.setTextViewTextSize(R.id.stone_label, TypedValue.COMPLEX_UNIT_SP, signal.sp(labelSp));
       // The label's height feeds the room left for the rows below it.
-      float labelDp = rival == MyDayRules.LabelFit.SMALLER
+      float labelDp = labelFit == MyDayRules.LabelFit.SMALLER
           ? WidgetText.lineDp(context, signal.sp(labelSp))
           : labelLines * labelLineDp;
 
@@ -321,15 +321,15 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       // Inner width is the stone width less 18dp, so a 100dp stone leaves 82dp.
       float inner = stoneWidthDp - 18f;
       // A whole figure always stays on one line.
-      boolean dropWord = MyDayRules.wholeFigure(big);
+      boolean wholeFigure = MyDayRules.wholeFigure(big);
       // The big text's size is solved to fit the stone's inner width.
-      int bigSp = big == null || big.isEmpty() ? 22 : MyDayRules.bigSp(big, inner,
-          siz -> WidgetText.widthDp(context, big, signal.sp(siz), true));
+      int bigSp = big == null || big.isEmpty() ? MyDayRules.BIG_SP : MyDayRules.bigSp(big, inner,
+          size -> WidgetText.widthDp(context, big, signal.sp(size), true));
       s.setTextViewTextSize(R.id.stone_big, TypedValue.COMPLEX_UNIT_SP, signal.sp(bigSp));
       float bigLineDp = WidgetText.lineDp(context, signal.sp(bigSp));
-      int bigCap = dropWord ? 1 : MyDayRules.bigLines(stoneDp, labelDp, bigLineDp, footDp);
+      int bigCap = wholeFigure ? 1 : MyDayRules.bigLines(stoneDp, labelDp, bigLineDp, footDp);
       int bigLines = big == null || big.isEmpty() ? 0
-          : dropWord ? 1 : WidgetText.lines(context, big, signal.sp(22), true, inner, bigCap);
+          : wholeFigure ? 1 : WidgetText.lines(context, big, signal.sp(MyDayRules.BIG_SP), true, inner, bigCap);
       float titleLineDp = WidgetText.lineDp(context, signal.sp(14));
       // A tickable stone narrows the title by 25dp.
       int titleLines = title == null || title.isEmpty()
@@ -357,9 +357,9 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
     }
 
     private static void shown(RemoteViews v, int id, String text) {
-      boolean yes = text != null && !text.isEmpty();
-      v.setViewVisibility(id, yes ? View.VISIBLE : View.GONE);
-      if (yes) v.setTextViewText(id, text);
+      boolean showing = text != null && !text.isEmpty();
+      v.setViewVisibility(id, showing ? View.VISIBLE : View.GONE);
+      if (showing) v.setTextViewText(id, text);
     }
 
     private static String titleOf(WidgetSummary.Event event) {
@@ -371,17 +371,17 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
     private RemoteViews nextStone(boolean tall) {
       int glyph = R.drawable.widget_glyph_calendar;
       if (!covers) {
-        return stone(calendarPaint, glyph, "Next", null, "Open Snod to see what\u2019s next.", null, false,
-            "/", "Next. Open Snod to see what\u2019s next.");
+        return stone(calendarPaint, glyph, "Next", null, CalendarWidgetRules.STALE, null, false,
+            "/", "Next. " + CalendarWidgetRules.STALE);
       }
       // An unknown future never reads as nothing coming up. "Nothing coming up" needs the summary
       // to know the day a week ahead; otherwise it gives the open-the-app prompt.
-      if (next == null && !summary.knows(CalendarWidgetRules.plusDays(todayIso, 7))) {
-        return stone(calendarPaint, glyph, "Next", null, "Open Snod to see what\u2019s next.", null, false,
-            "/", "Next. Open Snod to see what\u2019s next.");
+      if (next == null && !summary.knows(CalendarWidgetRules.plusDays(todayIso, CalendarWidgetRules.NEXT_DAYS))) {
+        return stone(calendarPaint, glyph, "Next", null, CalendarWidgetRules.STALE, null, false,
+            "/", "Next. " + CalendarWidgetRules.STALE);
       }
       if (next == null) {
-        return stone(calendarPaint, glyph, "Next", null, "Nothing coming up.", null, false,
+        return stone(calendarPaint, glyph, "Next", null, MyDayRules.NOTHING_AHEAD, null, false,
             "/app/calendar/", "Next. Nothing coming up. Open Calendar");
       }
       boolean today = next.day.equals(todayIso);
@@ -391,13 +391,13 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       String label = today ? "Next" : CalendarWidgetRules.dayHeading(next.day, todayIso);
       // Tall puts how soon into the label. Short puts it in the foot instead, so the spoken text
       // adds it only when short and never says it twice.
-      String footy = tall && soon != null ? label + " \u00b7 " + soon : label;
+      String shownLabel = tall && soon != null ? label + " \u00b7 " + soon : label;
       String clock = CalendarWidgetRules.clock(next.start, twelve);
       // Without its own link an event opens the calendar on its day.
       String open = next.open != null ? next.open : "/app/calendar/?date=" + next.day;
-      String talkBack = footy + ". " + clock + " " + titleOf(next) + (soon != null && !tall ? ", " + soon : "")
+      String talkBack = shownLabel + ". " + clock + " " + titleOf(next) + (soon != null && !tall ? ", " + soon : "")
           + ". Open in Snod";
-      return stone(calendarPaint, glyph, footy, clock, titleOf(next), tall ? null : soon,
+      return stone(calendarPaint, glyph, shownLabel, clock, titleOf(next), tall ? null : soon,
           false, open, talkBack);
     }
 
@@ -410,7 +410,7 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
         if (!row.done) { first = row; break; }
       }
       if (first == null) {
-        String title = counts.done > 0 ? "All done for today" : "Nothing due today.";
+        String title = counts.done > 0 ? MyDayRules.TASKS_DONE : MyDayRules.NOTHING_DUE;
         String foot = TasksWidgetRules.doneToday(counts);
         return stone(tasksPaint, glyph, "Tasks", null, title, foot, false, "/app/tasks/",
             "Tasks. " + title + ". Open Tasks");
@@ -435,13 +435,13 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
     private RemoteViews routineStone(boolean tall) {
       int glyph = R.drawable.widget_glyph_routines;
       if (!covers) {
-        return stone(routinesPaint, glyph, "Routines", null, "Open Snod to see what\u2019s next.", null,
-            false, "/", "Routines. Open Snod to see what\u2019s next.");
+        return stone(routinesPaint, glyph, "Routines", null, CalendarWidgetRules.STALE, null,
+            false, "/", "Routines. " + CalendarWidgetRules.STALE);
       }
       WidgetSummary.Routine next = MyDayRules.nextRoutine(routinesToday);
       if (next == null) {
         if (routinesToday.isEmpty()) {
-          return stone(routinesPaint, glyph, "Routines", null, "None today", null, false,
+          return stone(routinesPaint, glyph, "Routines", null, MyDayRules.NO_ROUTINES, null, false,
               "/app/rituals/", "Routines. None today. Open Routines");
         }
         // Every routine done: the done ring, dot and check instead of the tick ring.
@@ -459,13 +459,13 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       }
       // The start time is the label when the routine has one.
       String label = next.start >= 0 ? CalendarWidgetRules.clock(next.start, twelve) : "Routines";
-      String footy = MyDayRules.routineLength(next, tall);
-      String talkBack = label + ". " + next.name + (footy.isEmpty() ? "" : ", " + footy) + ". Open Routines";
+      String foot = MyDayRules.routineLength(next, tall);
+      String talkBack = label + ". " + next.name + (foot.isEmpty() ? "" : ", " + foot) + ". Open Routines";
       // Tall puts the routine's name in the big row, short in the title row.
       if (tall) {
-        return stone(routinesPaint, glyph, label, next.name, null, footy, true, "/app/rituals/", talkBack);
+        return stone(routinesPaint, glyph, label, next.name, null, foot, true, "/app/rituals/", talkBack);
       }
-      return stone(routinesPaint, glyph, label, null, next.name, footy, true, "/app/rituals/", talkBack);
+      return stone(routinesPaint, glyph, label, null, next.name, foot, true, "/app/rituals/", talkBack);
     }
 
     // Today's task list below the stones in the tall layout, built from the
@@ -481,8 +481,8 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       s.setTextViewText(R.id.tasks_name, TasksWidgetRules.title(TasksWidgetRules.Show.TODAY, null));
       String count = TasksWidgetRules.countLine(counts);
       s.setTextViewText(R.id.tasks_count, count);
-      PendingIntent togo = open(context, "/app/tasks/");
-      s.setOnClickPendingIntent(R.id.tasks_head, togo);
+      PendingIntent openTasks = open(context, "/app/tasks/");
+      s.setOnClickPendingIntent(R.id.tasks_head, openTasks);
       s.setContentDescription(R.id.tasks_head, "Open Tasks: Today" + (count.isEmpty() ? "" : ", " + count));
 
       s.removeAllViews(R.id.tasks_rows);
@@ -492,27 +492,27 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       int rowCapDp = MyDayRules.roomForRows(height);
       TasksWidgetRules.Fit fit = TasksWidgetRules.fit(rows, opens, read.tasks.openTotal, rowCapDp, false);
       // The same fit given the 24dp the foot would take.
-      TasksWidgetRules.Fit roomier = TasksWidgetRules.fit(rows, opens, read.tasks.openTotal, rowCapDp + 24, false);
+      TasksWidgetRules.Fit roomier = TasksWidgetRules.fit(rows, opens, read.tasks.openTotal, rowCapDp + MyDayRules.TASKS_FOOT_DP, false);
       // When the foot's room would show every remaining row, spend it on
       // the rows and drop the foot.
       boolean stretched = counts.open > 0 && roomier.more == 0 && roomier.rows.size() > fit.rows.size();
       if (stretched) fit = roomier;
       boolean expedited = TasksWidgetRules.anyExpedited(fit.rows);
-      int drawn = 0;
+      int doneDrawn = 0;
       for (int i = 0; i < fit.rows.size(); i++) {
         TasksWidgetRules.Row row = fit.rows.get(i);
         // Only done rows that were drawn are counted, so the foot names the rest. For example, 5
         // done today with 3 drawn gives allDone(2).
-        if (row.done) drawn++;
+        if (row.done) doneDrawn++;
         s.addView(R.id.tasks_rows, TaskRowViews.build(context, tasksPaint, look, todayIso,
             R.layout.widget_task_row, row, i, i == fit.rows.size() - 1, expedited, true));
       }
       String foot;
       if (rows.isEmpty()) {
-        foot = "Nothing due today.";
+        foot = MyDayRules.NOTHING_DUE;
       } else if (counts.open == 0) {
         // The foot counts done tasks beyond those drawn.
-        foot = MyDayRules.allDone(counts.done - drawn);
+        foot = MyDayRules.allDone(counts.done - doneDrawn);
       } else {
         int more = MyDayRules.footMore(fit, rows, read.tasks.openTotal);
         foot = more > 0 ? TasksWidgetRules.moreLine(more) : "";
@@ -521,7 +521,7 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       // holds its place.
       s.setViewVisibility(R.id.tasks_foot, stretched ? View.GONE : foot.isEmpty() ? View.INVISIBLE : View.VISIBLE);
       s.setTextViewText(R.id.tasks_foot, foot);
-      s.setOnClickPendingIntent(R.id.tasks_foot, togo);
+      s.setOnClickPendingIntent(R.id.tasks_foot, openTasks);
       return s;
     }
   }
@@ -535,10 +535,10 @@ public class MyDayWidgetProvider extends SnodWidgetProvider {
       read = WidgetDatabase.DayRead.only(WidgetDatabase.State.READY);
     } else {
       // Today is the span from its start to the start of tomorrow.
-      String left = TasksWidgetRules.startOfDayStamp(today);
-      String right = TasksWidgetRules.startOfDayStamp(
+      String doneFrom = TasksWidgetRules.startOfDayStamp(today);
+      String doneTo = TasksWidgetRules.startOfDayStamp(
           TasksWidgetRules.plusDays(today, 1));
-      read = WidgetDatabase.myDay(context, todayIso, left, right,
+      read = WidgetDatabase.myDay(context, todayIso, doneFrom, doneTo,
           WidgetPrefs.leftOut(context));
     }
     return new DayDrawing(context, widgetId, options, hide, read, today,
