@@ -10,8 +10,12 @@ import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.style.StrikethroughSpan;
+import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import app.privimex.android.R;
@@ -19,7 +23,12 @@ import app.privimex.android.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Notes widget: a note's checklist, a single note, or a list of
@@ -44,19 +53,19 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
      * Items recently ticked done, with the moment their linger ends.
      * While they linger they keep their place in the display order.
      */
-    private static final java.util.Map<String, Long> LINGERING =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Long> LINGERING =
+            new ConcurrentHashMap<>();
 
     /** Runs deferred redraws (releasing lingering items). */
-    private static final java.util.concurrent.ScheduledExecutorService LATER =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService LATER =
+            Executors.newSingleThreadScheduledExecutor();
 
     @Override
     SnodWidgetProvider.Drawing prepare(Context context, int widgetId,
                                        WidgetPrefs.Options choice,
                                        boolean locked, Calendar today) {
         // Nothing is read while the widget is locked or the app is off.
-        boolean gone = WidgetPrefs.appOff(context, "notes");
+        boolean gone = WidgetPrefs.appOff(context, WidgetPrefs.APP_NOTES);
         // "list" draws a list of notes, "note" a single note; anything
         // else draws a note's checklist.
         if ("list".equals(choice.get("show"))) {
@@ -176,7 +185,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                 // The press carries the item's state before the press. An open item ("0") is being
                 // ticked, so it lingers for 1800 ms. A done item ("1") is being reopened, so any
                 // linger it had is dropped and it moves at once.
-                if (!done) LINGERING.put(key, now + 1800);
+                if (!done) LINGERING.put(key, now + NotesWidgetRules.LINGER_MS);
                 else LINGERING.remove(key);
                 Log.i("SnodWidget", "check " + (done ? "open" : "done")
                         + " at " + now);
@@ -196,7 +205,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                         } finally {
                             result.finish();
                         }
-                    }), 1900, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    }), NotesWidgetRules.LINGER_MS + 100, TimeUnit.MILLISECONDS);
                 }
             } catch (NumberFormatException e) {
                 Log.w("SnodWidget", "check press: not an item");
@@ -226,7 +235,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                                              long[] earliestEnd) {
         List<String> held = new ArrayList<>();
         String own = noteId + "|";
-        for (java.util.Map.Entry<String, Long> e
+        for (Map.Entry<String, Long> e
                 : LINGERING.entrySet()) {
             // Expired entries of every note are pruned here, not only this note's. A
             // ConcurrentHashMap allows removing while iterating its entry set, so this needs no
@@ -284,11 +293,11 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
         WidgetLooks.Well behind = WidgetLooks.wellOf(look, page);
         boolean under = WidgetLooks.lineUnder(look, last);
         r.setViewVisibility(R.id.check_line, under
-                ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                ? View.VISIBLE : View.INVISIBLE);
         if (under) paint.tint(r, R.id.check_line, stone -> stone.lookLine);
         boolean well = behind != WidgetLooks.Well.NONE || under;
         r.setViewVisibility(R.id.check_well, well
-                ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                ? View.VISIBLE : View.INVISIBLE);
         if (behind == WidgetLooks.Well.NONE) {
             if (under) paint.tint(r, R.id.check_well, stone -> stone.fill);
         } else {
@@ -298,13 +307,13 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                             : (stone -> stone.muted));
         }
         r.setViewVisibility(R.id.check_box_line,
-                item.done ? android.view.View.GONE : android.view.View.VISIBLE);
+                item.done ? View.GONE : View.VISIBLE);
         r.setViewVisibility(R.id.check_done_ring,
-                item.done ? android.view.View.VISIBLE : android.view.View.GONE);
+                item.done ? View.VISIBLE : View.GONE);
         r.setViewVisibility(R.id.check_done_fill,
-                item.done ? android.view.View.VISIBLE : android.view.View.GONE);
+                item.done ? View.VISIBLE : View.GONE);
         r.setViewVisibility(R.id.check_done_tick,
-                item.done ? android.view.View.VISIBLE : android.view.View.GONE);
+                item.done ? View.VISIBLE : View.GONE);
         if (item.done) {
             paint.tint(r, R.id.check_done_ring, stone -> stone.on);
             paint.tint(r, R.id.check_done_fill, stone -> stone.done);
@@ -315,7 +324,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
         r.setContentDescription(R.id.check_box, NotesWidgetRules.tickLabel(item));
         SpannableString text = new SpannableString(item.text);
         if (item.done) {
-            text.setSpan(new android.text.style.StrikethroughSpan(),
+            text.setSpan(new StrikethroughSpan(),
                     0, text.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -349,22 +358,21 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             this.choice = choice;
             this.hide = hide;
             this.read = read;
-            paint = new WidgetPaint(context, choice.colour(), "gorse");
+            paint = new WidgetPaint(context, choice.colour(), NotesWidgetRules.DEFAULT_COLOUR);
             paint.textStep = choice.get("size");
             look = WidgetLooks.lookOf(choice.get("look"), read.usualLook);
             WidgetDatabase.Note note = read.note;
             if (note == null) {
                 blocks = new ArrayList<>();
-                name = "Notes";
+                name = NotesWidgetRules.NAME;
             } else {
-                List queue = read.user == null
+                List<WidgetActions.Entry> queue = read.user == null
                         ? new ArrayList<>() : WidgetQueue.all(context);
                 String owner = read.user;
-                List held = queue;
                 List<NotesWidgetRules.Item> items = NotesWidgetRules.items(note.body);
                 items = NotesWidgetRules.shown(items, (line, body) ->
                         owner == null ? null
-                                : WidgetActions.waitingForItem(held, note.id, line, body, owner));
+                                : WidgetActions.waitingForItem(queue, note.id, line, body, owner));
                 List<NotesSingleRules.Block> rebuilt = new ArrayList<>();
                 for (NotesSingleRules.Block block : NotesSingleRules.blocks(note.body)) {
                     // Check blocks take the item resolved with its queued press, matched by index.
@@ -403,12 +411,12 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             // Locked comes first, so a locked widget never shows even the app-off frame.
             if (hide)
                 return WidgetFrame.blocked(context, paint, WidgetKind.NOTES,
-                        R.drawable.widget_glyph_notes, "Notes", widgetId,
+                        R.drawable.widget_glyph_notes, NotesWidgetRules.NAME, widgetId,
                         read.state, true, NotesWidgetRules.lockedWords("note"));
 
-            if (WidgetPrefs.appOff(context, "notes"))
+            if (WidgetPrefs.appOff(context, WidgetPrefs.APP_NOTES))
                 return WidgetFrame.appOff(context, paint, R.drawable.widget_glyph_notes,
-                        "Notes", widgetId, open(context, "/app/notes/"));
+                        NotesWidgetRules.NAME, widgetId, open(context, "/app/notes/"));
 
             // LIST_GONE counts as found, so it gets its own message below rather than the blocked
             // frame.
@@ -416,7 +424,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                     || read.state == WidgetDatabase.State.LIST_GONE);
             if (!found)
                 return WidgetFrame.blocked(context, paint, WidgetKind.NOTES,
-                        R.drawable.widget_glyph_notes, "Notes", widgetId,
+                        R.drawable.widget_glyph_notes, NotesWidgetRules.NAME, widgetId,
                         read.state, false);
 
             RemoteViews card = WidgetFrame.frame(context, paint);
@@ -427,33 +435,31 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             // settings.
             if (read.state == WidgetDatabase.State.LIST_GONE || note == null) {
                 String words = read.state == WidgetDatabase.State.LIST_GONE
-                        ? "This note is archived or unavailable. Choose another in "
-                        + "the widget’s settings."
-                        : "Choose a note in the widget’s settings or write your "
-                        + "first note.";
-                WidgetFrame.header(card, R.drawable.widget_glyph_notes, "Notes", null,
-                        compact, notes, null, gear, "Notes");
+                        ? NotesWidgetRules.SINGLE_GONE
+                        : NotesWidgetRules.NO_NOTE;
+                WidgetFrame.header(card, R.drawable.widget_glyph_notes, NotesWidgetRules.NAME, null,
+                        compact, notes, null, gear, NotesWidgetRules.NAME);
                 WidgetFrame.Message msg = new WidgetFrame.Message();
                 msg.words = words;
                 msg.press = gear;
                 WidgetFrame.message(context, card, paint, msg);
                 return card;
             }
-            PendingIntent note_open = open(context, notePath(note.id));
+            PendingIntent openNote = open(context, notePath(note.id));
             WidgetFrame.header(card, R.drawable.widget_glyph_notes,
-                    choice.named(name), null, compact, note_open, notes, gear, "Notes");
+                    choice.named(name), null, compact, openNote, notes, gear, NotesWidgetRules.NAME);
 
             // The add button, if any, opens the note.
             String add = choice.get("add");
             // The add bar and the big button are never drawn on compact layouts.
             boolean big = !compact && "big".equals(add);
             boolean bar = !compact && "bar".equals(add);
-            if (bar) WidgetFrame.bar(card, paint, "Add to this note…", note_open);
-            if (big) WidgetFrame.big(card, paint, "Open the note to write", note_open);
+            if (bar) WidgetFrame.bar(card, paint, NotesWidgetRules.SINGLE_BAR, openNote);
+            if (big) WidgetFrame.big(card, paint, NotesWidgetRules.SINGLE_BIG_LABEL, openNote);
             if (blocks.isEmpty()) {
                 WidgetFrame.Message msg = new WidgetFrame.Message();
-                msg.words = "This note is empty.";
-                msg.press = note_open;
+                msg.words = NotesWidgetRules.NOTE_EMPTY;
+                msg.press = openNote;
                 WidgetFrame.message(context, card, paint, msg);
                 return card;
             }
@@ -501,7 +507,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                     TasksWidgetRules.roomForRows(height, false, bar);
             float textWidth = width - 32;
             // Compact layouts measure prose to two lines, the others to four.
-            int rest = compact ? 2 : 4;
+            int maxLines = compact ? 2 : 4;
             List<CharSequence> words = new ArrayList<>();
             List<Integer> lines = new ArrayList<>();
             List<Integer> heights = new ArrayList<>();
@@ -516,9 +522,8 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                     CharSequence run = blockWords(block);
                     // Quotes lose 11 dp of width to the quote mark before their wrap is measured.
                     float inset = block.kind == NotesSingleRules.Kind.QUOTE ? 11 : 0;
-                    float w = textWidth - inset;
                     int wrapped = WidgetText.lines(context, run.toString(),
-                            paint.sp(blockSp(block)), bold, w, rest);
+                            paint.sp(blockSp(block)), bold, textWidth - inset, maxLines);
                     words.add(run);
                     lines.add(wrapped);
                     // A prose line is its wrapped lines times the line height plus 4 dp, never
@@ -530,22 +535,21 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                 asked += heights.get(heights.size() - 1);
                 if (asked > reserved) break;
             }
-            List<Integer> fitHeights = heights;
             int fitReserved = reserved;
             // The measuring loop keeps the block that overflowed. Fewer heights than blocks, or a
             // total past the room, means something will be left out, so 44 dp are set aside for
             // the corner line.
-            if (fitHeights.size() != blocks.size() || asked > fitReserved) {
+            if (heights.size() != blocks.size() || asked > fitReserved) {
                 // Room for the corner line.
-                int bar_height = 44;
-                fitReserved = Math.max(0, reserved - bar_height);
+                int cornerDp = 44;
+                fitReserved = Math.max(0, reserved - cornerDp);
             }
             int drawn = 0;
             int used = 0;
-            int next_check = 0;
-            for (int i = 0; i < fitHeights.size(); i++) {
+            int nextCheck = 0;
+            for (int i = 0; i < heights.size(); i++) {
                 NotesSingleRules.Block block = blocks.get(i);
-                int taken = fitHeights.get(i);
+                int taken = heights.get(i);
                 // The first line is always drawn, even when it alone is taller than the room, so
                 // the card is never empty while blocks remain.
                 if (drawn > 0 && used + taken > fitReserved) break;
@@ -556,8 +560,8 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                     card.addView(R.id.widget_content,
                             NotesWidgetProvider.checkRow(context, paint,
                                     look, note.id, block.item,
-                                    next_check, false, open));
-                    next_check++;
+                                    nextCheck, false, open));
+                    nextCheck++;
                 } else {
                     int shown = lines.get(i);
                     // A line taller than the whole room is cut to the
@@ -575,7 +579,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                 drawn++;
             }
             if (drawn < blocks.size())
-                WidgetFrame.corner(card, "Open the note to read on", note_open);
+                WidgetFrame.corner(card, NotesWidgetRules.READ_ON, openNote);
             return card;
         }
 
@@ -596,8 +600,9 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             if (block.kind == NotesSingleRules.Kind.IMPORTANT
                     || block.kind == NotesSingleRules.Kind.QUESTION) {
                 int at = text.length();
-                text.append(block.kind == NotesSingleRules.Kind.IMPORTANT ? "★" : "?");
-                text.setSpan(new android.text.style.StyleSpan(Typeface.BOLD),
+                text.append(block.kind == NotesSingleRules.Kind.IMPORTANT
+                        ? NotesWidgetRules.IMPORTANT_SIGN : NotesWidgetRules.QUESTION_SIGN);
+                text.setSpan(new StyleSpan(Typeface.BOLD),
                         at, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text.append(" ");
             }
@@ -607,16 +612,16 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                 int end = text.length();
                 // Headings are bold over every run, whatever the run's own weight.
                 if (run.bold || block.kind == NotesSingleRules.Kind.HEADING)
-                    text.setSpan(new android.text.style.StyleSpan(Typeface.BOLD),
+                    text.setSpan(new StyleSpan(Typeface.BOLD),
                             at, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (run.italic)
-                    text.setSpan(new android.text.style.StyleSpan(Typeface.ITALIC),
+                    text.setSpan(new StyleSpan(Typeface.ITALIC),
                             at, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (run.strike)
-                    text.setSpan(new android.text.style.StrikethroughSpan(),
+                    text.setSpan(new StrikethroughSpan(),
                             at, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (run.underline)
-                    text.setSpan(new android.text.style.UnderlineSpan(),
+                    text.setSpan(new UnderlineSpan(),
                             at, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             return text;
@@ -626,9 +631,9 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             question marks spoken as words. */
         private String heard(NotesSingleRules.Block block, CharSequence words) {
             if (block.kind == NotesSingleRules.Kind.IMPORTANT)
-                return "Important: " + words.subSequence(2, words.length());
+                return NotesWidgetRules.IMPORTANT_HEARD + ": " + words.subSequence(2, words.length());
             if (block.kind == NotesSingleRules.Kind.QUESTION)
-                return "Question: " + words.subSequence(2, words.length());
+                return NotesWidgetRules.QUESTION_HEARD + ": " + words.subSequence(2, words.length());
             return words.toString();
         }
 
@@ -661,7 +666,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             paint.text(row, R.id.note_block_text, stone -> stone.on);
             boolean quote = block.kind == NotesSingleRules.Kind.QUOTE;
             row.setViewVisibility(R.id.note_block_quote,
-                    quote ? android.view.View.VISIBLE : android.view.View.GONE);
+                    quote ? View.VISIBLE : View.GONE);
             if (quote) paint.tint(row, R.id.note_block_quote, stone -> stone.lookLine);
             row.setContentDescription(R.id.note_block,
                     heard(block, words) + ". Open the note here in Snod");
@@ -702,7 +707,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             this.choice = choice;
             this.hide = hide;
             this.read = read;
-            paint = new WidgetPaint(context, choice.colour(), "gorse");
+            paint = new WidgetPaint(context, choice.colour(), NotesWidgetRules.DEFAULT_COLOUR);
             paint.textStep = choice.get("size");
             look = WidgetLooks.lookOf(choice.get("look"), read.usualLook);
             from = choice.get("from");
@@ -740,41 +745,41 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                     || layout == TasksWidgetRules.Layout.NARROW;
             if (hide)
                 return WidgetFrame.blocked(context, paint, WidgetKind.NOTES,
-                        R.drawable.widget_glyph_notes, "Notes", widgetId,
+                        R.drawable.widget_glyph_notes, NotesWidgetRules.NAME, widgetId,
                         read.state, true, NotesWidgetRules.lockedWords("list"));
 
-            if (WidgetPrefs.appOff(context, "notes"))
+            if (WidgetPrefs.appOff(context, WidgetPrefs.APP_NOTES))
                 return WidgetFrame.appOff(context, paint, R.drawable.widget_glyph_notes,
-                        "Notes", widgetId, open(context, "/app/notes/"));
+                        NotesWidgetRules.NAME, widgetId, open(context, "/app/notes/"));
 
             boolean found = (read.state == WidgetDatabase.State.READY
                     || read.state == WidgetDatabase.State.LIST_GONE);
             if (!found)
                 return WidgetFrame.blocked(context, paint, WidgetKind.NOTES,
-                        R.drawable.widget_glyph_notes, "Notes", widgetId,
+                        R.drawable.widget_glyph_notes, NotesWidgetRules.NAME, widgetId,
                         read.state, false);
 
             RemoteViews card = WidgetFrame.frame(context, paint);
             PendingIntent gear = settings(context, widgetId);
             // A folder head opens its own page in the app; recent and
             // pinned head the notes list.
-            String link = "folder".equals(from)
+            String link = NotesListRules.FROM_FOLDER.equals(from)
                     && read.state == WidgetDatabase.State.READY
                     ? choice.get("folder") : "";
             PendingIntent all = open(context, "/app/notes/");
             PendingIntent head = link.isEmpty()
                     ? all : open(context, folderPath(link));
-            String title = "folder".equals(from)
+            String title = NotesListRules.FROM_FOLDER.equals(from)
                     ? (read.folderName == null || read.folderName.isEmpty()
-                        ? "Notes" : read.folderName)
-                    : "recent".equals(from) ? "Recent notes" : "Pinned notes";
+                        ? NotesWidgetRules.NAME : read.folderName)
+                    : NotesListRules.FROM_RECENT.equals(from)
+                        ? NotesListRules.RECENT_NAME : NotesListRules.PINNED_NAME;
             WidgetFrame.header(card, R.drawable.widget_glyph_notes, choice.named(title),
-                    null, compact, head, all, gear, "Notes");
+                    null, compact, head, all, gear, NotesWidgetRules.NAME);
 
             if (read.state == WidgetDatabase.State.LIST_GONE) {
                 WidgetFrame.Message msg = new WidgetFrame.Message();
-                msg.words = "This folder is unavailable. Choose another in the "
-                        + "widget’s settings.";
+                msg.words = NotesListRules.FOLDER_GONE;
                 msg.press = gear;
                 WidgetFrame.message(context, card, paint, msg);
                 return card;
@@ -786,20 +791,20 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             String add = choice.get("add");
             boolean big = !compact && "big".equals(add);
             boolean bar = !compact && "bar".equals(add);
-            if (bar) WidgetFrame.bar(card, paint, "New note…", compose);
-            if (big) WidgetFrame.big(card, paint, "New note", compose);
+            if (bar) WidgetFrame.bar(card, paint, NotesListRules.BAR, compose);
+            if (big) WidgetFrame.big(card, paint, NotesListRules.BIG_LABEL, compose);
 
             List<NotesListRules.Note> notes = read.notes;
             if (notes.isEmpty()) {
                 WidgetFrame.Message msg = new WidgetFrame.Message();
-                boolean unchosen = "folder".equals(from)
+                boolean unchosen = NotesListRules.FROM_FOLDER.equals(from)
                         && choice.get("folder").isEmpty();
-                msg.words = "folder".equals(from)
-                        ? (unchosen ? "Choose a folder in the widget’s settings."
-                        : "Nothing in this folder yet.")
-                        : "recent".equals(from)
-                        ? "No notes yet. Your newest notes show here."
-                        : "No pinned notes yet. Pin a note in Notes and it shows here.";
+                msg.words = NotesListRules.FROM_FOLDER.equals(from)
+                        ? (unchosen ? NotesListRules.CHOOSE_FOLDER
+                        : NotesListRules.FOLDER_EMPTY)
+                        : NotesListRules.FROM_RECENT.equals(from)
+                        ? NotesListRules.NO_NOTES
+                        : NotesListRules.NO_PINNED;
                 // Only a folder widget with no folder chosen points to
                 // the settings.
                 msg.press = unchosen ? gear : head;
@@ -810,19 +815,19 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             // medium, two otherwise.
             int lines = layout == TasksWidgetRules.Layout.CARD ? 0
                     : layout == TasksWidgetRules.Layout.MEDIUM ? 1 : 2;
-            float words = width - 42;
+            float textWidth = width - 42;
             if ((layout == TasksWidgetRules.Layout.LARGE
                         || layout == TasksWidgetRules.Layout.NARROW)
                     && TasksWidgetRules.scrolls(choice.get("rows"),
                                                 WidgetList.available(), true)) {
                 // Long lists scroll inside the frame, up to 60 cards.
                 List<WidgetList.Item> children = new ArrayList<>();
-                for (int page = 0; page < notes.size() && page < 60; page++) {
+                for (int page = 0; page < notes.size() && page < NotesListRules.MOST; page++) {
                     NotesListRules.Note note = notes.get(page);
                     String preview = NotesListRules.preview(note.title, note.body);
                     int used = preview.isEmpty()
                             ? 0 : WidgetText.lines(context, preview, paint.sp(13),
-                                    false, words, lines);
+                                    false, textWidth, lines);
                     children.add(new WidgetList.Item("note:" + note.id,
                             card(note, preview, used, page,
                                     page == notes.size() - 1, true),
@@ -844,22 +849,22 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                         : NotesListRules.preview(note.title, note.body);
                 int used = preview.isEmpty()
                         ? 0 : WidgetText.lines(context, preview, paint.sp(13),
-                                false, words, lines);
-                String title_words = NotesWidgetRules.heading(
+                                false, textWidth, lines);
+                String titleWords = NotesWidgetRules.heading(
                         note.icon, NotesListRules.title(note.title, note.body));
                 // Each card's height comes from its measured title and
                 // preview.
-                float title_height = WidgetText.textDp(context, title_words,
-                        paint.sp(15), true, words, 1);
-                float words_height = used == 0 ? 0
+                float titleHeight = WidgetText.textDp(context, titleWords,
+                        paint.sp(15), true, textWidth, 1);
+                float wordsHeight = used == 0 ? 0
                         : CARD_WORDS_GAP_DP + WidgetText.textDp(context, preview,
-                                paint.sp(13), false, words, used);
+                                paint.sp(13), false, textWidth, used);
                 previews.add(preview);
                 counts.add(used);
                 // A card is at least 40 dp, plus 2 dp. For example, a 20 dp title, 12 dp padding,
                 // and a 2 dp gap with 34 dp of preview give 68, so 70.
-                heights.add(Math.max(40, title_height + CARD_PADDING_DP
-                                                      + words_height)
+                heights.add(Math.max(40, titleHeight + CARD_PADDING_DP
+                                                      + wordsHeight)
                                 + 2.0F);
                 asked += heights.get(heights.size() - 1);
                 if (asked > reserved) break;
@@ -896,11 +901,11 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             WidgetLooks.Well behind = WidgetLooks.wellOf(look, page);
             boolean under = WidgetLooks.lineUnder(look, last);
             row.setViewVisibility(R.id.note_card_line, under
-                    ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                    ? View.VISIBLE : View.INVISIBLE);
             if (under) paint.tint(row, R.id.note_card_line, stone -> stone.lookLine);
             boolean well = behind != WidgetLooks.Well.NONE || under;
             row.setViewVisibility(R.id.note_card_well, well
-                    ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                    ? View.VISIBLE : View.INVISIBLE);
             if (behind == WidgetLooks.Well.NONE) {
                 if (under) paint.tint(row, R.id.note_card_well, stone -> stone.fill);
             } else {
@@ -918,11 +923,11 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             paint.text(row, R.id.note_card_title, stone -> stone.on);
             // For example, a pinned favourite reads "📌 ★", a pinned note "📌" and a favourite "★".
             // Neither mark hides the view.
-            String marks = (note.pinned ? "📌" : "")
+            String marks = (note.pinned ? NotesListRules.PINNED_MARK : "")
                     + (note.pinned && note.favourite ? " " : "")
-                    + (note.favourite ? "★" : "");
+                    + (note.favourite ? NotesListRules.FAVOURITE_MARK : "");
             row.setViewVisibility(R.id.note_card_marks,
-                    marks.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+                    marks.isEmpty() ? View.GONE : View.VISIBLE);
             row.setTextViewText(R.id.note_card_marks, marks);
             paint.text(row, R.id.note_card_marks, stone -> stone.on);
             String dated = NotesListRules.ago(
@@ -930,7 +935,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             row.setTextViewText(R.id.note_card_time, dated);
             paint.text(row, R.id.note_card_time, stone -> stone.on);
             row.setViewVisibility(R.id.note_card_words, lines == 0
-                    ? android.view.View.GONE : android.view.View.VISIBLE);
+                    ? View.GONE : View.VISIBLE);
             if (lines > 0) {
                 row.setTextViewText(R.id.note_card_words, preview);
                 row.setInt(R.id.note_card_words, "setMaxLines", lines);
@@ -979,7 +984,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             this.choice = choice;
             this.hide = hide;
             this.read = read;
-            paint = new WidgetPaint(context, choice.colour(), "gorse");
+            paint = new WidgetPaint(context, choice.colour(), NotesWidgetRules.DEFAULT_COLOUR);
             paint.textStep = choice.get("size");
             look = WidgetLooks.lookOf(choice.get("look"), read.usualLook);
             WidgetDatabase.Note note = read.note;
@@ -987,20 +992,19 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                 order = new ArrayList<>();
                 done = 0;
                 total = 0;
-                name = "Notes";
+                name = NotesWidgetRules.NAME;
                 lingerEnds = 0;
             } else {
             // Items with a queued press are shown in their pressed state.
-            List queue = read.user == null
+            List<WidgetActions.Entry> queue = read.user == null
                     ? new ArrayList<>() : WidgetQueue.all(context);
             String owner = read.user;
-            List held = queue;
             List<NotesWidgetRules.Item> items = NotesWidgetRules.items(note.body);
             // With no account the lookup yields null for every item. WidgetQueue is only read when
             // there is an account.
             items = NotesWidgetRules.shown(items, (ordinal, text) ->
                     owner == null ? null
-                            : WidgetActions.waitingForItem(held, note.id, ordinal, text, owner));
+                            : WidgetActions.waitingForItem(queue, note.id, ordinal, text, owner));
             long[] ends = {0};
             // Ticked items still lingering keep their place in the order. Once their linger ends,
             // the next redraw moves them to the done group. Done and total below count the items
@@ -1035,18 +1039,18 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                     || layout == TasksWidgetRules.Layout.NARROW;
             if (hide)
                 return WidgetFrame.blocked(context, paint, WidgetKind.NOTES,
-                        R.drawable.widget_glyph_notes, "Notes", widgetId,
+                        R.drawable.widget_glyph_notes, NotesWidgetRules.NAME, widgetId,
                         read.state, true);
 
-            if (WidgetPrefs.appOff(context, "notes"))
+            if (WidgetPrefs.appOff(context, WidgetPrefs.APP_NOTES))
                 return WidgetFrame.appOff(context, paint, R.drawable.widget_glyph_notes,
-                        "Notes", widgetId, open(context, "/app/notes/"));
+                        NotesWidgetRules.NAME, widgetId, open(context, "/app/notes/"));
 
             boolean found = (read.state == WidgetDatabase.State.READY
                     || read.state == WidgetDatabase.State.LIST_GONE);
             if (!found)
                 return WidgetFrame.blocked(context, paint, WidgetKind.NOTES,
-                        R.drawable.widget_glyph_notes, "Notes", widgetId,
+                        R.drawable.widget_glyph_notes, NotesWidgetRules.NAME, widgetId,
                         read.state, false);
 
             RemoteViews card = WidgetFrame.frame(context, paint);
@@ -1055,11 +1059,10 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             WidgetDatabase.Note note = read.note;
             if (read.state == WidgetDatabase.State.LIST_GONE || note == null) {
                 String words = read.state == WidgetDatabase.State.LIST_GONE
-                        ? "This checklist is archived or unavailable. Choose another in "
-                        + "the widget’s settings."
-                        : "No checklist yet. A line like “- [ ] Milk” in a note makes one.";
-                WidgetFrame.header(card, R.drawable.widget_glyph_notes, "Notes", null,
-                        compact, notes, null, gear, "Notes");
+                        ? NotesWidgetRules.NOTE_GONE
+                        : NotesWidgetRules.NO_CHECKLIST;
+                WidgetFrame.header(card, R.drawable.widget_glyph_notes, NotesWidgetRules.NAME, null,
+                        compact, notes, null, gear, NotesWidgetRules.NAME);
                 WidgetFrame.Message msg = new WidgetFrame.Message();
                 msg.words = words;
                 msg.press = gear;
@@ -1068,10 +1071,10 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             }
             // The header opens the note; wide drawings show the done
             // count beside the title.
-            PendingIntent note_open = open(context, notePath(note.id));
+            PendingIntent openNote = open(context, notePath(note.id));
             WidgetFrame.header(card, R.drawable.widget_glyph_notes, choice.named(name),
                     compact ? null : NotesWidgetRules.countLine(done, total),
-                    compact, note_open, notes, gear, "Notes");
+                    compact, openNote, notes, gear, NotesWidgetRules.NAME);
 
             // The add button opens the note to add an item; large
             // drawings show the progress rail.
@@ -1083,13 +1086,13 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
             boolean rail = layout == TasksWidgetRules.Layout.LARGE;
             if (rail) WidgetFrame.rail(card, paint,
                     NotesWidgetRules.railLevel(done, total));
-            PendingIntent add_open = open(context, addPath(note.id));
-            if (bar) WidgetFrame.bar(card, paint, "Add an item…", add_open);
-            if (big) WidgetFrame.big(card, paint, "Open the list to write", add_open);
+            PendingIntent openAdd = open(context, addPath(note.id));
+            if (bar) WidgetFrame.bar(card, paint, NotesWidgetRules.BAR, openAdd);
+            if (big) WidgetFrame.big(card, paint, NotesWidgetRules.BIG_LABEL, openAdd);
             if (total == 0) {
                 WidgetFrame.Message msg = new WidgetFrame.Message();
-                msg.words = "Nothing on this list yet.";
-                msg.press = note_open;
+                msg.words = NotesWidgetRules.EMPTY;
+                msg.press = openNote;
                 WidgetFrame.message(context, card, paint, msg);
                 return card;
             }
@@ -1103,14 +1106,14 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                     big || compact);
             for (int row = 0; row < fit.rows; row++) {
                 card.addView(R.id.widget_content,
-                        row(note.id, order.get(row), row, row == fit.rows - 1, note_open));
+                        row(note.id, order.get(row), row, row == fit.rows - 1, openNote));
             }
             // Compact layouts always ask footLine, which also carries the done count left out of
             // their header. Wide layouts show a corner only when items are left over.
             String more = compact
                     ? NotesWidgetRules.footLine(fit.more, done, total)
                     : (fit.more > 0 ? TasksWidgetRules.moreLine(fit.more) : null);
-            if (more != null) WidgetFrame.corner(card, more, note_open);
+            if (more != null) WidgetFrame.corner(card, more, openNote);
             return card;
         }
 
