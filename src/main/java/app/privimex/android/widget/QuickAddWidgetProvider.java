@@ -17,12 +17,12 @@ public class QuickAddWidgetProvider extends SnodWidgetProvider {
 
     @Override
     Drawing prepare(Context context, int widgetId, WidgetPrefs.Options choice,
-                    boolean signedOut, Calendar today) {
+                    boolean locked, Calendar today) {
         // A stored choice missing from QuickAddRules.APPS, or never set, falls back to the tasks
         // app, so glyph, colour, words and path always agree on one app.
         String app = QuickAddRules.APPS.contains(choice.get("app"))
                 ? choice.get("app")
-                : "tasks";
+                : QuickAddRules.TASKS;
         // Built once from today's date when prepared, so every size the launcher asks for opens
         // the same path.
         String path = QuickAddRules.pathOf(app, TasksWidgetRules.isoDay(today));
@@ -60,8 +60,8 @@ public class QuickAddWidgetProvider extends SnodWidgetProvider {
     }
 
     private static int glyphOf(String app) {
-        if ("calendar".equals(app)) return R.drawable.widget_glyph_calendar;
-        if ("notes".equals(app)) return R.drawable.widget_glyph_notes;
+        if (QuickAddRules.CALENDAR.equals(app)) return R.drawable.widget_glyph_calendar;
+        if (QuickAddRules.NOTES.equals(app)) return R.drawable.widget_glyph_notes;
         return R.drawable.widget_glyph_tasks;
     }
 }

@@ -27,15 +27,15 @@ public class RoutinesWidgetProvider extends SnodWidgetProvider {
 
     @Override
     Drawing prepare(Context context, int widgetId, WidgetPrefs.Options choice,
-                    boolean signedOut, Calendar today) {
-        // Signed out or with the app off, the database isn't read, and an empty READY read is used
+                    boolean locked, Calendar today) {
+        // Locked or with the app off, the database isn't read, and an empty READY read is used
         // instead.
-        boolean appOff = WidgetPrefs.appOff(context, "rituals");
+        boolean appOff = WidgetPrefs.appOff(context, WidgetPrefs.APP_ROUTINES);
         WidgetDatabase.CalendarRead read =
-                signedOut || appOff
+                locked || appOff
                 ? WidgetDatabase.CalendarRead.only(WidgetDatabase.State.READY)
                 : WidgetDatabase.calendar(context);
-        return new RoutinesDrawing(context, widgetId, choice, signedOut, read,
+        return new RoutinesDrawing(context, widgetId, choice, locked, read,
                 TasksWidgetRules.isoDay(today));
     }
 
@@ -55,7 +55,7 @@ public class RoutinesWidgetProvider extends SnodWidgetProvider {
         final Context context;
         final int widgetId;
         final WidgetPrefs.Options choice;
-        final boolean signedOut;
+        final boolean locked;
         final WidgetDatabase.CalendarRead read;
         final String today;
         final boolean covers;
@@ -69,11 +69,11 @@ public class RoutinesWidgetProvider extends SnodWidgetProvider {
         final String look;
 
         RoutinesDrawing(Context context, int widgetId, WidgetPrefs.Options choice,
-                        boolean signedOut, WidgetDatabase.CalendarRead read, String today) {
+                        boolean locked, WidgetDatabase.CalendarRead read, String today) {
             this.context = context;
             this.widgetId = widgetId;
             this.choice = choice;
-            this.signedOut = signedOut;
+            this.locked = locked;
             this.read = read;
             this.today = today;
 
@@ -109,12 +109,12 @@ public class RoutinesWidgetProvider extends SnodWidgetProvider {
             boolean compact = layout == TasksWidgetRules.Layout.CARD
                     || layout == TasksWidgetRules.Layout.NARROW;
 
-            // Order matters: signed out wins, then the app setting, which is read again here, so a
+            // Order matters: the lock wins, then the app setting, which is read again here, so a
             // change since prepare still shows, then any state other than READY.
-            if (signedOut) {
+            if (locked) {
                 return WidgetFrame.blocked(context, paint, WidgetKind.ROUTINES, R.drawable.widget_glyph_routines, RoutinesRules.NAME, widgetId, read.state, true);
             }
-            if (WidgetPrefs.appOff(context, "rituals")) {
+            if (WidgetPrefs.appOff(context, WidgetPrefs.APP_ROUTINES)) {
                 return WidgetFrame.appOff(context, paint,
                         R.drawable.widget_glyph_routines, RoutinesRules.NAME,
                         widgetId, open(context, "/app/rituals/"));
@@ -130,7 +130,7 @@ public class RoutinesWidgetProvider extends SnodWidgetProvider {
             // Only the header shows, with a prompt to open the app.
             if (!covers) {
                 WidgetFrame.header(views, R.drawable.widget_glyph_routines, RoutinesRules.NAME, null, compact, opens, opens, setting, RoutinesRules.NAME);
-                return message(views, "Open Snod to see what\u2019s next.", opens);
+                return message(views, CalendarWidgetRules.STALE, opens);
             }
 
             // A run under way takes over the wider layouts.
