@@ -23,52 +23,52 @@ final class TaskRowViews {
     /**
      * Defaults to a standalone row, not inside a collection list.
      */
-    static RemoteViews build(Context context, WidgetPaint paint, String look, String zone,
+    static RemoteViews build(Context context, WidgetPaint paint, String look, String todayIso,
                              int layout, TasksWidgetRules.Row row,
-                             int textSize, boolean showSubs, boolean showText, boolean showNums) {
-        return build(context, paint, look, zone, layout, row, textSize, showSubs, showText,
-                showNums, false);
+                             int index, boolean last, boolean anyExpedited, boolean showDue) {
+        return build(context, paint, look, todayIso, layout, row, index, last, anyExpedited,
+                showDue, false);
     }
 
-    static RemoteViews build(Context context, WidgetPaint paint, String look, String zone,
+    static RemoteViews build(Context context, WidgetPaint paint, String look, String todayIso,
                              int layout, TasksWidgetRules.Row row,
-                             int textSize, boolean showSubs, boolean showText, boolean showNums,
+                             int index, boolean last, boolean anyExpedited, boolean showDue,
                              boolean inList) {
         // Defaults draw priority, due and list parts, with no meta line and no clock.
-        return build(context, paint, look, zone, layout, row, textSize, showSubs, showText,
-                showNums, inList, TasksWidgetRules.partsOf("priority,due,list"), null, null);
+        return build(context, paint, look, todayIso, layout, row, index, last, anyExpedited,
+                showDue, inList, TasksWidgetRules.partsOf(TasksWidgetRules.PARTS_USUAL), null, null);
     }
 
     /** {@code parts} names the pieces to draw; {@code meta} is a top line for the
-     *  meta layout only; {@code clock} is appended to the row's spoken description. */
-    static RemoteViews build(Context context, WidgetPaint paint, String look, String zone,
+     *  meta layout only; {@code spoken} is appended to the row's spoken description. */
+    static RemoteViews build(Context context, WidgetPaint paint, String look, String todayIso,
                              int layout, TasksWidgetRules.Row row,
-                             int textSize, boolean showSubs, boolean showText, boolean showNums,
-                             boolean inList, Set<String> parts, String meta, String clock) {
+                             int index, boolean last, boolean anyExpedited, boolean showDue,
+                             boolean inList, Set<String> parts, String meta, String spoken) {
         RemoteViews views = paint.views(context, layout);
         // Expedited rows never take the line tint, even when text is shown.
-        boolean lined = showText && !row.expedited();
+        boolean lined = anyExpedited && !row.expedited();
         WidgetPaint.Pick tint =
                 lined ? palette -> palette.lookLine : palette -> palette.on;
 
-        WidgetLooks.Well row_well = WidgetLooks.wellOf(look, textSize);
-        boolean row_line = WidgetLooks.lineUnder(look, showSubs);
-        views.setViewVisibility(R.id.row_line, row_line ? View.VISIBLE : View.INVISIBLE);
-        if (row_line) paint.tint(views, R.id.row_line, palette -> palette.lookLine);
+        WidgetLooks.Well well = WidgetLooks.wellOf(look, index);
+        boolean underline = WidgetLooks.lineUnder(look, last);
+        views.setViewVisibility(R.id.row_line, underline ? View.VISIBLE : View.INVISIBLE);
+        if (underline) paint.tint(views, R.id.row_line, palette -> palette.lookLine);
         // A line with no well kind still shows the well, filled with the plain fill colour.
-        boolean laid = row_well != WidgetLooks.Well.NONE || row_line;
+        boolean laid = well != WidgetLooks.Well.NONE || underline;
         views.setViewVisibility(R.id.row_well, laid ? View.VISIBLE : View.INVISIBLE);
-        if (row_well == WidgetLooks.Well.NONE) {
-            if (row_line) paint.tint(views, R.id.row_well, palette -> palette.fill);
+        if (well == WidgetLooks.Well.NONE) {
+            if (underline) paint.tint(views, R.id.row_well, palette -> palette.fill);
         } else {
             paint.tint(views, R.id.row_well,
-                    row_well == WidgetLooks.Well.TINT ? palette -> palette.tint : palette -> palette.muted);
+                    well == WidgetLooks.Well.TINT ? palette -> palette.tint : palette -> palette.muted);
         }
         views.setViewVisibility(R.id.row_ring, row.expedited() ? View.VISIBLE : View.INVISIBLE);
         if (row.expedited()) paint.tint(views, R.id.row_ring, palette -> palette.on);
 
         // The priority band and its ring show only when the priority part is drawn.
-        boolean band = parts.contains("priority");
+        boolean band = parts.contains(TasksWidgetRules.PART_PRIORITY);
         // INVISIBLE rather than GONE keeps the band's space, so titles stay aligned across rows.
         views.setViewVisibility(R.id.row_edge, band ? View.VISIBLE : View.INVISIBLE);
         views.setViewVisibility(R.id.row_edge_ring, band ? View.VISIBLE : View.INVISIBLE);
@@ -92,7 +92,7 @@ final class TaskRowViews {
         // standalone rows need their own pending intent.
         if (inList) {
             views.setOnClickFillInIntent(R.id.row_tick,
-                    app.privimex.android.widget.ListPress.pressTick(context, row.id, row.done));
+                    ListPress.pressTick(context, row.id, row.done));
         } else {
             views.setOnClickPendingIntent(
                     R.id.row_tick, SnodWidgetProvider.tick(context, row.id, row.done));
@@ -100,7 +100,7 @@ final class TaskRowViews {
         views.setContentDescription(R.id.row_tick, TasksWidgetRules.tickLabel(row));
 
         // The list dot; a colour lost on the stone drops its ring and fills with the text colour.
-        String dot = parts.contains("list") ? row.listColour : null;
+        String dot = parts.contains(TasksWidgetRules.PART_LIST) ? row.listColour : null;
         // A lost colour keeps the ring's space (INVISIBLE) but fills with the text colour instead
         // of the list colour.
         boolean dotLost = dot != null && paint.lostOnStone(dot);
@@ -126,8 +126,8 @@ final class TaskRowViews {
         paint.text(views, R.id.row_title, palette -> palette.on);
 
         // A null label from any cause hides the chip; done rows never show one.
-        String chip = showNums && !row.done && parts.contains("due")
-                ? TasksWidgetRules.dueLabel(row.due, zone) : null;
+        String chip = showDue && !row.done && parts.contains(TasksWidgetRules.PART_DUE)
+                ? TasksWidgetRules.dueLabel(row.due, todayIso) : null;
         views.setViewVisibility(R.id.row_chip, chip == null ? View.GONE : View.VISIBLE);
         if (chip != null) {
             SpannableString words = new SpannableString(chip);
@@ -144,12 +144,12 @@ final class TaskRowViews {
             views.setViewVisibility(R.id.row_chip_line, ringBadge ? View.VISIBLE : View.INVISIBLE);
             if (row.expedited()) {
                 paint.mark(views, R.id.row_chip_well, "thrift");
-                WidgetColours.Stone thrift = WidgetColours.of("thrift", false, "thrift");
-                WidgetColours.Stone thriftOn = WidgetColours.of("thrift", true, "thrift");
+                WidgetColours.Stone thriftLight = WidgetColours.of("thrift", false, "thrift");
+                WidgetColours.Stone thriftDark = WidgetColours.of("thrift", true, "thrift");
                 // Text colour comes from the on colours of two thrift stones, paired for the
                 // widget.
                 paint.pair(views, R.id.row_chip_words, "setTextColor",
-                        thrift.on, thriftOn.on);
+                        thriftLight.on, thriftDark.on);
             } else {
                 if (fillBadge) paint.tint(views, R.id.row_chip_well, palette -> palette.tint);
                 if (ringBadge) paint.tint(views, R.id.row_chip_line, palette -> palette.lookLine);
@@ -163,7 +163,7 @@ final class TaskRowViews {
             SpannableString ruled = new SpannableString(line);
             // Each matching lead bolds from 0 to its own length, so overlapping matches stack.
             for (String lead : new String[] {TasksWidgetRules.STATUS_WORDS.get("in_progress"),
-                    TasksWidgetRules.STATUS_WORDS.get("waiting"), "Waiting"}) {
+                    TasksWidgetRules.STATUS_WORDS.get("waiting"), TasksWidgetRules.WAITING_WORD}) {
                 if (line.startsWith(lead))
                     ruled.setSpan(new StyleSpan(Typeface.BOLD), 0, lead.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -178,13 +178,13 @@ final class TaskRowViews {
         else views.setOnClickPendingIntent(R.id.row, SnodWidgetProvider.open(context, path));
 
         // Due is spoken only when the chip is shown, so speech matches what is visible.
-        String due = chip == null ? null : TasksWidgetRules.dueSpoken(row.due, zone);
-        // With no chip and no clock, "Pay rent" reads "Pay rent. Open in Snod".
+        String due = chip == null ? null : TasksWidgetRules.dueSpoken(row.due, todayIso);
+        // With no chip and nothing spoken, "Pay rent" reads "Pay rent. Open in Snod".
         views.setContentDescription(
                 R.id.row,
                 row.title
                         + (due == null ? "" : ", " + due)
-                        + (clock == null ? "" : ". " + clock)
+                        + (spoken == null ? "" : ". " + spoken)
                         + ". Open in Snod");
         return views;
     }

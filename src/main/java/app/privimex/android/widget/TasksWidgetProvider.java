@@ -39,7 +39,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
 
         // Both the board and the list fetch a seven-day window, today plus six more days, e.g.
         // 2024-03-04 through 2024-03-10.
-        if ("board".equals(options.get("view"))) {
+        if (TasksWidgetRules.VIEW_BOARD.equals(options.get("view"))) {
             WidgetDatabase.BoardRead board = hide ? WidgetDatabase.BoardRead.only(WidgetDatabase.State.READY)
                     : WidgetDatabase.board(context, show, options.listId(), todayIso,
                             TasksWidgetRules.isoDay(TasksWidgetRules.plusDays(today, 6)),
@@ -51,7 +51,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
         // Extra row details are fetched only when the chosen parts would show them.
         boolean wantsMeta = TasksWidgetRules.wantsMeta(
                 TasksWidgetRules.partsOf(options.get("parts")));
-        if ("project".equals(options.get("view"))) {
+        if (TasksWidgetRules.VIEW_PROJECT.equals(options.get("view"))) {
             WidgetDatabase.TasksRead read = hide
                     ? WidgetDatabase.TasksRead.only(WidgetDatabase.State.READY)
                     : WidgetDatabase.project(context, options.get("project"), todayIso, wantsMeta);
@@ -60,7 +60,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             return new TasksDrawing(context, id, options, show, hide, read, todayIso, "");
         }
 
-        boolean matrix = "matrix".equals(options.get("view"));
+        boolean matrix = TasksWidgetRules.VIEW_MATRIX.equals(options.get("view"));
         // The widget size is not known yet, so the fetch limit is chosen as if the layout were
         // large. 60 matches the cap applied to scrolling lists in scrolling().
         boolean scrolling = TasksWidgetRules.scrolls(
@@ -70,7 +70,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
                         TasksWidgetRules.isoDay(TasksWidgetRules.plusDays(today, 6)),
                         TasksWidgetRules.startOfDayStamp(today),
                         TasksWidgetRules.startOfDayStamp(TasksWidgetRules.plusDays(today, 1)),
-                        leftOut, matrix, scrolling ? 60 : 24, picks, wantsMeta);
+                        leftOut, matrix, scrolling ? 60 : WidgetDatabase.READ_AT_MOST, picks, wantsMeta);
         return new TasksDrawing(context, id, options, show, hide, read, todayIso, filtered);
     }
 
@@ -125,7 +125,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             paint = new WidgetPaint(context,
                     TasksWidgetRules.colourOf(choice.colour(), show, choice.listId(),
                             read.listAccent),
-                    "heather");
+                    TasksWidgetRules.DEFAULT_COLOUR);
             paint.textStep = choice.get("size");
             look = WidgetLooks.lookOf(choice.get("look"), read.usualLook);
             // An empty list id means the inbox. Other ids are encoded so that characters such as &
@@ -168,7 +168,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
         }
 
         private String headerName() {
-            if (read.project) return read.projectTitle == null ? "Tasks" : read.projectTitle;
+            if (read.project) return read.projectTitle == null ? TasksWidgetRules.NAME : read.projectTitle;
             return TasksWidgetRules.title(show, read.listName, read.topic, choice.get("when"));
         }
 
@@ -187,25 +187,25 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             // state-specific block.
             if (hide) {
                 return WidgetFrame.blocked(context, paint, WidgetKind.TASKS,
-                        R.drawable.widget_glyph_tasks, "Tasks", widgetId, read.state, true);
+                        R.drawable.widget_glyph_tasks, TasksWidgetRules.NAME, widgetId, read.state, true);
             }
             // LIST_GONE falls through so the header can still be drawn above the explanation.
             if (read.state != WidgetDatabase.State.READY
                     && read.state != WidgetDatabase.State.LIST_GONE) {
                 return WidgetFrame.blocked(context, paint, WidgetKind.TASKS,
-                        R.drawable.widget_glyph_tasks, "Tasks", widgetId, read.state, false);
+                        R.drawable.widget_glyph_tasks, TasksWidgetRules.NAME, widgetId, read.state, false);
             }
             RemoteViews views = WidgetFrame.frame(context, paint);
             PendingIntent press = settings(context, widgetId);
             String name = headerName();
             if (read.state == WidgetDatabase.State.LIST_GONE) {
                 WidgetFrame.header(views, R.drawable.widget_glyph_tasks,
-                        read.project ? "Tasks" : name, null,
-                        compact, open(context, "/app/tasks/"), null, press, "Tasks");
+                        read.project ? TasksWidgetRules.NAME : name, null,
+                        compact, open(context, "/app/tasks/"), null, press, TasksWidgetRules.NAME);
                 WidgetFrame.Message message = new WidgetFrame.Message();
                 message.words = read.project
-                        ? "This project is no longer available. Choose another in Snod’s settings."
-                        : "This list isn’t in Snod any more. Choose another in Snod’s settings.";
+                        ? TasksWidgetRules.PROJECT_GONE
+                        : TasksWidgetRules.LIST_GONE;
                 message.press = press;
                 WidgetFrame.message(context, views, paint, message);
                 return views;
@@ -214,7 +214,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
                     projectPath == null ? tasksPath : projectPath);
             WidgetFrame.header(views, R.drawable.widget_glyph_tasks, choice.named(name),
                     compact ? null : TasksWidgetRules.countLine(counts), compact, headerPress,
-                    open(context, "/app/tasks/"), press, "Tasks");
+                    open(context, "/app/tasks/"), press, TasksWidgetRules.NAME);
             String add = choice.get("add");
             // The add choice is ignored on compact layouts.
             boolean bigAdd = !compact && "big".equals(add);
@@ -223,7 +223,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             if (large) WidgetFrame.rail(views, paint, TasksWidgetRules.railLevel(counts));
             if (barAdd) {
                 WidgetFrame.bar(views, paint,
-                        read.project ? "Add a step…"
+                        read.project ? TasksWidgetRules.ADD_STEP
                                 : TasksWidgetRules.barWords(show, read.listName),
                         read.project ? headerPress : open(context, addPath));
             }
@@ -237,9 +237,9 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             if (quadrants != null) {
                 // Compact layouts give the matrix no room for rows. The big add button takes 44
                 // dp, the same allowance reserved for it in scrolling lists.
-                int fixed = compact ? 0 : TasksWidgetRules.roomForRows(height, large, barAdd)
+                int room = compact ? 0 : TasksWidgetRules.roomForRows(height, large, barAdd)
                         - (bigAdd ? 44 : 0);
-                return matrix(views, fixed);
+                return matrix(views, room);
             }
             // rows is non-empty here because of the check above, so the card can take its first
             // row.
@@ -275,7 +275,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
                     read.openTotal, roomForRows, bigAdd || !hiddenWords.isEmpty());
             // Worked out over the fitted rows only, so hidden rows cannot change how the shown
             // ones look.
-            boolean burst = TasksWidgetRules.anyExpedited(fit.rows);
+            boolean expedited = TasksWidgetRules.anyExpedited(fit.rows);
             for (int i = 0; i < fit.rows.size(); i++) {
                 TasksWidgetRules.Row row = fit.rows.get(i);
                 String meta = metaFor(row);
@@ -283,7 +283,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
                         : fit.twoLines.get(i) ? R.layout.widget_task_row_two : R.layout.widget_task_row;
                 views.addView(R.id.widget_content, TaskRowViews.build(
                         context, paint, look, todayIso, layoutId, row, i,
-                        i == fit.rows.size() - 1, burst, !narrow, false,
+                        i == fit.rows.size() - 1, expedited, !narrow, false,
                         parts, meta, spokenFor(row)));
             }
             // A null corner means there is nothing beyond the shown rows and no filtered note.
@@ -299,7 +299,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
                 // Capped at 60, the same limit prepare uses for the scrolling fetch.
                 List<TasksWidgetRules.Row> shown = rows.size() > 60
                         ? rows.subList(0, 60) : rows;
-                boolean burst = TasksWidgetRules.anyExpedited(shown);
+                boolean expedited = TasksWidgetRules.anyExpedited(shown);
                 List<WidgetList.Item> items = new ArrayList<>();
                 for (int i = 0; i < shown.size(); i++) {
                     TasksWidgetRules.Row row = shown.get(i);
@@ -309,7 +309,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
                                     ? R.layout.widget_task_row_two : R.layout.widget_task_row;
                     items.add(new WidgetList.Item(row.id, TaskRowViews.build(context, paint,
                             look, todayIso, layoutId, row, i, i == shown.size() - 1,
-                            burst, true, true, parts, meta, spokenFor(row)), layoutId));
+                            expedited, true, true, parts, meta, spokenFor(row)), layoutId));
                 }
                 WidgetList.inFrame(views, items, ListPress.pressTemplate(context),
                         add ? 44 : 0, choice.named(headerName()));
@@ -344,10 +344,10 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
         private boolean needsTwoLines(TasksWidgetRules.Row row, int width) {
             float avatar = 56;
             float gutter = (row.listColour != null
-                    && parts.contains("list") ? 17 : 0);
+                    && parts.contains(TasksWidgetRules.PART_LIST) ? 17 : 0);
             float margin = 8;
             float titleRoom = width - avatar - gutter - margin;
-            String due = !row.done && parts.contains("due")
+            String due = !row.done && parts.contains(TasksWidgetRules.PART_DUE)
                     ? TasksWidgetRules.dueLabel(row.due, todayIso) : null;
             if (due != null) {
                 titleRoom -= WidgetText.widthDp(context, due, paint.sp(13), true)
@@ -365,7 +365,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             // widget's settings rather than Tasks.
             if (read.project) {
                 message.words = read.projectTitle == null
-                        ? "No project pinned. Choose one in Snod’s settings."
+                        ? TasksWidgetRules.NO_PROJECT
                         : TasksWidgetRules.noSteps(read.isProject);
                 message.press = read.projectTitle == null ? settings(context, widgetId) : press;
                 WidgetFrame.message(context, views, paint, message);
@@ -433,7 +433,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             paint.tint(cell, R.id.mx_q_well, stone -> stone.well);
             // The quadrant's own colour is used only when it shows on the current stone and the
             // mark takes. Otherwise the line is tinted with the text colour.
-            if (!paint.lostOnStone(kind.colour) && paint.mark(cell, R.id.mx_q_line, kind.colour)) { } else {
+            if (paint.lostOnStone(kind.colour) || !paint.mark(cell, R.id.mx_q_line, kind.colour)) {
                 paint.tint(cell, R.id.mx_q_line, stone -> stone.on);
             }
             int open = 0;
@@ -462,9 +462,9 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
         }
 
         private RemoteViews row(int layout, TasksWidgetRules.Row row, int index, boolean last,
-                boolean burst, boolean overdue) {
+                boolean expedited, boolean showDue) {
             return TaskRowViews.build(context, paint, look, todayIso, layout, row,
-                    index, last, burst, overdue);
+                    index, last, expedited, showDue);
         }
     }
 
@@ -499,7 +499,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             paint = new WidgetPaint(context,
                     TasksWidgetRules.colourOf(choice.colour(), show, choice.listId(),
                             read.listAccent),
-                    "heather");
+                    TasksWidgetRules.DEFAULT_COLOUR);
             paint.textStep = choice.get("size");
             look = WidgetLooks.lookOf(choice.get("look"), read.usualLook);
             List<WidgetActions.Entry> queue = read.user == null
@@ -532,12 +532,12 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
                     || layout == TasksWidgetRules.Layout.NARROW;
             if (hide) {
                 return WidgetFrame.blocked(context, paint, WidgetKind.TASKS,
-                        R.drawable.widget_glyph_tasks, "Tasks", widgetId, read.state, true);
+                        R.drawable.widget_glyph_tasks, TasksWidgetRules.NAME, widgetId, read.state, true);
             }
             if (read.state != WidgetDatabase.State.READY
                     && read.state != WidgetDatabase.State.LIST_GONE) {
                 return WidgetFrame.blocked(context, paint, WidgetKind.TASKS,
-                        R.drawable.widget_glyph_tasks, "Tasks", widgetId, read.state, false);
+                        R.drawable.widget_glyph_tasks, TasksWidgetRules.NAME, widgetId, read.state, false);
             }
             RemoteViews views = WidgetFrame.frame(context, paint);
             PendingIntent press = settings(context, widgetId);
@@ -545,10 +545,10 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
                     choice.get("when"));
             PendingIntent open = open(context, "/app/tasks/?tab=board");
             WidgetFrame.header(views, R.drawable.widget_glyph_tasks, choice.named(name), null,
-                    compact, open, open(context, "/app/tasks/"), press, "Tasks");
+                    compact, open, open(context, "/app/tasks/"), press, TasksWidgetRules.NAME);
             if (read.state == WidgetDatabase.State.LIST_GONE) {
                 WidgetFrame.Message message = new WidgetFrame.Message();
-                message.words = "This list isn’t in Snod any more. Choose another in Snod’s settings.";
+                message.words = TasksWidgetRules.LIST_GONE;
                 message.press = press;
                 WidgetFrame.message(context, views, paint, message);
                 return views;
@@ -663,7 +663,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             paint.tint(views, ids[1], stone -> stone.well);
             // Same colour rule as the matrix quadrants: the column colour is used when it shows on
             // the stone and the mark takes; otherwise the text colour is used.
-            if (!paint.lostOnStone(column.colour) && paint.mark(views, ids[2], column.colour)) { } else {
+            if (paint.lostOnStone(column.colour) || !paint.mark(views, ids[2], column.colour)) {
                 paint.tint(views, ids[2], stone -> stone.on);
             }
             int open = 0;
@@ -701,7 +701,7 @@ public class TasksWidgetProvider extends SnodWidgetProvider {
             RemoteViews cell = paint.views(context, R.layout.widget_matrix_q);
             cell.removeAllViews(R.id.mx_q_rows);
             paint.tint(cell, R.id.mx_q_well, stone -> stone.well);
-            if (!paint.lostOnStone(column.colour) && paint.mark(cell, R.id.mx_q_line, column.colour)) { } else {
+            if (paint.lostOnStone(column.colour) || !paint.mark(cell, R.id.mx_q_line, column.colour)) {
                 paint.tint(cell, R.id.mx_q_line, stone -> stone.on);
             }
             int open = 0;
