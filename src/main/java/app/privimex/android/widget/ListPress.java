@@ -1,13 +1,26 @@
 package app.privimex.android.widget;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 
 import app.privimex.android.MainActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * What a press in the Lists widget may do — and the signature every button's click carries.
@@ -30,42 +43,42 @@ final class ListPress {
      * The pages the widget may open — the ones a list can sit on. Exact or with a query, nothing
      * else.
      */
-    static final java.util.List<String> PAGES = java.util.Arrays.asList(
+    static final List<String> PAGES = Arrays.asList(
             "/app/tasks/", "/app/calendar/", "/app/rituals/", "/app/notes/", "/app/meals/",
             "/dashboard/", "/settings/widgets/");
 
     private ListPress() {
     }
 
-    static android.app.PendingIntent openTemplate(Context context) {
-        android.content.Intent intent = new android.content.Intent(
-                android.content.Intent.ACTION_VIEW, null, context, MainActivity.class);
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+    static PendingIntent openTemplate(Context context) {
+        Intent intent = new Intent(
+                Intent.ACTION_VIEW, null, context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 7 is shared with pressTemplate. One is an activity PendingIntent and the
         // other a broadcast, so the two stay distinct.
-        return android.app.PendingIntent.getActivity(context, 7, intent,
-                changeable() | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 7, intent,
+                changeable() | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    static android.content.Intent openFill(String path) {
-        return new android.content.Intent().setData(android.net.Uri.parse(
+    static Intent openFill(String path) {
+        return new Intent().setData(Uri.parse(
                 "app.privimex.android://open" + path));
     }
 
     /**
      * The template that pressOpen, pressTick and pressItem fill. Every click lands in pressed().
      */
-    static android.app.PendingIntent pressTemplate(Context context) {
-        return android.app.PendingIntent.getBroadcast(context, 7,
-                new android.content.Intent(ACTION, null, context, WidgetPressReceiver.class),
-                changeable() | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+    static PendingIntent pressTemplate(Context context) {
+        return PendingIntent.getBroadcast(context, 7,
+                new Intent(ACTION, null, context, WidgetPressReceiver.class),
+                changeable() | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
      * An open carries no signature. pressed() opens it only if snodPage accepts the path.
      */
-    static android.content.Intent pressOpen(String path) {
-        return new android.content.Intent().setData(new android.net.Uri.Builder()
+    static Intent pressOpen(String path) {
+        return new Intent().setData(new Uri.Builder()
                 .scheme("snod-widget").authority("open")
                 .appendQueryParameter("path", path).build());
     }
@@ -75,19 +88,19 @@ final class ListPress {
      * honoured and any other is not. The signature names the account, so a URI from another
      * account's placement carries a signature that fails here.
      */
-    static android.content.Intent pressTick(
+    static Intent pressTick(
             Context context, String uuid, boolean done) {
         // done is always "0" or "1", the only two values pressed() accepts.
         String doneFlag = done ? "1" : "0";
         // The uuid is encoded so it stays one path segment, which pressed() reads back with
         // getLastPathSegment.
-        android.net.Uri data = android.net.Uri
-                .parse("snod-widget://tick/" + android.net.Uri.encode(uuid)).buildUpon()
+        Uri data = Uri
+                .parse("snod-widget://tick/" + Uri.encode(uuid)).buildUpon()
                 .appendQueryParameter("done", doneFlag)
                 .appendQueryParameter("sig", signature(context,
                         WidgetPrefs.account(context), uuid, doneFlag))
                 .build();
-        return new android.content.Intent().setData(data);
+        return new Intent().setData(data);
     }
 
     /**
@@ -95,12 +108,12 @@ final class ListPress {
      * the URI whole (its position, its words, its state) so the click changes nothing the user did
      * not see.
      */
-    static android.content.Intent pressItem(
+    static Intent pressItem(
             Context context, String listId, NotesWidgetRules.Item item, boolean done) {
         String doneFlag = done ? "1" : "0";
         // The Builder encodes listId and text, so spaces, slashes or ampersands in them survive
         // the trip.
-        android.net.Uri data = new android.net.Uri.Builder().scheme("snod-widget").authority("item")
+        Uri data = new Uri.Builder().scheme("snod-widget").authority("item")
                 .appendPath(listId)
                 .appendQueryParameter("index", String.valueOf(item.index))
                 .appendQueryParameter("text", item.text)
@@ -108,7 +121,7 @@ final class ListPress {
                 .appendQueryParameter("sig", itemSignature(context,
                         WidgetPrefs.account(context), listId, item.index, item.text, doneFlag))
                 .build();
-        return new android.content.Intent().setData(data);
+        return new Intent().setData(data);
     }
 
     /**
@@ -130,8 +143,8 @@ final class ListPress {
     }
 
     /** Reached by a press broadcast: tick-off travels on, an open goes to Snod, all else is empty. */
-    static void pressed(Context context, android.net.Uri data,
-            android.content.BroadcastReceiver.PendingResult result) {
+    static void pressed(Context context, Uri data,
+            BroadcastReceiver.PendingResult result) {
         // The URI host names the press: tick, item or open.
         String action = data.getHost();
         if ("tick".equals(action)) {
@@ -170,13 +183,13 @@ final class ListPress {
             String path = data.getQueryParameter("path");
             // Any path that is not a listed page is dropped without a log line.
             if (snodPage(path)) {
-                android.content.Intent open = new android.content.Intent(
-                        android.content.Intent.ACTION_VIEW,
-                        android.net.Uri.parse("app.privimex.android://open" + path),
+                Intent open = new Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("app.privimex.android://open" + path),
                         context, MainActivity.class);
                 // startActivity from a receiver's context rather than an activity needs a new
                 // task.
-                open.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     context.startActivity(open);
                 } catch (RuntimeException e) {
@@ -205,7 +218,7 @@ final class ListPress {
     private static int changeable() {
         // From API 31 a PendingIntent must state its mutability, and a template must be mutable so
         // fill-ins merge into it. Earlier versions take 0.
-        return Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_MUTABLE : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     }
 
     static String signature(
@@ -232,18 +245,18 @@ final class ListPress {
      * Synchronized so that two first presses cannot each make and store a different key.
      */
     private static synchronized byte[] key(Context context) {
-        android.content.SharedPreferences prefs = context
+        SharedPreferences prefs = context
                 .getSharedPreferences("snod_widgets", Context.MODE_PRIVATE);
         String existing = prefs.getString(KEY_PREF, null);
         if (existing != null) {
-            return android.util.Base64.decode(existing, android.util.Base64.NO_WRAP);
+            return Base64.decode(existing, Base64.NO_WRAP);
         }
         byte[] fresh = new byte[32];
-        new java.security.SecureRandom().nextBytes(fresh);
+        new SecureRandom().nextBytes(fresh);
         // commit() writes synchronously, so the key is stored before any signature made from it
         // leaves this method.
-        prefs.edit().putString(KEY_PREF, android.util.Base64.encodeToString(
-                fresh, android.util.Base64.NO_WRAP)).commit();
+        prefs.edit().putString(KEY_PREF, Base64.encodeToString(
+                fresh, Base64.NO_WRAP)).commit();
         return fresh;
     }
 
@@ -288,10 +301,10 @@ final class ListPress {
 
         private static String hmac(byte[] key, String message) {
             try {
-                javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-                mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA256"));
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(new SecretKeySpec(key, "HmacSHA256"));
                 return hex(mac.doFinal(message.getBytes(StandardCharsets.UTF_8)));
-            } catch (java.security.GeneralSecurityException e) {
+            } catch (GeneralSecurityException e) {
                 // A missing algorithm is not a click to drop, so it throws instead of answering
                 // false.
                 throw new IllegalStateException(e);
@@ -302,7 +315,7 @@ final class ListPress {
             try {
                 return MessageDigest.getInstance("SHA-256")
                         .digest(text.getBytes(StandardCharsets.UTF_8));
-            } catch (java.security.GeneralSecurityException e) {
+            } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
         }

@@ -1,5 +1,12 @@
 package app.privimex.android.widget;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
 /**
  * The Matrix considered apart from Android.
  *
@@ -102,7 +109,7 @@ final class MatrixRules {
 
     /** A UTC calendar date as a running number of days, so two dates can be taken apart. */
     static long serial(String date) {
-        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // clear() drops the time of day, so the result is midnight UTC and an exact multiple of a
         // day.
         c.clear();
@@ -130,13 +137,13 @@ final class MatrixRules {
     }
 
     /** The rows gathered under their quadrant, in the order the quadrants read in. */
-    static java.util.Map<Quadrant, java.util.List<TasksWidgetRules.Row>> group(
-            java.util.List<Placed> placed) {
-        java.util.Map<Quadrant, java.util.List<TasksWidgetRules.Row>> out =
-                new java.util.EnumMap<>(Quadrant.class);
+    static Map<Quadrant, List<TasksWidgetRules.Row>> group(
+            List<Placed> placed) {
+        Map<Quadrant, List<TasksWidgetRules.Row>> out =
+                new EnumMap<>(Quadrant.class);
         // Every quadrant gets a list, even an empty one, so get() below never gives null. EnumMap
         // keeps declaration order, with Do first.
-        for (Quadrant q : Quadrant.values()) out.put(q, new java.util.ArrayList<>());
+        for (Quadrant q : Quadrant.values()) out.put(q, new ArrayList<>());
         for (Placed p : placed) out.get(p.quadrant).add(p.row);
         return out;
     }

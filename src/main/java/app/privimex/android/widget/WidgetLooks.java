@@ -55,8 +55,8 @@ final class WidgetLooks {
 
     /** A config that says "enabled": false is off; anything else, null
      *  included, is on. */
-    private static final java.util.regex.Pattern BRAE_OFF =
-            java.util.regex.Pattern.compile("\"enabled\"\\s*:\\s*false");
+    private static final Pattern BRAE_OFF =
+            Pattern.compile("\"enabled\"\\s*:\\s*false");
     /**
      * Matches "enabled": false anywhere in the text, nested objects included, with any spacing
      * around the colon. A missing key or any other value counts as on.

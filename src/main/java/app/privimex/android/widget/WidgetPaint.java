@@ -1,6 +1,7 @@
 package app.privimex.android.widget;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
@@ -31,8 +32,8 @@ final class WidgetPaint {
         // Read only once. Before API 31 colours are fixed to this mode, so a mode change needs a
         // new WidgetPaint and a fresh render.
         this.darkNow = (context.getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /** The views a layout becomes, with its text sizes stepped when the

@@ -4,6 +4,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The receiver classes behind each {@link WidgetKind}: one main provider per
  * kind, plus the extra faces some kinds have.
@@ -39,8 +42,8 @@ final class WidgetProviders {
   }
 
   /** Only the kinds that have a provider. */
-  static java.util.List<WidgetKind> registered() {
-    java.util.List<WidgetKind> found = new java.util.ArrayList<>();
+  static List<WidgetKind> registered() {
+    List<WidgetKind> found = new ArrayList<>();
     for (WidgetKind kind : WidgetKind.values()) {
       if (newProvider(kind) != null) found.add(kind);
     }
@@ -48,8 +51,8 @@ final class WidgetProviders {
   }
 
   /** A kind's main provider class followed by its extra faces. */
-  static java.util.List<Class<? extends SnodWidgetProvider>> classesOf(WidgetKind kind) {
-    java.util.List<Class<? extends SnodWidgetProvider>> all = new java.util.ArrayList<>();
+  static List<Class<? extends SnodWidgetProvider>> classesOf(WidgetKind kind) {
+    List<Class<? extends SnodWidgetProvider>> all = new ArrayList<>();
     Class<? extends SnodWidgetProvider> own = classOf(kind);
     // Extra faces are added only when the kind has a main provider, and always after it.
     if (own != null) {
@@ -66,7 +69,7 @@ final class WidgetProviders {
   /** Every placed widget of a kind, across all its faces. */
   static int[] ids(Context context, WidgetKind kind) {
     AppWidgetManager manager = AppWidgetManager.getInstance(context);
-    java.util.List<Integer> all = new java.util.ArrayList<>();
+    List<Integer> all = new ArrayList<>();
     for (Class<? extends SnodWidgetProvider> provider : classesOf(kind)) {
       // Each face is a separate component, so ids are gathered per class. The main provider's ids
       // come first.
