@@ -155,7 +155,7 @@ final class TasksWidgetRules {
     static String title(Show show, String listName) {
         if (show == Show.TODAY) return "Today";
         if (show == Show.WEEK) return "Next 7 days";
-        if (show == Show.ALL) return "Tasks";
+        if (show == Show.ALL) return NAME;
         return (listName == null || listName.isEmpty()) ? INBOX : listName;
     }
 
@@ -203,7 +203,7 @@ final class TasksWidgetRules {
         if (topic != null && !topic.isEmpty()) parts.add(topicLabel(topic));
         String when = whenLabel(windowOf(show, window));
         if (when != null) parts.add(when);
-        if (parts.isEmpty()) return "Tasks";
+        if (parts.isEmpty()) return NAME;
         return String.join(" · ", parts);
     }
 
@@ -267,27 +267,27 @@ final class TasksWidgetRules {
     }
 
     /**
-     * Rows scroll only when the whole list is wanted in a tall layout and the resize setting is
-     * not "whole".
+     * Rows scroll only when scrolling lists are available, in a tall layout, and the rows setting
+     * is not "whole".
      */
-    static boolean scrolls(String resize, boolean whole, boolean tall) {
-        return whole && tall && !"whole".equals(resize);
+    static boolean scrolls(String rows, boolean listAvailable, boolean tall) {
+        return listAvailable && tall && !WidgetChoices.ROWS_WHOLE.equals(rows);
     }
 
     /** Open tasks beyond those the rows hold that are still open in Snod. */
-    static int moreBeyond(List<Row> middle, int openBefore) {
+    static int moreBeyond(List<Row> shown, int openBefore) {
         int kept = 0;
-        for (Row row : middle) if (!row.doneInSnod) kept++;
+        for (Row row : shown) if (!row.doneInSnod) kept++;
         return Math.max(0, openBefore - kept);
     }
 
     /** The "+n more" line, the extra text, both joined, or null when there is neither. */
-    static String cornerLine(int more, String minutes) {
+    static String cornerLine(int more, String note) {
         boolean hasMore = more > 0;
-        boolean hasMinutes = minutes != null && !minutes.isEmpty();
-        if (hasMore && hasMinutes) return moreLine(more) + " · " + minutes;
+        boolean hasNote = note != null && !note.isEmpty();
+        if (hasMore && hasNote) return moreLine(more) + " · " + note;
         if (hasMore) return moreLine(more);
-        if (hasMinutes) return minutes;
+        if (hasNote) return note;
         return null;
     }
 
@@ -455,10 +455,10 @@ final class TasksWidgetRules {
     }
 
     /** Rows for the given tasks, in order, with any pending tick applied. */
-    static List<Row> rows(List<Task> middle, List<Task> beyond, String today, Waiting waiting) {
+    static List<Row> rows(List<Task> open, List<Task> done, String today, Waiting waiting) {
         List<Row> rows = new ArrayList<>();
-        for (Task task : middle) rows.add(rowOf(task, today, waiting));
-        for (Task task : beyond) rows.add(rowOf(task, today, waiting));
+        for (Task task : open) rows.add(rowOf(task, today, waiting));
+        for (Task task : done) rows.add(rowOf(task, today, waiting));
         return rows;
     }
 
@@ -490,9 +490,9 @@ final class TasksWidgetRules {
 
     /** The counts corrected for ticks Snod has not applied yet: a row ticked
      *  here moves from open to done, one unticked here moves back. Floors at zero. */
-    static Counts counts(List<Row> middle, int openBefore, int overdueBefore, int doneBefore) {
+    static Counts counts(List<Row> rows, int openBefore, int overdueBefore, int doneBefore) {
         int ticked = 0, unticked = 0, tickedLate = 0, untickedLate = 0;
-        for (Row row : middle) {
+        for (Row row : rows) {
             // Only rows whose shown state differs from Snod's move a count. Rows where both agree
             // are already reflected in the "before" figures.
             if (row.done && !row.doneInSnod) { ticked++; if (row.late) tickedLate++; }
@@ -679,9 +679,9 @@ final class TasksWidgetRules {
 
     /** Open tasks beyond the rows, plus open rows from {@code kept} on. */
     static int openBeyond(List<Row> rows, int openTotal, int kept) {
-        int beyond = 0;
-        for (Row row : rows) if (!row.doneInSnod) beyond++;
-        return Math.max(0, openTotal - beyond) + openAfter(rows, kept);
+        int openInSnod = 0;
+        for (Row row : rows) if (!row.doneInSnod) openInSnod++;
+        return Math.max(0, openTotal - openInSnod) + openAfter(rows, kept);
     }
 
     private static int openAfter(List<Row> rows, int from) {
