@@ -64,10 +64,10 @@ final class WeekRules {
      * width too small for the preferred count derives a smaller fit. An unknown
      * width trusts the preference.
      */
-    static Shape shape(int innerDp, int heightPx, int preferredCount) {
+    static Shape shape(int innerDp, int heightDp, int preferredCount) {
         // A height of 0 or less means unknown. Otherwise the rows need 3 × 28 = 84 beyond the 72
         // of chrome, so a height under 156 switches to a list.
-        if (heightPx > 0 && heightPx - CHROME_DP < MIN_HOURS * MIN_HOUR_DP) {
+        if (heightDp > 0 && heightDp - CHROME_DP < MIN_HOURS * MIN_HOUR_DP) {
             return new Shape(true, preferredCount);
         }
         if (innerDp <= 0) return new Shape(false, preferredCount);
@@ -100,10 +100,10 @@ final class WeekRules {
         return new HourFit(availableDp / hours, hours);
     }
 
-    static int startHour(int visibleHours, boolean twentyFourHour, int nowMin, int fallback) {
+    static int startHour(int visibleHours, boolean showsToday, int nowMin, int fallback) {
         // 10:00 (600) starts the window at floor(10 - 1.5) = 8. The clamp keeps the window inside
         // the day: 10 visible hours start at 14 at the latest.
-        int start = twentyFourHour ? (int) Math.floor(nowMin / 60.0 - 1.5) : fallback;
+        int start = showsToday ? (int) Math.floor(nowMin / 60.0 - 1.5) : fallback;
         int maxStart = 24 - Math.max(1, Math.min(24, visibleHours));
         return Math.max(0, Math.min(maxStart, start));
     }
@@ -164,10 +164,10 @@ final class WeekRules {
     }
 
     /** Shortest block length in minutes at this minute height, at least 15. */
-    static int minimumMinutes(double minuteDp) {
+    static int minimumMinutes(double hourDp) {
         // This is the number of minutes 14dp covers. At 48dp per hour, ceil(17.5) = 18; at 28, the
         // result is 30.
-        return Math.max(15, (int) Math.ceil(14.0 / minuteDp * 60.0));
+        return Math.max(15, (int) Math.ceil(14.0 / hourDp * 60.0));
     }
 
     static String outline(String preference) {
@@ -176,13 +176,13 @@ final class WeekRules {
     }
 
     /** The ring a block draws, if any; `null` when none is drawn. */
-    static String ring(String preference, boolean pomodoro, boolean pomodoroRoot) {
-        // A pomodoro root never draws an outline ring; a clear ring is left only for pomodoro
+    static String ring(String preference, boolean crowded, boolean dotted) {
+        // A dotted block never draws an outline ring; a clear ring is left only for crowded
         // blocks without an outline.
-        String s = pomodoroRoot || OUTLINE_NONE.equals(outline(preference)) ? OUTLINE_NONE : outline(preference);
+        String s = dotted || OUTLINE_NONE.equals(outline(preference)) ? OUTLINE_NONE : outline(preference);
         if (OUTLINE_INK.equals(s)) return RING_INK;
         if (OUTLINE_SOFT.equals(s)) return RING_SOFT;
-        return pomodoro ? RING_CLEAR : null;
+        return crowded ? RING_CLEAR : null;
     }
 
     /** 8-bit source-over of `rgb` at `alpha` on `below`; the result is opaque. */
@@ -203,10 +203,10 @@ final class WeekRules {
     }
 
     /** The nesting indent: a quarter of the given width, clamped. */
-    static double nestStep(double minuteDp) {
+    static double nestStep(double widthDp) {
         // 80 gives 20, 200 is capped at 30, and 20 is raised to 10. A value of 0 or less gives the
         // largest step.
-        return minuteDp > 0 ? Math.max(NEST_STEP_MIN_DP, Math.min(NEST_STEP_MAX_DP, Math.round(minuteDp * NEST_STEP_FRACTION))) : NEST_STEP_MAX_DP;
+        return widthDp > 0 ? Math.max(NEST_STEP_MIN_DP, Math.min(NEST_STEP_MAX_DP, Math.round(widthDp * NEST_STEP_FRACTION))) : NEST_STEP_MAX_DP;
     }
 
     /** One item to place, in minutes-of-day. `order` keeps the input's order on ties. */
@@ -326,11 +326,11 @@ final class WeekRules {
     }
 
     /** Places a day's blocks in the mode the preference names. */
-    static Layout layout(List<Block> blocks, String preference, double innerDp, double minuteDp, int minimumMinutes) {
+    static Layout layout(List<Block> blocks, String preference, double innerDp, double hourDp, int minimumMinutes) {
         String mode = mode(preference);
-        if (SMART.equals(mode)) return smart(blocks, innerDp, minuteDp, minimumMinutes);
+        if (SMART.equals(mode)) return smart(blocks, innerDp, hourDp, minimumMinutes);
         List<Block> sorted = sorted(blocks, minimumMinutes);
-        if (CASCADE.equals(mode)) return cascade(sorted, innerDp, minuteDp);
+        if (CASCADE.equals(mode)) return cascade(sorted, innerDp, hourDp);
         return COMPACT.equals(mode) ? compact(sorted, innerDp) : side(sorted, innerDp);
     }
 
@@ -368,10 +368,10 @@ final class WeekRules {
      * that block's row; a later one nests indented by a step. A block that only
      * grazes another leaves a tail mark on it. What doesn't fit goes to +N chips.
      */
-    private static Layout smart(List<Block> blocks, double innerDp, double minuteDp, int minimumMinutes) {
-        // nearEdge is the number of minutes that 18dp covers, with minuteDp taken as the height of
-        // 60 minutes: 48 gives 22.5 minutes. It is 20 minutes when the height is unknown.
-        double nearEdge = minuteDp > 0 ? 18.0 / minuteDp * 60.0 : 20;
+    private static Layout smart(List<Block> blocks, double innerDp, double hourDp, int minimumMinutes) {
+        // nearEdge is the number of minutes that 18dp covers at hourDp an hour: 48 gives 22.5
+        // minutes. It is 20 minutes when the height is unknown.
+        double nearEdge = hourDp > 0 ? 18.0 / hourDp * 60.0 : 20;
         double step = nestStep(innerDp);
         List<Block> ordered = new ArrayList<>(blocks);
         // This order uses the blocks' own lengths. The other modes sort after clamping to the
@@ -408,18 +408,18 @@ final class WeekRules {
                 continue;
             }
             // The anchor is the most recently placed deep overlap, the one with the highest z.
-            State n = deep.get(0);
-            for (State a : deep) if (a.z > n.z) n = a;
+            State anchor = deep.get(0);
+            for (State a : deep) if (a.z > anchor.z) anchor = a;
             // Measure from the row's start when the anchor already shares a row.
-            Row row = n.row;
+            Row row = anchor.row;
             // Measuring from the row's start keeps a row from growing by chaining arrivals that
             // are each near the previous one.
-            if (b.start - (row != null ? row.start : n.start) < nearEdge) {
+            if (b.start - (row != null ? row.start : anchor.start) < nearEdge) {
                 if (row == null) {
-                    row = new Row(n.start, n.left, n.width);
-                    row.members.add(n);
+                    row = new Row(anchor.start, anchor.left, anchor.width);
+                    row.members.add(anchor);
                 }
-                n.row = row;
+                anchor.row = row;
                 State joined = new State(b.id, b.start, effective, b.end, row.left, row.width, seq, true);
                 joined.row = row;
                 // A full row gives up its shortest member after the first, or the arrival, to a +N chip.
@@ -452,17 +452,17 @@ final class WeekRules {
             double nestWidth = step;
             // The nested block keeps at least MIN_BLOCK_DP. For example, an anchor width of 40
             // with a step of 20 shrinks the indent to 16, leaving the nested block 24 wide.
-            if (n.width - nestWidth < MIN_BLOCK_DP) nestWidth = n.width - MIN_BLOCK_DP;
+            if (anchor.width - nestWidth < MIN_BLOCK_DP) nestWidth = anchor.width - MIN_BLOCK_DP;
             if (nestWidth < NEST_MIN_STRIP_DP) {
-                hidden.add(new Hidden(b.id, b.start, n.left + n.width));
+                hidden.add(new Hidden(b.id, b.start, anchor.left + anchor.width));
                 continue;
             }
-            active.add(new State(b.id, b.start, effective, b.end, n.left + nestWidth, n.width - nestWidth, seq, true));
+            active.add(new State(b.id, b.start, effective, b.end, anchor.left + nestWidth, anchor.width - nestWidth, seq, true));
         }
         double chip = chipWidth(innerDp);
         // These are the minutes that one chip's height covers: 28dp at 48 per hour is 35 minutes.
         // It falls back to 30.
-        double drop = minuteDp > 0 ? CHIP_HEIGHT_DP / minuteDp * 60.0 : 30;
+        double chipMinutes = hourDp > 0 ? CHIP_HEIGHT_DP / hourDp * 60.0 : 30;
         hidden.sort(Comparator.comparingInt(h -> h.start));
         List<Double> edges = new ArrayList<>();
         for (Hidden h : hidden) {
@@ -471,7 +471,7 @@ final class WeekRules {
             // A hidden block joins only the latest chip, and only when their right edges lie
             // within 1dp and it starts within one chip height of that chip. Sorting by start makes
             // this a single pass.
-            if (last >= 0 && Math.abs(edges.get(last) - right) < 1 && h.start < out.more.get(last).start + drop) {
+            if (last >= 0 && Math.abs(edges.get(last) - right) < 1 && h.start < out.more.get(last).start + chipMinutes) {
                 out.more.get(last).ids.add(h.id);
                 continue;
             }
@@ -595,12 +595,12 @@ final class WeekRules {
      * A block overlapping another takes its anchor's right half when it starts
      * close to it, otherwise indents by a step; without room it goes to a +N chip.
      */
-    private static Layout cascade(List<Block> sorted, double innerDp, double minuteDp) {
+    private static Layout cascade(List<Block> sorted, double innerDp, double hourDp) {
         Layout out = new Layout();
-        double nearEdge = minuteDp > 0 ? CHIP_NARROW_DP / minuteDp * 60.0 : 20;
+        double nearEdge = hourDp > 0 ? CHIP_NARROW_DP / hourDp * 60.0 : 20;
         // The indent is capped so that at least MIN_BLOCK_DP plus both gaps remain. At width 100
         // the cap is 74.
-        double floor = Math.max(0, innerDp - MIN_BLOCK_DP - GAP_DP * 2);
+        double maxLeft = Math.max(0, innerDp - MIN_BLOCK_DP - GAP_DP * 2);
         List<Block> more = new ArrayList<>();
         int z = 0;
         for (Block b : sorted) {
@@ -618,7 +618,7 @@ final class WeekRules {
             } else if (b.start - anchor.start < nearEdge && upperHalf) {
                 out.blocks.add(new Placed(b.id, b.start, b.end, anchor.left + anchor.width / 2, anchor.width / 2, z, true));
             } else {
-                double left = Math.min(anchor.left + CASCADE_INDENT_DP, floor);
+                double left = Math.min(anchor.left + CASCADE_INDENT_DP, maxLeft);
                 // An indent cut by the cap to under about 30dp sends the block to a chip. At width
                 // 100, anchors at 1 and 31 give indents to 31 and 61; an anchor at 61 is capped to
                 // 74, a 13dp step, so that block goes to a chip.
@@ -684,9 +684,9 @@ final class WeekRules {
         Down(int out, double top, double height) { this.out = out; this.top = top; this.height = height; }
     }
 
-    static Down down(int start, int toMin, int first, int visibleHours, double minuteDp) {
+    static Down down(int start, int toMin, int first, int visibleHours, double hourDp) {
         // Short blocks are stretched to the minimum length before clipping.
-        int end = Math.max(toMin, minimumMinutes(minuteDp) + start);
+        int end = Math.max(toMin, minimumMinutes(hourDp) + start);
         int windowStart = first * 60;
         // The window never runs past midnight: a first hour of 8 with 10 visible hours spans
         // minutes 480 to 1080.
@@ -696,8 +696,8 @@ final class WeekRules {
         if (start >= windowEnd) return new Down(1, 0, 0);
         int clippedStart = Math.max(start, windowStart);
         int clippedEnd = Math.min(end, windowEnd);
-        return new Down(0, (clippedStart - windowStart) / 60.0 * minuteDp,
-            (clippedEnd - clippedStart) / 60.0 * minuteDp);
+        return new Down(0, (clippedStart - windowStart) / 60.0 * hourDp,
+            (clippedEnd - clippedStart) / 60.0 * hourDp);
     }
 
     /** Measures a string's drawn width. */
