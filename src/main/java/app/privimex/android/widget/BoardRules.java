@@ -147,7 +147,7 @@ final class BoardRules {
      * The topic columns: every topic row by position (ties by name), the built-ins when
      * there are no rows, then any topic in use that has no row, sorted by label.
      */
-    static List<Column> topics(List<TopicRow> rows, List<String> worktypesInUse) {
+    static List<Column> topics(List<TopicRow> rows, List<String> topicsInUse) {
         // Sorts a copy, so the caller's list keeps its order.
         List<TopicRow> byPosition = new ArrayList<>(rows);
         byPosition.sort((a, b) -> a.position != b.position
@@ -170,7 +170,7 @@ final class BoardRules {
         List<String> unknown = new ArrayList<>();
         // The LinkedHashSet drops repeated topics. Null and blank topics get no column. The match
         // against shown is exact, with no trimming.
-        for (String w : new LinkedHashSet<>(worktypesInUse)) {
+        for (String w : new LinkedHashSet<>(topicsInUse)) {
             if (w != null && !w.trim().isEmpty() && !shown.contains(w)) unknown.add(w);
         }
         // Sorts by label rather than key, so a built-in key sorts by its display label.
@@ -251,7 +251,7 @@ final class BoardRules {
     /**
      * The column a card sits in — the key {@link #columns} matched it against.
      */
-    static String columnOf(String status, String work, String priority, String worktype,
+    static String columnOf(String status, String work, String priority, String topic,
             String listId, String group) {
         switch (group) {
             case PRIORITY:
@@ -259,7 +259,7 @@ final class BoardRules {
             case TOPIC:
                 // The topic is returned as stored. topics() gives no column to a null or blank
                 // one, so such a card matches none.
-                return worktype;
+                return topic;
             case LIST:
                 // A card with no list sits in Inbox, the key columns() gives that column.
                 return listId == null ? "inbox" : listId;
@@ -290,10 +290,10 @@ final class BoardRules {
      * The grouping to use: the widget's own if valid, else the live one, else status;
      * topic falls back to status when topics are off.
      */
-    static String groupOf(String card, String live, boolean worktypeOn) {
+    static String groupOf(String own, String live, boolean topicsOn) {
         // A null or unknown widget grouping falls through to the live one, then to status.
-        String g = GROUPS.contains(card) ? card : GROUPS.contains(live) ? live : STATUS;
-        return TOPIC.equals(g) && !worktypeOn ? STATUS : g;
+        String g = GROUPS.contains(own) ? own : GROUPS.contains(live) ? live : STATUS;
+        return TOPIC.equals(g) && !topicsOn ? STATUS : g;
     }
 
     // ---- sizing -------------------------------------------------------------

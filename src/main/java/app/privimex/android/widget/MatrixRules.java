@@ -123,11 +123,11 @@ final class MatrixRules {
      * A stored quadrant wins; otherwise the quadrant from the two reads: important and urgent is
      * Do, and so on round the four.
      */
-    static Quadrant quadrantOf(String priority, String due, String liveQuadrant,
+    static Quadrant quadrantOf(String priority, String due, String storedQuadrant,
             String threshold, int urgentDays, String today) {
-        Quadrant live = Quadrant.of(liveQuadrant);
+        Quadrant stored = Quadrant.of(storedQuadrant);
         // A stored quadrant overrides both priority and date.
-        if (live != null) return live;
+        if (stored != null) return stored;
         boolean important = important(priority, threshold);
         boolean pressing = urgent(priority, due, urgentDays, today);
         if (important && pressing) return Quadrant.DO;
