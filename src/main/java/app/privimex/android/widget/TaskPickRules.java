@@ -268,10 +268,10 @@ final class TaskPickRules {
         String tie = listThen(key, then);
         return (a, b) -> {
             // Expedited tasks lead under every sort, even newest first.
-            boolean aStaged = "expedited".equals(priorityOf(a));
-            boolean bStaged = "expedited".equals(priorityOf(b));
-            int staged = Integer.compare(aStaged ? 0 : 1, bStaged ? 0 : 1);
-            if (staged != 0) return staged;
+            boolean aExpedited = "expedited".equals(priorityOf(a));
+            boolean bExpedited = "expedited".equals(priorityOf(b));
+            int expedited = Integer.compare(aExpedited ? 0 : 1, bExpedited ? 0 : 1);
+            if (expedited != 0) return expedited;
 
             int cmp;
             switch (key) {
@@ -308,12 +308,12 @@ final class TaskPickRules {
     // ── Wiring ───────────────────────────────────────────────────────────────
 
     /** The known priorities a comma-separated choice names. */
-    static Set<String> tiersOf(String udid) {
+    static Set<String> tiersOf(String choice) {
         Set<String> out = new HashSet<>();
-        if (udid == null || udid.isEmpty()) return out;
+        if (choice == null || choice.isEmpty()) return out;
         // Words are matched exactly, without trimming, so " high" is dropped; repeats collapse in
         // the set.
-        for (String word : udid.split(",")) {
+        for (String word : choice.split(",")) {
             if (PRIORITIES.contains(word)) out.add(word);
         }
         return out;
@@ -346,7 +346,7 @@ final class TaskPickRules {
 
     /** The stored choices of one widget, by key. */
     interface Choices {
-        String get(String id);
+        String get(String key);
     }
 
     /**
@@ -369,7 +369,7 @@ final class TaskPickRules {
 
         final String sort;                 // Empty when no sort was chosen.
 
-        final String then;                 // The tiebreak under [sort].
+        final String then;                 // The tiebreak under sort.
 
         Picks(String when, List<String> leave, String topic, Set<String> priorities, boolean quickWins, String sort, String then) {
             this.when = when;
