@@ -85,17 +85,17 @@ final class NotesListRules {
     String[] lines = body.split("\n", -1);
     // Index of the first line the preview may use. With a title it is 0; otherwise it is the line
     // after the title line. If no line has text, -1 becomes 0 and the whole body is used.
-    int body0 = 0;
+    int firstLine = 0;
     if (title == null || NotesWidgetRules.jsTrim(title).isEmpty()) {
-      body0 = -1;
-      for (int i = 0; i < lines.length && body0 < 0; i++) {
+      firstLine = -1;
+      for (int i = 0; i < lines.length && firstLine < 0; i++) {
         // The first line with any text left after stripping markdown is the title line.
         String bare = NotesWidgetRules.withoutLeftoverMarkers(NotesWidgetRules.plainLine(lines[i]));
-        if (!bare.isEmpty()) body0 = i;
+        if (!bare.isEmpty()) firstLine = i;
       }
-      body0++;
+      firstLine++;
     }
-    body = String.join("\n", Arrays.asList(lines).subList(Math.min(body0, lines.length), lines.length));
+    body = String.join("\n", Arrays.asList(lines).subList(Math.min(firstLine, lines.length), lines.length));
     StringBuilder out = new StringBuilder();
     for (String line : NotesWidgetRules.plainLine(body).split("\n", -1)) {
       line = NotesWidgetRules.withoutLeftoverMarkers(line);
@@ -284,11 +284,10 @@ final class NotesListRules {
         for (Note n : out) titles.put(n.id, title(n.title, n.body));
         cmp = (a, b) -> coll.compare(titles.get(a.id), titles.get(b.id)); // titles computed once, not on every compare
       } else if (ORDER_CUSTOM.equals(order)) {
-        final Comparator<Note> tieBreak = updated;
         cmp = (a, b) -> {
           // Lower position comes first. Equal positions fall back to newest update.
           int c = Double.compare(a.position, b.position);
-          return c != 0 ? c : tieBreak.compare(a, b);
+          return c != 0 ? c : updated.compare(a, b);
         };
       }
       final Comparator<Note> inner = cmp;

@@ -114,10 +114,9 @@ final class NotesSingleRules {
         // matched by line below rather than reimplemented here.
         List<NotesWidgetRules.Item> boxes = NotesWidgetRules.items(body);
         int boxAt = 0;
-        int mostBlocks = MOST_BLOCKS;
         boolean fenced = false;
         String[] lines = body.split("\n", -1);
-        for (int n = 0; n < lines.length && out.size() < mostBlocks; n++) {
+        for (int n = 0; n < lines.length && out.size() < MOST_BLOCKS; n++) {
             String raw = lines[n];
             if (raw.endsWith("\r")) {
                 raw = raw.substring(0, raw.length() - 1);

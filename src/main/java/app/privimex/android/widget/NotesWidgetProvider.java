@@ -475,7 +475,7 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                 // prose lines do not shift it.
                 int checkRow = 0;
                 // At most 60 lines go into the scrolling list. Later blocks are not shown there.
-                for (int i = 0; i < blocks.size() && i < 60; i++) {
+                for (int i = 0; i < blocks.size() && i < NotesSingleRules.MOST_BLOCKS; i++) {
                     NotesSingleRules.Block block = blocks.get(i);
                     String openPath = linePath(note.id, block.line);
                     boolean lastRow = i == blocks.size() - 1;

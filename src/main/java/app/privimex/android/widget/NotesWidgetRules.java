@@ -354,14 +354,14 @@ final class NotesWidgetRules {
      * set aside when it is always shown, or else once not every row fits.
      */
     static Fit fit(int count, int rowDp, int heightDp, boolean footed) {
-        int roomy = fitting(count, rowDp, footed ? heightDp - 44 : heightDp);
-        if (roomy < count && !footed) {
-            roomy = fitting(count, rowDp, heightDp - 44);
+        int fits = fitting(count, rowDp, footed ? heightDp - 44 : heightDp);
+        if (fits < count && !footed) {
+            fits = fitting(count, rowDp, heightDp - 44);
         }
-        if (roomy <= 0) {
+        if (fits <= 0) {
             return new Fit(0, heightDp < 44 ? 0 : count);
         }
-        return new Fit(roomy, count - roomy);
+        return new Fit(fits, count - fits);
     }
 
     /** Rows that fit in the height, with a 2dp gap between rows. */
