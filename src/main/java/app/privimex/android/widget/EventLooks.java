@@ -63,22 +63,22 @@ final class EventLooks {
             this.start = start;
         }
 
-        /** The record for (style, colour, strengthPercent, slot colour), or null
+        /** The record for (style, colour, strengthPercent, stone colour), or null
          *  for a key that is not in the table. Strength snaps to the nearest bucket. */
-        Look of(String style, String shape, int strengthPercent, String slot) {
+        Look of(String style, String colour, int strengthPercent, String stone) {
             int si = styles.indexOf(style);
-            // shape is looked up in the colour list, the same list as slot.
-            int sh = colours.indexOf(shape);
+            // colour is looked up in the colour list, the same list as stone.
+            int ci = colours.indexOf(colour);
             // The snapped bucket is matched as text, so the header must list strengths as plain
             // decimals such as "60".
             int vi = strengths.indexOf(String.valueOf(nearestStrength(strengthPercent)));
-            int sl = colours.indexOf(slot);
-            if (si < 0 || sh < 0 || vi < 0 || sl < 0) return null;
-            // Row-major index over (style, shape colour, strength, slot colour). For example, with
-            // 2 styles, 3 colours and 4 strengths, si=1, sh=2, vi=3 and sl=0 give
+            int ti = colours.indexOf(stone);
+            if (si < 0 || ci < 0 || vi < 0 || ti < 0) return null;
+            // Row-major index over (style, colour, strength, stone colour). For example, with
+            // 2 styles, 3 colours and 4 strengths, si=1, ci=2, vi=3 and ti=0 give
             // ((1*3+2)*4+3)*3+0 = 69, so the record starts 69*31 = 2139 bytes after start.
-            int record = (((si * colours.size() + sh) * strengths.size() + vi)
-                    * colours.size() + sl) * ENTRY;
+            int record = (((si * colours.size() + ci) * strengths.size() + vi)
+                    * colours.size() + ti) * ENTRY;
             int off = start + record;
             if (off + ENTRY > bytes.length) return null;
             int[] light = new int[5], dark = new int[5];

@@ -131,9 +131,9 @@ final class SpanLanes {
             }
         }
 
-        List<Bar> order2 = new ArrayList<>(bars.values());
+        List<Bar> sortedBars = new ArrayList<>(bars.values());
         // Earlier bars first; on one start day the longer bar takes the lower lane.
-        Collections.sort(order2, (a, b) -> {
+        Collections.sort(sortedBars, (a, b) -> {
             if (a.first != b.first) return Integer.compare(a.first, b.first);
             // Where it started; then the longer run; then the order it was met in.
             int span = Integer.compare(b.span(), a.span());
@@ -144,7 +144,7 @@ final class SpanLanes {
         // Lay the bars down in that order, each in the first lane it does not
         // cross.
         List<boolean[]> occupied = new ArrayList<>();
-        for (Bar bar : order2) {
+        for (Bar bar : sortedBars) {
             int lane = 0;
             while (!free(occupied, lane, bar.first, bar.last, cells.size())) lane++;
             while (occupied.size() <= lane) occupied.add(new boolean[cells.size()]);
@@ -159,13 +159,13 @@ final class SpanLanes {
             Map<Integer, Bar> here = new HashMap<>();
             // Stays -1 while no bar covers the day, so the width below falls back to the event
             // count.
-            int lanes = -1;
+            int highestLane = -1;
             int held = 0;
-            for (Bar bar : order2) {
+            for (Bar bar : sortedBars) {
                 if (bar.first <= day && day <= bar.last) {
                     here.put(bar.lane, bar);
                     held++;
-                    lanes = Math.max(lanes, bar.lane);
+                    highestLane = Math.max(highestLane, bar.lane);
                 }
             }
             List<WidgetSummary.Event> items = new ArrayList<>(singles.get(day));
@@ -174,7 +174,7 @@ final class SpanLanes {
             int width;
             if (perDay == Integer.MAX_VALUE) {
                 // Enough slots for every event and for the highest lane in use.
-                width = Math.max(all, lanes + 1);
+                width = Math.max(all, highestLane + 1);
             } else {
                 // A negative perDay is read as 0.
                 width = Math.max(0, perDay);
@@ -212,9 +212,9 @@ final class SpanLanes {
 
     private static boolean free(List<boolean[]> occupied, int lane, int first, int last, int days) {
         if (lane >= occupied.size()) return true;
-        boolean[] lanes = occupied.get(lane);
+        boolean[] taken = occupied.get(lane);
         for (int day = first; day <= last && day < days; day++) {
-            if (lanes[day]) return false;
+            if (taken[day]) return false;
         }
         return true;
     }

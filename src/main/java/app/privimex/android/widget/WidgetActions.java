@@ -176,10 +176,10 @@ final class WidgetActions {
         return kept;
     }
 
-    /** Whether the user left out is this user. */
-    static boolean leftOutIsTheirs(String leftOut, String user) {
-        // A null or empty leftOut never matches, even when user is empty.
-        return leftOut != null && !leftOut.isEmpty() && leftOut.equals(user);
+    /** Whether the user the left-out ids were stored for is this user. */
+    static boolean leftOutIsTheirs(String leftOutFor, String user) {
+        // A null or empty leftOutFor never matches, even when user is empty.
+        return leftOutFor != null && !leftOutFor.isEmpty() && leftOutFor.equals(user);
     }
 
     static boolean knownKind(String kind) {

@@ -442,7 +442,7 @@ final class WidgetColours {
         // The first iteration always replaces this, since any finite distance is below infinity.
         // The hex must pass isHex.
         String best = "slate";
-        double fit = Double.POSITIVE_INFINITY;
+        double bestDistance = Double.POSITIVE_INFINITY;
         for (int i = 0; i < NAMES.length; i++) {
             int base = BASE[i];
             int baseRed = (base >> 16) & 0xff, baseGreen = (base >> 8) & 0xff, baseBlue = base & 0xff;
@@ -453,8 +453,8 @@ final class WidgetColours {
             // matters, and an exact BASE colour scores 0.
             double distance = (2 + mean / 256) * dr * dr + 4 * dg * dg + (2 + (255 - mean) / 256) * db * db;
             // The strict comparison keeps the earlier name in NAMES on a tie.
-            if (distance < fit) {
-                fit = distance;
+            if (distance < bestDistance) {
+                bestDistance = distance;
                 best = NAMES[i];
             }
         }

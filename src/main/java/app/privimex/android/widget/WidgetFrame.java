@@ -57,13 +57,13 @@ final class WidgetFrame {
     }
 
     /** Pads the corner label; its end padding is wider when the big button is shown. */
-    private static void cornerEnd(RemoteViews frame, boolean withMenu) {
+    private static void cornerEnd(RemoteViews frame, boolean withBig) {
         // Density comes from the system display. For example, at density 2.75, 8 dp is 22 px and
         // 52 dp is 143 px.
         float density = Resources.getSystem().getDisplayMetrics().density;
         frame.setViewPadding(R.id.widget_corner,
                 Math.round(8 * density), 0,
-                Math.round((withMenu ? 52 : 8) * density), 0);
+                Math.round((withBig ? 52 : 8) * density), 0);
     }
 
     /** Sets the header: glyph, name, optional count, the open actions and
