@@ -45,17 +45,17 @@ final class WidgetList {
 
     /** Swaps the card's content for its list slot and fills it. */
     static void inFrame(RemoteViews frame, List<Item> items, PendingIntent template,
-                        int levelBelowRows, String words) {
+                        int paddingBelowDp, String words) {
         frame.setViewVisibility(R.id.widget_content, View.GONE);
         frame.setViewVisibility(R.id.widget_list, View.VISIBLE);
-        fill(frame, R.id.widget_list, items, template, levelBelowRows, words);
+        fill(frame, R.id.widget_list, items, template, paddingBelowDp, words);
     }
 
     /** Fills a collection view whole, with a stable id on every row, a
      *  template for their clicks and bottom padding in dp. Everything past
      *  {@link #MOST_ROWS} is left out. */
     static void fill(RemoteViews views, int collection, List<Item> items,
-                     PendingIntent template, int levelBelowRows, String words) {
+                     PendingIntent template, int paddingBelowDp, String words) {
         Set<Integer> types = new HashSet<>();
         // Only the first MOST_ROWS items are kept; a list of exactly 60 is used as it is.
         List<Item> shown = items.size() > MOST_ROWS
@@ -78,7 +78,7 @@ final class WidgetList {
         float density = Resources.getSystem().getDisplayMetrics().density;
         // Padding is in dp; for example, 16 at density 3 gives 48 px.
         views.setViewPadding(collection, 0, 0, 0,
-                Math.round(levelBelowRows * density));
+                Math.round(paddingBelowDp * density));
         views.setContentDescription(collection, words);
     }
 

@@ -14,10 +14,10 @@ import android.widget.RemoteViews;
 final class WidgetPaint {
 
     /** The text size step everything is drawn at. */
-    String textStep = "large";
+    String textStep = TextSteps.LARGE;
 
     /**
-     * Both modes are built from the same stone and tint; stoneName is taken from the light one.
+     * Both modes are built from the same stone and fallback; stoneName is taken from the light one.
      */
     final WidgetColours.Stone light;
     final WidgetColours.Stone dark;
@@ -25,9 +25,9 @@ final class WidgetPaint {
     /** Whether the system is in night mode right now, read once. */
     final boolean darkNow;
 
-    WidgetPaint(Context context, String stone, String tint) {
-        this.light = WidgetColours.of(stone, false, tint);
-        this.dark = WidgetColours.of(stone, true, tint);
+    WidgetPaint(Context context, String stone, String fallback) {
+        this.light = WidgetColours.of(stone, false, fallback);
+        this.dark = WidgetColours.of(stone, true, fallback);
         this.stoneName = light.name;
         // Read only once. Before API 31 colours are fixed to this mode, so a mode change needs a
         // new WidgetPaint and a fresh render.
@@ -83,9 +83,9 @@ final class WidgetPaint {
 
     /** Tints a view with a mark's own colours; false, leaving it untouched,
      *  when either mode has none. */
-    boolean mark(RemoteViews views, int id, String thing) {
-        Integer light = WidgetColours.mark(thing, false);
-        Integer dark = WidgetColours.mark(thing, true);
+    boolean mark(RemoteViews views, int id, String colour) {
+        Integer light = WidgetColours.mark(colour, false);
+        Integer dark = WidgetColours.mark(colour, true);
         // Both modes must have a colour; when either is missing the view is left untouched, so the
         // caller can fall back.
         if (light == null || dark == null) return false;
@@ -94,8 +94,8 @@ final class WidgetPaint {
     }
 
     /** Whether the given colour is the same as the widget's stone. */
-    boolean lostOnStone(String thing) {
-        return WidgetColours.sameStone(thing, stoneName);
+    boolean lostOnStone(String colour) {
+        return WidgetColours.sameStone(colour, stoneName);
     }
 
 }

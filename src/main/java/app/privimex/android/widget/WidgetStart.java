@@ -17,12 +17,12 @@ final class WidgetStart {
   private WidgetStart() {}
 
   /**
-   * The start data to act on, or empty when there is none, when {@code collapsed} is false,
+   * The start data to act on, or empty when there is none, when {@code arrival} is false,
    * or when the origin and owner do not match.
    */
-  static Map<String, String> forArrival(boolean collapsed, String origin, String owner,
+  static Map<String, String> forArrival(boolean arrival, String origin, String owner,
       Map<String, String> startData) {
-    if (!collapsed || startData == null || startData.isEmpty()) return Collections.emptyMap();
+    if (!arrival || startData == null || startData.isEmpty()) return Collections.emptyMap();
     if (!theirs(origin, owner)) return Collections.emptyMap();
     // This is a copy, so later changes to the caller's map do not show through. Insertion order is
     // kept.
