@@ -91,9 +91,9 @@ public class SnodWidgetsPlugin extends Plugin {
         Context context = getContext();
         WidgetPrefs.setAccount(context, userId);
         // Optional: when it is missing, the stored look is kept.
-        Boolean waitingToo = call.getBoolean("waiting", null);
+        Boolean waiting = call.getBoolean("waiting", null);
         // Stored before the redraw below, so the redraw already uses the chosen look.
-        if (waitingToo != null) WidgetPrefs.setWaitingLook(context, waitingToo);
+        if (waiting != null) WidgetPrefs.setWaitingLook(context, waiting);
         // Redraw under the new account.
         SnodWidgetProvider.renderAll(context, userId == null ? "signed-out" : "signed-in");
         call.resolve();
@@ -127,8 +127,8 @@ public class SnodWidgetsPlugin extends Plugin {
         List<String> apps = new ArrayList<>();
         // Entry by entry, as in setLeftOut.
         for (int i = 0; i < taken.length(); i++) {
-            String pkg = taken.optString(i, "");
-            if (!pkg.isEmpty()) apps.add(pkg);
+            String app = taken.optString(i, "");
+            if (!app.isEmpty()) apps.add(app);
         }
         Context context = getContext();
         WidgetPrefs.setAppsOff(context, apps);
