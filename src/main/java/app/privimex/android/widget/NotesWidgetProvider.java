@@ -65,30 +65,30 @@ public class NotesWidgetProvider extends SnodWidgetProvider {
                                        WidgetPrefs.Options choice,
                                        boolean locked, Calendar today) {
         // Nothing is read while the widget is locked or the app is off.
-        boolean gone = WidgetPrefs.appOff(context, WidgetPrefs.APP_NOTES);
+        boolean appOff = WidgetPrefs.appOff(context, WidgetPrefs.APP_NOTES);
         // "list" draws a list of notes, "note" a single note; anything
         // else draws a note's checklist.
-        if ("list".equals(choice.get("show"))) {
+        if (NotesWidgetRules.SHOW_LIST.equals(choice.get("show"))) {
             // Locked or off, no query runs. An empty READY read is drawn, and build shows the
             // locked or off frame before reaching any note data.
-            WidgetDatabase.NotesListRead posts = locked || gone
+            WidgetDatabase.NotesListRead read = locked || appOff
                     ? WidgetDatabase.NotesListRead.only(
                     WidgetDatabase.State.READY)
                     : WidgetDatabase.notesList(context, choice.get("from"),
                     choice.get("folder"), choice.get("order"));
             return new NotesListDrawing(context, widgetId, choice,
-                    locked, posts);
+                    locked, read);
         }
-        if ("note".equals(choice.get("show"))) {
-            WidgetDatabase.NotesRead posts = locked || gone
+        if (NotesWidgetRules.SHOW_NOTE.equals(choice.get("show"))) {
+            WidgetDatabase.NotesRead read = locked || appOff
                     ? WidgetDatabase.NotesRead.only(WidgetDatabase.State.READY)
                     : WidgetDatabase.singleNote(context, choice.get("note"));
-            return new SingleNoteDrawing(context, widgetId, choice, locked, posts);
+            return new SingleNoteDrawing(context, widgetId, choice, locked, read);
         }
-        WidgetDatabase.NotesRead posts = locked || gone
+        WidgetDatabase.NotesRead read = locked || appOff
                 ? WidgetDatabase.NotesRead.only(WidgetDatabase.State.READY)
                 : WidgetDatabase.notes(context, choice.get("note"));
-        return new NotesDrawing(context, widgetId, choice, locked, posts);
+        return new NotesDrawing(context, widgetId, choice, locked, read);
     }
 
     // --- Paths: every press opens an intent path in the app ----------
