@@ -25,8 +25,8 @@ final class WidgetQueue {
   static final class Stored {
     final List<WidgetActions.Entry> entries;
     final List<Object> kept;
-    Stored(List<WidgetActions.Entry> list, List<Object> kept) {
-      this.entries = list;
+    Stored(List<WidgetActions.Entry> entries, List<Object> kept) {
+      this.entries = entries;
       this.kept = kept;
     }
   }
@@ -43,13 +43,13 @@ final class WidgetQueue {
       return new Stored(out, kept);
     }
     for (int i = 0; i < array.length(); i++) {
-      Object raw2 = array.opt(i);
+      Object value = array.opt(i);
       // Only objects are tried as entries. Other values fall through to the kept list.
       WidgetActions.Entry entry =
-          raw2 instanceof JSONObject ? entryOf((JSONObject) raw2) : null;
+          value instanceof JSONObject ? entryOf((JSONObject) value) : null;
       if (entry != null) out.add(entry);
       // Anything else that is not null is carried over unchanged
-      else if (raw2 != null && raw2 != JSONObject.NULL) kept.add(raw2);
+      else if (value != null && value != JSONObject.NULL) kept.add(value);
     }
     return new Stored(out, kept);
   }
