@@ -472,7 +472,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                     columnDp, fit.hourDp, WeekRules.minimumMinutes(fit.hourDp));
             // Blocks that touch a neighbour get a ring so they read apart.
             Set<Integer> touching = WeekRules.touching(lanes.blocks);
-            String frame = read.summary.meta == null ? null : read.summary.meta.outline;
+            String outline = read.summary.meta == null ? null : read.summary.meta.outline;
             int earlier = 0;
             int later = 0;
             for (WeekRules.Placed b : lanes.blocks) {
@@ -486,7 +486,7 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
                 if (down.out > 0) { later++; continue; }
                 EventLooks.Look look = lookOf(e);
                 // The ring goes under the block so only its edge shows.
-                String ring = WeekRules.ring(frame,
+                String ring = WeekRules.ring(outline,
                         b.stacked || touching.contains(b.id),
                         look != null && look.dot && !b.stacked);
                 if (ring != null) col.addView(R.id.wk_blocks, ringUnder(b, down, ring));
@@ -620,8 +620,8 @@ public class CalendarWidgetProvider extends SnodWidgetProvider {
          * shows around it. Layout margins need Android 12.
          */
         private void chipRing(RemoteViews v, int ringId, int wellId, int art) {
-            String frame = read.summary.meta == null ? null : read.summary.meta.outline;
-            String ring = WeekRules.ring(frame, false, false);
+            String outline = read.summary.meta == null ? null : read.summary.meta.outline;
+            String ring = WeekRules.ring(outline, false, false);
             if (ring == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
             v.setImageViewResource(ringId, art);
             v.setViewVisibility(ringId, View.VISIBLE);
